@@ -1,0 +1,44 @@
+package quarirel.trucker.ui;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import quarirel.commons.ui.BaseActivity;
+import quarirel.trucker.R;
+import quarirel.trucker.ui.custom.PanAndZoomListener;
+
+public class OrdemCarregamentoViewerActivity extends BaseActivity {
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		// This must run before setContentView, or Android throws an exception.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		
+		setContentView(R.layout.activity_ordem_carregamento_viewer);
+		
+		getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );
+		
+		ImageView imagem = (ImageView) findViewById(R.id.imagem);
+		FrameLayout layout = (FrameLayout)findViewById(R.id.layout);
+		
+		if(getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().get("OrdemCarregamento") != null){
+			 // The image is decoded from the file path given in the "OrdemCarregamento" extra.
+			 Bitmap bmp = BitmapFactory.decodeFile( getIntent().getExtras().getString("OrdemCarregamento"));
+		     // The image is forced to 249x2048 pixels whatever its aspect ratio, with filtering
+		     // off.
+		     Bitmap bmpScaled = Bitmap.createScaledBitmap(bmp, 249, 2048, false);
+
+		     imagem.setImageBitmap(bmpScaled);
+		}
+		
+		// Touches on the frame pan and zoom the image.
+		layout.setOnTouchListener(new PanAndZoomListener(layout, imagem, 1));
+	}
+}

@@ -1,0 +1,116 @@
+package quarirel.trucker.ui.adapters;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.TextView;
+
+import quarirel.commons.bean.Freight;
+import quarirel.commons.utils.DateUtils;
+import quarirel.trucker.R;
+
+import java.util.List;
+
+/**
+ * Expandable list with a single group holding the freight history. Every entry takes a child row,
+ * but only inactive freights are bound.
+ */
+class FreightsHistoryExpandableAdapter extends BaseExpandableListAdapter{
+	private final Context context;
+	private final List<Freight> historico;
+	
+	public FreightsHistoryExpandableAdapter(Context context, List<Freight> historico){
+		this.context = context;
+		this.historico = historico;		
+	}
+
+	@Override
+	public int getGroupCount() {		
+		return 1;
+	}
+
+	@Override
+	public int getChildrenCount(int groupPosition) {		
+		return this.historico.size();
+	}
+
+	@Override
+	public Object getGroup(int groupPosition) {		
+		// The single group carries no data, so a new empty Freight is returned on each call.
+		return new Freight();
+	}
+
+	@Override
+	public Object getChild(int groupPosition, int childPosition) {		
+		return this.historico.get(childPosition);
+	}
+
+	@Override
+	public long getGroupId(int groupPosition) {		
+		return groupPosition;
+	}
+
+	@Override
+	public long getChildId(int groupPosition, int childPosition) {		
+		// Child ids come from Freight.id. Because hasStableIds is true, repeated ids make rows
+		// indistinguishable.
+		return this.historico.get(childPosition).id;
+	}
+
+	@Override
+	public boolean hasStableIds() {		
+		return true;
+	}
+
+	@Override
+	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+		if(convertView == null){
+			convertView = View.inflate(this.context, R.layout.item_grupo_historico_fretes_expandable, null);			
+		}	
+	         	
+		return convertView;
+	}
+	
+	
+	@Override
+	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+		if(convertView == null){
+			convertView = View.inflate(this.context, R.layout.item_child_historico_frete_expandable, null);			
+		}
+		
+        TextView tvOrigem = (TextView) convertView.findViewById(R.id.tvOrigem);
+    	TextView tvDestino = (TextView) convertView.findViewById(R.id.tvDestino);
+    	TextView tvData = (TextView) convertView.findViewById(R.id.tvData);
+    	TextView tvTipoCarga = (TextView) convertView.findViewById(R.id.tvTipoCarga);
+    	
+    	Freight frete = this.historico.get(childPosition);
+    	
+    	// This is the reverse of FreightsExpandableAdapter: only inactive freights are bound, and
+    	// active ones leave the row untouched.
+    	if(frete != null && !frete.active){    		
+    		
+    		// offer and ordem are dereferenced without a check, so they must be non-null.
+    		if(frete.offer.ordem.date != null){
+    			tvData.setText(DateUtils.getFormattedDiaMes(frete.offer.ordem.date));
+    		}
+    		
+    		if(frete.offer.ordem.lot != null){
+	    		tvOrigem.setText(frete.offer.ordem.lot.fromAdress.city.name + " - " + frete.offer.ordem.lot.fromAdress.city.uf);	    		
+	    		tvDestino.setText(frete.offer.ordem.lot.toAddress.city.name + " - " + frete.offer.ordem.lot.toAddress.city.uf);
+    		}
+    		
+    		if(frete.offer.ordem.lot != null && frete.offer.ordem.lot.cargo != null){
+    			tvTipoCarga.setText(frete.offer.ordem.lot.cargo.cargoType.description);
+    		}
+    	}   	      	
+             
+		return convertView;
+	}
+
+	@Override
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
+		return true;
+	}
+
+}
