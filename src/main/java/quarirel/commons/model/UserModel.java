@@ -55,7 +55,7 @@ public class UserModel {
     }
 
 
-    public static void saveUserOffline(String username, String password){
+    public static void saveUserOffline(String username, String password, String grupo){
         username = username.trim();
         password = password.trim();
         if(username.isEmpty() == false && isUserOfflineExists(username, password) == false){
@@ -63,6 +63,7 @@ public class UserModel {
                 User uso = new User();
                 uso.username = username;
                 uso.password = password;
+                uso.grupo = grupo;
                 uso.id = 0L;
                 uso.dataCriacao = new Date();
                 uso.dataUltimoUso = new Date();

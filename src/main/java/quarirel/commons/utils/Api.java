@@ -311,16 +311,14 @@ public class Api {
                     .putString("jsonAttributes", params.getJSONArray("attributes").toString())
                     .putString("jsonCargoType", params.getJSONArray("cargo_type").toString())
                     .commit();
-            if (!isAutomatic) {
-                preferences.edit()
-                        .putString("uuid", app.user.uuid)
-                        .putString("username", username)
-                        .putString("password", password)
-                        .putString("grupo", app.user.grupo)
-                        .commit();
-                if (saveUser) {
-                    UserModel.saveUserOffline(username, password);
-                }
+            preferences.edit()
+                    .putString("uuid", app.user.uuid)
+                    .putString("username", username)
+                    .putString("password", password)
+                    .putString("grupo", app.user.grupo)
+                    .commit();
+            if (!isAutomatic && saveUser) {
+                UserModel.saveUserOffline(username, password, app.user.grupo);
             }
 
         } catch (Exception ex) {

@@ -64,7 +64,7 @@ public class OrdemCarregamentoActivity extends BaseActivity {
             tvSeguroCarreta2, tvMarcaModeloCarreta3, tvPlacaCarreta3, tvRenavamCarreta3, tvChassiCarreta3,
             tvSeguroCarreta3, tvNomeMotorista,
             tvEmailMotorista, tvCpfMotorista, tvCnhMotorista, tvTelefoneMotorista, tvEnderecoMotorista,
-            tvTipoVeiculoCavalo, tvApelidoCavalo, tvMarcaModeloCarreta, tvPlacaCarreta, tvMarcaModeloCavalo,
+            tvTipoVeiculoCavalo, tvApelidoCavalo, tvMarcaModeloCarreta, tvPlacaCarreta,
             tvCnpj, tvCNPJTitulo, tvComprimentoVeiculo;
     private Button btnMenu;
     private ImageButton ibActionMenu;

@@ -350,20 +350,20 @@ public class PesquisarNovaOfertaActivity extends BaseActivity {
                 // date again deselects it; any other date becomes the only highlighted one.
                 if(dataSelecionada!=null) {
                     caldroidFragment.setTextColorForDate(R.color.black, dataSelecionada);
-                    caldroidFragment.setBackgroundResourceForDate(R.color.white, dataSelecionada);
+                    caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.color.white), dataSelecionada);
 
                     if(dataSelecionada.equals(date)) {
                         dataSelecionada=null;
                     } else {
                         caldroidFragment.clearSelectedDates();
                         caldroidFragment.setTextColorForDate(R.color.purple, date);
-                        caldroidFragment.setBackgroundResourceForDate(R.color.yellow, date);
+                        caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.color.yellow), date);
                         dataSelecionada = date;
                     }
                 } else {
                     caldroidFragment.clearSelectedDates();
                     caldroidFragment.setTextColorForDate(R.color.purple, date);
-                    caldroidFragment.setBackgroundResourceForDate(R.color.yellow, date);
+                    caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.color.yellow), date);
                     dataSelecionada = date;
                 }
                 // Color changes only appear after the refresh.

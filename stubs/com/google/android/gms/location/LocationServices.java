@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' LocationServices: the location API to build a
+// GoogleApiClient with, and the fused location provider (see FusedLocationProviderApi).
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+
+    public static final Api<Void> API = new Api<>("LocationServices.API");
+
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    private LocationServices() {
+    }
+}
