@@ -1,11 +1,9 @@
 package quarirel.commons.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static quarirel.trucker.AppRun.error;
+import static quarirel.trucker.AppRun.ok;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -22,9 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Consumer;
 
 import backend.BackendServer;
 import quarirel.commons.App;
@@ -55,40 +50,6 @@ public class ApiBackendTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** One request through the Api; the looper is idled until its answer: a JSONObject, or the error texts. */
-    Object call(Consumer<ApiResponseHandler> request) throws Exception {
-        final Object[] out = new Object[1];
-        request.accept(new ApiResponseHandler() {
-            @Override
-            public void onSuccess(JSONObject j) {
-                out[0] = j;
-            }
-
-            @Override
-            public void onError(int errno, ArrayList<String> errmsg) {
-                out[0] = errmsg;
-            }
-        });
-        for (int i = 0; i < 500 && out[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("no answer", out[0]);
-        return out[0];
-    }
-
-    JSONObject ok(Consumer<ApiResponseHandler> request) throws Exception {
-        Object o = call(request);
-        assertTrue("expected success, got " + o, o instanceof JSONObject);
-        return (JSONObject) o;
-    }
-
-    String error(Consumer<ApiResponseHandler> request) throws Exception {
-        Object o = call(request);
-        assertTrue("expected an error, got " + o, o instanceof List);
-        return ((List<?>) o).get(0).toString();
     }
 
     JSONObject login() throws Exception {
