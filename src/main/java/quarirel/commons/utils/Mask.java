@@ -37,7 +37,7 @@ public class Mask {
     /**
      * Only the letters and digits of the text.
      */
-    public static String unmask(String text) {
+    private static String unmask(String text) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
