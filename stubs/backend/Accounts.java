@@ -8,12 +8,9 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.UUID;
 
 class Accounts {
@@ -152,7 +149,7 @@ class Accounts {
     JSONObject rights(Account a) {
         boolean o = a.owner(), g3 = "3".equals(a.group());
         return Req.obj("panel", Req.obj("read", true, "accept", o || g3),
-                "my_preferences", rw(o, o), "freights", Req.obj("read", true), "my_drivers", rw(o, o), "my_trucks", rw(o, o),
+                "my_preferences", rw(true, o), "freights", Req.obj("read", true), "my_drivers", rw(o, o), "my_trucks", rw(o, o),
                 "my_profile", rw(true, o), "my", rw(true, o), "cc", rw(o || g3, o));
     }
 
@@ -379,8 +376,8 @@ class Accounts {
         put(d, "zipcode", Req.fmtCep(r.p("zipcode")));
         put(d, "pfpj", pfpj);
         put(d, "cpf", Req.fmtDoc(doc));
+        put(u, "cpf", Req.fmtDoc(doc)); // the app reads a company's CNPJ back from the user's cpf
         if (pfpj.equals("F")) {
-            put(u, "cpf", Req.fmtDoc(doc));
             put(u, "is_driver", Req.truthy(r.p("is_driver")));
             put(d, "name", (r.p("name") + " " + r.p("lastname")).trim());
             put(d, "razaosocial", "");

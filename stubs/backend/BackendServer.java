@@ -82,6 +82,7 @@ public class BackendServer {
     public static void main(String[] args) throws Exception {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(s.getBaseUrl());
+        Thread.currentThread().join(); // the server's threads are daemons: keep the process up
     }
 
     synchronized long nextId() {
@@ -356,6 +357,28 @@ public class BackendServer {
         return account(who).company.balance;
     }
 
+    /** Adds an active driver (group 2, no e-mail; logs in by CPF) to the account's company. Returns the driver's uuid. */
+    public synchronized String addDriver(String who, String name, String cpf, String password) {
+        if (accounts.byCpf(cpf) != null) throw new IllegalArgumentException("account exists: " + cpf);
+        return accounts.newAccount("2", account(who).company, name, "", "", cpf, "", password).uuid();
+    }
+
+    /** Adds an active vehicle of this type and body to the account's company, one trailer plate per trailer the type needs. Returns its id. */
+    public synchronized long addVehicle(String who, long typeId, long bodyId, long capacityKg, String plate, String alias, String... trailerPlates) {
+        JSONObject type = market.param("truck_type", typeId);
+        if (type == null || market.param("truck_body", bodyId) == null) throw new IllegalArgumentException("no type/body " + typeId + "/" + bodyId);
+        if (trailerPlates.length != type.optInt("trailer_qty")) throw new IllegalArgumentException("type " + typeId + " needs " + type.optInt("trailer_qty") + " trailers");
+        Company c = account(who).company;
+        Vehicle v = new Vehicle(nextId(), c);
+        v.typeId = typeId;
+        v.bodyId = bodyId;
+        v.capacity = capacityKg;
+        v.truck = accounts.part(Req.obj("plate", plate, "alias", alias, "brand", "Scania", "brandmodel", "R440"), null, true);
+        for (String p : trailerPlates) v.trailers.put(accounts.part(Req.obj("plate", p, "brand", "Randon"), null, false));
+        c.vehicles.add(v);
+        return v.id;
+    }
+
     public synchronized JSONObject getUser(String who) {
         return accounts.userJson(account(who));
     }
@@ -378,6 +401,16 @@ public class BackendServer {
         List<JSONObject> out = new ArrayList<>();
         for (Freight f : account(who).company.freights) out.add(market.freightJson(f));
         return out;
+    }
+
+    /** The company's vehicles as companies/me/trucks answers them. */
+    public synchronized JSONArray getTrucks(String who) {
+        return accounts.truckList(account(who).company).optJSONArray("trucks");
+    }
+
+    /** The company's preferences as companies/me/preferences answers them. */
+    public synchronized JSONObject getPreferences(String who) {
+        return accounts.preferences(account(who).company);
     }
 
     /** E-mails the server would have sent to this address ({to, subject, body, at}); all when "who" is null. */

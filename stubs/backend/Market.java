@@ -624,6 +624,12 @@ class Market {
             ch.seen.put(cid, ch.msgs.size());
             return Req.obj("result", out, "freight", freightJson(ch.freight));
         }
+        for (Freight f : freightsOf(a)) {
+            // A freight's uuid names its conversation too (the screen opened from a loading order knows only that).
+            if (!f.uuid.equals(uuid)) continue;
+            Chat ch = chatOf(f, false);
+            return ch == null ? Req.obj("result", new JSONArray(), "freight", freightJson(f)) : messageList(r, ch.uuid);
+        }
         throw new ApiError("Conversa não encontrada.");
     }
 
@@ -648,9 +654,10 @@ class Market {
                     {"offer_id", f.offer.id}, {"quantity", (int) Math.round(f.quantity)}, {"status", f.status}, {"created_at", when},
                     {"updated_at", when}, {"status_date", when}, {"contact_type", "freight"},
                     {"description", o(f).fromCity.optString("name") + " - " + o(f).toCity.optString("name")},
-                    {"company_truck", f.vehicleList.optJSONObject("truck")}}) {
+                    {"company_truck", Req.copy(f.vehicleList.optJSONObject("truck"))}}) {
                 Accounts.put(c, (String) kv[0], kv[1]);
             }
+            Accounts.put(c.optJSONObject("company_truck"), "company", s.accounts.companyJson(f.company)); // the truck's owner
             out.put(c);
         }
         return Req.obj("contacts", out);
@@ -662,7 +669,7 @@ class Market {
         JSONArray list = r.json.optJSONArray("tracks");
         if (list == null) throw new ApiError("Nenhuma posição enviada.");
         Account me = r.session.account;
-        int stored = 0;
+        int stored = 0, recognized = 0;
         Set<String> known = new LinkedHashSet<>();
         for (JSONObject t : s.tracks) known.add(t.optString("key"));
         for (int i = 0; i < list.length(); i++) {
@@ -670,6 +677,7 @@ class Market {
             if (t == null) continue;
             Account a = t.optString("uuid").isEmpty() ? me : s.accounts.find(t.optString("uuid"));
             if (a == null) continue;
+            recognized++;
             String key = a.uuid() + "|" + t.optString("lat") + "|" + t.optString("lng") + "|" + t.optString("date") + "|"
                     + t.optString("freight_uuid") + "|" + t.optString("checkin") + "|" + t.optString("origin");
             if (!known.add(key)) continue;
@@ -689,7 +697,7 @@ class Market {
                 }
             }
         }
-        if (me == null && stored == 0 && list.length() > 0) throw new ApiError("Sua sessão expirou. Faça o login novamente.");
+        if (recognized == 0 && list.length() > 0) throw new ApiError("Sua sessão expirou. Faça o login novamente.");
         return Req.obj("received", list.length(), "stored", stored);
     }
 

@@ -148,6 +148,7 @@ final class Model {
 
     /** An answer with the error envelope: status -1 and error.errmsg holding these texts. */
     static class ApiError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final String[] msgs;
 
         ApiError(String... msgs) {

@@ -34,13 +34,21 @@ import quarirel.trucker.ui.LoginActivity;
 public class AppRun {
 
     private static BackendServer server;
+    private static Context serverApp;
 
-    /** Starts the server once per class loader and points this run's app at it. */
+    /**
+     * Starts a fresh server for each test (each test has its own application), so no test sees
+     * what another stored, and points this run's app at it.
+     */
     public static BackendServer start() throws Exception {
-        if (server == null) {
-            server = BackendServer.start(0);
-        }
         Context context = RuntimeEnvironment.getApplication();
+        if (serverApp != context) {
+            if (server != null) {
+                server.stop();
+            }
+            server = BackendServer.start(0);
+            serverApp = context;
+        }
         // Api keeps its state in statics, which outlive the application of an earlier test.
         for (String name : new String[]{"_instance", "context", "url", "sessionId"}) {
             Field f = Api.class.getDeclaredField(name);
@@ -187,6 +195,17 @@ public class AppRun {
             }
         }
         throw new AssertionError("no row \"" + text + "\" in the list");
+    }
+
+    /** The texts of each row of the list, joined by spaces. */
+    public static List<String> rows(android.widget.ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> t = new ArrayList<>();
+            collect(list.getAdapter().getView(i, null, list), t);
+            out.add(String.join(" ", t));
+        }
+        return out;
     }
 
     /** A finger lifted off the view (the touch the app's pickers open on). */

@@ -108,6 +108,7 @@ public class TruckModel {
 			retorno.has_tracker = MyFunctions.parseStringJsonObject(obj, "has_tracker", "0").equalsIgnoreCase("0") ? false : true;
 
 			retorno.tracker_description = MyFunctions.parseStringJsonObject(obj, "tracker_description", "");
+			if (obj.has("company")) retorno.company = CompanyModel.GetObjectJson(obj.getJSONObject("company"));
 
 		} catch (Exception ex) {
 

@@ -553,9 +553,8 @@ public class AceiteOfertaActivity extends BaseActivity implements OnMapReadyCall
 			}
 
 			String textoCapacidade = (stringCapacidade.isEmpty() ? "" : CurrencyUtils.getThousandNoDecimalStringFormatted(Double.parseDouble(stringCapacidade)) + unit + " ");
-			// The vehicle capacity is parsed here without removing dots, unlike the capacity
-			// checks.
-			tvCapacidadeCargaDetalhe.setText(textoCapacidade + "(máximo do seu veículo: " + CurrencyUtils.getThousandNoDecimalStringFormatted(Double.parseDouble(vehicle.capacity)) + unit + ")");
+			// The dot in the vehicle capacity is a thousands separator, as in the capacity checks.
+			tvCapacidadeCargaDetalhe.setText(textoCapacidade + "(máximo do seu veículo: " + CurrencyUtils.getThousandNoDecimalStringFormatted(Double.parseDouble(vehicle.capacity.replace(".", ""))) + unit + ")");
 
 			tvCapacidadeCarga.setText("Capacidade de Carga, em " + unit + " (Informe o máximo de carga para este tipo de de produto transportado)");
 		} else if (offer != null) {

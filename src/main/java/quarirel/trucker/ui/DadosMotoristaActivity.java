@@ -152,7 +152,7 @@ public class DadosMotoristaActivity extends BaseActivity {
 						motoristas.setSelection(0);
 					} else {
 						for (int i = 0; i < DriverModel.GetActives().size(); i++) {
-							if (DriverModel.GetActives().get(i).uuid.equals(((Driver) motoristas.getAdapter().getItem(i)).uuid)) {
+							if (uuid.equals(((Driver) motoristas.getAdapter().getItem(i)).uuid)) {
 								motoristas.setSelection(i);
 							}
 						}

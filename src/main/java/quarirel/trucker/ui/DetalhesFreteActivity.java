@@ -127,7 +127,9 @@ public class DetalhesFreteActivity extends BaseActivity {
                 // does nothing.
                 if (veiculo.truck != null) {
                     Intent dadosVeiculo = new Intent(context, VehicleActivity.class);
-                    dadosVeiculo.putExtra("veiculo", veiculo);
+                    dadosVeiculo.putExtra("Vehicle", veiculo);
+                    dadosVeiculo.putExtra("TruckModel", veiculo.truck_model_id);
+                    dadosVeiculo.putExtra("TruckType", veiculo.truck_type_id);
                     // Here "historico" carries frete.status, while the driver screen gets
                     // frete.active under the same key.
                     dadosVeiculo.putExtra("historico", frete.status);

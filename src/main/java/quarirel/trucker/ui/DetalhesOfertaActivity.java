@@ -281,7 +281,7 @@ public class DetalhesOfertaActivity extends BaseActivity implements
 					secaoCustoViagem.setVisibility(View.GONE);
 					roladorViagem.setVisibility(View.GONE);
 					rolador.setVisibility(View.VISIBLE);
-					botaoConfirmarFrete.setVisibility(View.VISIBLE);
+					botaoConfirmarFrete.setVisibility(app.right == null || app.right.panel_accept ? View.VISIBLE : View.GONE);
 				}
 
 			}
@@ -332,12 +332,12 @@ public class DetalhesOfertaActivity extends BaseActivity implements
 				// each get their own message.
 				try {
 					double cons = Double.parseDouble(consumo.getText()
-							.toString());
+							.toString().replace(",", "."));
 
 					try {
 						double pCombustivel = Double
 								.parseDouble(precoCombustivel.getText()
-										.toString());
+										.toString().replace(",", "."));
 
 						// Zero or negative inputs are refused rather than showing a zero or
 						// negative cost.

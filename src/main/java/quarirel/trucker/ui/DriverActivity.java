@@ -393,7 +393,7 @@ public class DriverActivity extends BaseActivity {
     private void enviarMeusDados() {
         // The email is checked only for a new driver, because editing hides that field. The
         // remaining checks follow the order on screen and stop at the first failure.
-        if ((driver == null && !check(etEmail, "Nome")))
+        if ((driver == null && !check(etEmail, "E-mail")))
             return;
 
         if (!check(etNome, "Nome"))

@@ -143,12 +143,14 @@ public class FilterActivity extends BaseActivity {
 					bundle.putIntegerArrayList("exigencias", checkedsExigencias);
 				}
 
+				// The panel reads vehicle-type positions under "carrocerias" and body positions
+				// under "veiculos".
 				if(checkedsVeiculos.size() > 0) {
-					bundle.putIntegerArrayList("veiculos", checkedsVeiculos);
+					bundle.putIntegerArrayList("carrocerias", checkedsVeiculos);
 				}
 
 				if(checkedsCarrocerias.size() > 0) {
-					bundle.putIntegerArrayList("carrocerias", checkedsCarrocerias);
+					bundle.putIntegerArrayList("veiculos", checkedsCarrocerias);
 				}
 
 				if(checkedsGerenciadorasRisco.size() > 0) {

@@ -157,7 +157,7 @@ public class LauncherActivity extends BaseActivity{
 					botaoMensagens.setOnClickListener(new OnClickListener() {
 
 						public void onClick(View v) {
-							new Progress(context).showThis();
+							showProgress();
 
 							api.reenvioEmail(new ApiResponseHandler() {
 

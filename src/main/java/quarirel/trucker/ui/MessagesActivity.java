@@ -1,5 +1,6 @@
 package quarirel.trucker.ui;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -66,6 +67,11 @@ public class MessagesActivity extends BaseActivity {
 	private void loadComponents() {
 		btnMenu					    = (Button) findViewById(R.id.btnMenu);  
 		ImageView btnNovaMensagem	= (ImageView) findViewById(R.id.btnNovaMensagem);
+		btnNovaMensagem.setOnClickListener(v -> {
+			String[] nomes = new String[contatos.size()];
+			for (int i = 0; i < nomes.length; i++) nomes[i] = contatos.get(i).description;
+			new AlertDialog.Builder(context).setItems(nomes, (d, i) -> startActivity(new Intent(context, NovaMensagemActivity.class).putExtra("contato", contatos.get(i)))).show();
+		});
 		listaConversasTransportadoras 	= (ListView)findViewById(R.id.listaConversasTransportadoras);
 		listaConversasCaminhoneiros 	= (ListView)findViewById(R.id.listaConversasCaminhoneiros);
 		listaConversasDonoCarga 		= (ListView)findViewById(R.id.listaConversasDonoCarga);
@@ -400,6 +406,7 @@ public class MessagesActivity extends BaseActivity {
 
 							@Override
 							public void onSuccess(JSONObject j) {
+								runOnUiThread(() -> {
 								try {
 
 									tvTituloTransportadora.setText(j.getJSONObject("titles").getString("freight_messages"));
@@ -455,6 +462,7 @@ public class MessagesActivity extends BaseActivity {
 								}catch(Exception ex){
 									Log.e("MessagesActivity", ((ex.getMessage() == null ? "" : ex.getMessage())) );
 								}
+								});
 							}
 
 							@Override

@@ -349,7 +349,7 @@ public class MessagesDetailActivity extends BaseActivity {
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        loadData();
+                        runOnUiThread(() -> loadData());
                     } catch (Exception ex) {
                     }
                     return null;

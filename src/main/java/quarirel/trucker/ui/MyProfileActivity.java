@@ -527,9 +527,9 @@ public class MyProfileActivity extends TruckerBaseActivity {
 					    if(v.getTag().equals("negativo"))
 					    	dialog.cancel();
 					    else if(v.getTag().equals("positivo")) {
-					    	// This sets the id to null rather than "". The RNTRC checks above
-					    	// accept both as "no photo".
-					    	idFotoRNTRC = null;
+					    	// Clearing the id hides the "see" link. The next save sends an empty
+					    	// rntrc_photo.
+					    	idFotoRNTRC = "";
 			        		mostrarVerImagemRNTRC(false);
 				    		dialog.cancel();	
 						}
@@ -557,8 +557,8 @@ public class MyProfileActivity extends TruckerBaseActivity {
 	}
 	
 	/**
-	 * Takes prefilled values so that, after a server error, the dialog reopens with what the user
-	 * typed. Each call builds a new dialog.
+	 * Takes prefilled values so that, after a server error or a mismatched repetition, the dialog
+	 * reopens with what the user typed. Each call builds a new dialog.
 	 */
 	private void mostrarAlterarSenha(String antiga, String nova, String novaRepetida) {
 		final AlterarSenhaDialog dialog = new AlterarSenhaDialog(context);
@@ -624,7 +624,7 @@ public class MyProfileActivity extends TruckerBaseActivity {
 				    	new OKDialog(context).carregarAlterarSenhaNaoRepete(new OKDialogCallback() {
 							@Override
 							public void done() {
-								new OKDialog(context);
+								mostrarAlterarSenha(antiga, nova, novaRepetida);
 							}
 						});
 			    	}
@@ -667,8 +667,7 @@ public class MyProfileActivity extends TruckerBaseActivity {
     			mostrarCNH(false);
     		
     		
-			// idFotoRNTRC can be null after the RNTRC photo is removed, so both null and empty
-			// mean "no photo".
+			// Both null and empty mean "no photo".
 			if(idFotoRNTRC == null || idFotoRNTRC.isEmpty())
     			mostrarVerImagemRNTRC(false);
 			else

@@ -446,7 +446,7 @@ public class OrdemCarregamentoActivity extends BaseActivity {
             } else {
                 llHour.setVisibility(View.VISIBLE);
                 tvHora.setText(freight.period_id + "h");
-                tvData.setText(dia + "/" + mes + "/" + ano + "às" + freight.period_id + "h");
+                tvData.setText(dia + "/" + mes + "/" + ano + " às " + freight.period_id + "h");
             }
 
             JSONObject jsonLot = jsonOrder.getJSONObject("lot");

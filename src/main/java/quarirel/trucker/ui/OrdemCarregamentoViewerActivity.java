@@ -26,7 +26,6 @@ public class OrdemCarregamentoViewerActivity extends BaseActivity {
 		getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );
 		
 		ImageView imagem = (ImageView) findViewById(R.id.imagem);
-		FrameLayout layout = (FrameLayout)findViewById(R.id.layout);
 		
 		if(getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().get("OrdemCarregamento") != null){
 			 // The image is decoded from the file path given in the "OrdemCarregamento" extra.
@@ -37,8 +36,14 @@ public class OrdemCarregamentoViewerActivity extends BaseActivity {
 
 		     imagem.setImageBitmap(bmpScaled);
 		}
-		
-		// Touches on the frame pan and zoom the image.
-		layout.setOnTouchListener(new PanAndZoomListener(layout, imagem, 1));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Touches on the frame pan and zoom the image. Set here, after BaseActivity.onResume has
+		// given every view its keyboard-hiding touch listener, so this one is not replaced.
+		FrameLayout layout = (FrameLayout) findViewById(R.id.layout);
+		layout.setOnTouchListener(new PanAndZoomListener(layout, (ImageView) findViewById(R.id.imagem), 1));
 	}
 }

@@ -178,7 +178,7 @@ public class PanelActivity extends TruckerBaseActivity {
 			// be shown, nothing is requested here.
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(me, Manifest.permission.ACCESS_FINE_LOCATION)) {
 				// Request the fine location permission
-				ActivityCompat.requestPermissions(me, new String[] {Manifest.permission.ACCESS_FINE_LOCATION }, 123456);
+				ActivityCompat.requestPermissions(me, new String[] {Manifest.permission.ACCESS_FINE_LOCATION }, 123);
 			} 
 		}
 	}
@@ -919,8 +919,8 @@ public class PanelActivity extends TruckerBaseActivity {
 			    }  
 			}
 				
-           // Filters are applied without refreshOffers, so the current page number and loaded
-           // offers are kept.
+           // The filtered offers replace the loaded ones, from page 0.
+           refreshOffers();
            loadOffers();            
         }
     }
@@ -928,7 +928,7 @@ public class PanelActivity extends TruckerBaseActivity {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		  // Only the request from checkGPSPermissions is handled, and a grant triggers no further
 		  // action.
-		  if (requestCode == 123456 && grantResults.length > 0) {
+		  if (requestCode == 123 && grantResults.length > 0) {
 		    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		      // Permission granted
 		    } 

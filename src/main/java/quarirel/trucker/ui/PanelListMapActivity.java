@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import quarirel.commons.App;
+import quarirel.commons.bean.Address;
 import quarirel.commons.bean.Offer;
 import quarirel.commons.ui.BaseActivity;
 import quarirel.commons.utils.CurrencyUtils;
@@ -74,11 +75,21 @@ public class PanelListMapActivity extends BaseActivity implements OnMapReadyCall
 
         loadActions();
 
+        // Starts at the offer whose origin is the tapped marker's position.
+        for (int i = 0; app.offers != null && i < app.offers.size(); i++) {
+            Address origem = app.offers.get(i).ordem.lot.fromAdress;
+            if (origem.latitude == getIntent().getDoubleExtra("latitude", 0)
+                    && origem.longitude == getIntent().getDoubleExtra("longitude", 0)) {
+                ofertaSelecionada = i;
+                break;
+            }
+        }
+
         // Runs after the template text is captured, because loadData overwrites
         // tvQuantidadeOfertas and rebuilds the text from that template each time.
         loadData();
 
-        // ofertaSelecionada starts at 0, so there is nothing before the first offer. Next stays
+        // At index 0 there is nothing before the first offer. Next stays
         // enabled even with one offer; pressing it just steps back to the last index.
         if (ofertaSelecionada == 0) {
             ibPontoAnterior.setEnabled(false);

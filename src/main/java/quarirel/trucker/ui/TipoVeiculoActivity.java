@@ -86,11 +86,11 @@ public class TipoVeiculoActivity extends BaseActivity
       @Override
       public void onClick (View view)
       {
-        if (truckModel == null)
+        if (truckType == null)
         {
           new OKDialog(context).carregarFormFailEscolherVeiculo();
         }
-        else if (truckType == null)
+        else if (truckModel == null)
         {
           new OKDialog(context).carregarFormFailEscolherCarroceria();
         }

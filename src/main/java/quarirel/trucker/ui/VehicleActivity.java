@@ -96,8 +96,8 @@ public class VehicleActivity extends BaseActivity {
 	private TruckModel truckModel;
 
 	/**
-	 * An empty photo id means none was chosen. Removing a renavam photo sets its id to null
-	 * instead. Either value is sent as is.
+	 * An empty photo id means none was chosen. Removing the truck's renavam photo sets its id back
+	 * to empty; removing a trailer's sets it to null. Either value is sent as is.
 	 */
 	private String idFoto = "", idFotoRenavamCavaloCaminhao = "", idFotoRenavamCarretaUm = "", idFotoRenavamCarretaDois = "",
 			idFotoRenavamCarretaTres = "";
@@ -753,7 +753,7 @@ public class VehicleActivity extends BaseActivity {
 						} else if (v.getTag().equals("positivo")) {
 							// Clearing the id detaches the photo from the form. The id was already
 							// uploaded and is left as it is on the server.
-							idFotoRenavamCavaloCaminhao = null;
+							idFotoRenavamCavaloCaminhao = "";
 							mostrarVerImagemRenavamCavaloCaminhao(false);
 							dialog.cancel();
 						}

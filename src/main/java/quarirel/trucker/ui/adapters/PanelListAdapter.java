@@ -37,6 +37,7 @@ public class PanelListAdapter extends BaseAdapter {
     public void clearAll()
     {
     	mData.clear();
+    	sectionHeader.clear();
     	notifyDataSetChanged();
     }
 

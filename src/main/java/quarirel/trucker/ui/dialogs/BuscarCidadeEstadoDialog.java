@@ -256,8 +256,7 @@ public class BuscarCidadeEstadoDialog extends Dialog {
                             // rows with cityid other than 0, sorted by name, with at most 100
                             // results.
                             cidadelistCidadeEstado = new ArrayList<>(Select.from(CidadeEstado.class)
-                                    .where(Condition.prop("citycleanname").like(query))
-                                    .or(Condition.prop("name").like(query))
+                                    .whereOr(Condition.prop("citycleanname").like(query), Condition.prop("name").like(query))
                                     .and(Condition.prop("cityid").notEq(String.valueOf(0)))
                                     .orderBy("name asc")
                                     .limit("100")

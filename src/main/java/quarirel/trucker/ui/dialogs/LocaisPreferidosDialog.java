@@ -376,13 +376,13 @@ public class LocaisPreferidosDialog extends Dialog {
 					// Cities are rows with cityid other than "0" and states are rows with cityid
 					// "0". Each query returns at most 100 rows, sorted by name.
 					cidadelistCidadeEstado = new ArrayList<CidadeEstado>(Select.from(CidadeEstado.class)
-							.where(Condition.prop("citycleanname").like(query))
-							.or(Condition.prop("name").like(query)).and(Condition.prop("cityid").notEq("0"))
+							.whereOr(Condition.prop("citycleanname").like(query),
+									Condition.prop("name").like(query)).and(Condition.prop("cityid").notEq("0"))
 							.orderBy("name asc").limit("100").list());
 	
 					estadolistCidadeEstado = new ArrayList<CidadeEstado>(Select.from(CidadeEstado.class)
-							.where(Condition.prop("citycleanname").like(query))
-							.or(Condition.prop("name").like(query)).and(Condition.prop("cityid").eq("0"))
+							.whereOr(Condition.prop("citycleanname").like(query),
+									Condition.prop("name").like(query)).and(Condition.prop("cityid").eq("0"))
 							.orderBy("name asc").limit("100").list());
 					
 					// The adapter is emptied before refilling, so results from earlier keystrokes

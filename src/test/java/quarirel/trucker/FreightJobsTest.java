@@ -1,0 +1,322 @@
+package quarirel.trucker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+import backend.BackendServer;
+import quarirel.commons.bean.FreightOffline;
+import quarirel.trucker.ui.DadosMotoristaActivity;
+import quarirel.trucker.ui.DadosTransportadoraActivity;
+import quarirel.trucker.ui.DetalhesFreteActivity;
+import quarirel.trucker.ui.FreightsActivity;
+import quarirel.trucker.ui.LauncherActivity;
+import quarirel.trucker.ui.LoginActivity;
+import quarirel.trucker.ui.OrdemCarregamentoActivity;
+import quarirel.trucker.ui.VehicleActivity;
+
+/** Issue 7: my freights (FreightsActivity) and a freight's detail (DetalhesFreteActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class FreightJobsTest {
+
+    // ------------------------------------------------------------ shared set-up for issue 7 tests
+
+    static final AtomicLong SEQ = new AtomicLong(System.nanoTime() % 100000000L);
+    /** Offers a Truck (type 4) with a Baú body (11) may carry, sold by the truck's capacity (no hour). */
+    static final String[] OFFERS = {"0f000005-9c8b-4a7d-b600-000000000005", "0f000012-9c8b-4a7d-b600-000000000012",
+            "0f000011-9c8b-4a7d-b600-000000000011"};
+
+    /** An owner company on the server with a truck, a driver and freights taken on offers. */
+    static class Fleet {
+        String email, pass = "senha123", sid, driverEmail, driverUuid;
+        final List<String> freights = new ArrayList<>();
+    }
+
+    /** A valid CPF, different for every call in this JVM. */
+    static String cpf() {
+        String base = String.format("%09d", SEQ.incrementAndGet() % 1000000000L);
+        int[] d = new int[11];
+        for (int i = 0; i < 9; i++) d[i] = base.charAt(i) - '0';
+        for (int k = 9; k < 11; k++) {
+            int s = 0;
+            for (int i = 0; i < k; i++) s += d[i] * (k + 1 - i);
+            d[k] = (s * 10) % 11 % 10;
+        }
+        StringBuilder b = new StringBuilder();
+        for (int x : d) b.append(x);
+        return b.toString();
+    }
+
+    /** The server's address, kept so that a call in mid-run leaves the app's Api (which AppRun.start resets) alone. */
+    static String base;
+
+    /** A call on the server, as a client of its API; fails unless it answers status 42. */
+    static JSONObject http(String method, String path, String sid, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/api/v1/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (sid != null) c.setRequestProperty("Session-Id", sid);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            JSONObject j = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            if (j.optInt("status") != 42) throw new IllegalStateException(path + ": " + j);
+            return j;
+        }
+    }
+
+    static String enc(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+
+    /** A new owner with a truck, a driver of the given group and one freight on each of the first n offers. */
+    static Fleet fleet(int n, String driverGroup) throws Exception {
+        BackendServer server = AppRun.start();
+        base = server.getBaseUrl();
+        Fleet f = new Fleet();
+        long id = SEQ.incrementAndGet();
+        f.email = "dono" + id + "@frete.example";
+        f.driverEmail = "motorista" + id + "@frete.example";
+        server.addAccount(f.email, cpf(), f.pass, "Dono" + id);
+        server.setBalance(f.email, 15 * n);
+        f.sid = http("POST", "users/login", null, "u=" + enc(f.email) + "&p=" + f.pass).getString("sid");
+        long truck = http("PUT", "companies/me/trucks", f.sid, "{\"vehicle_type_id\":4,\"vehicle_body_id\":11,\"total_length\":\"8,5\","
+                + "\"weight\":\"7000\",\"capacity\":\"1000\",\"truck\":{\"plate\":\"TST" + (id % 10000) + "\"}}").getJSONObject("truck").getLong("id");
+        JSONObject driver = http("PUT", "companies/me/drivers", f.sid, "name=Joao&cpf=" + cpf() + "&email=" + enc(f.driverEmail)
+                + "&group=" + driverGroup).getJSONObject("driver");
+        f.driverUuid = driver.getString("uuid");
+        for (int i = 0; i < n; i++) {
+            JSONObject fr = http("PUT", "offers/" + OFFERS[i], f.sid, "{\"company_truck_id\":" + truck + ",\"driver_id\":"
+                    + driver.getLong("id") + ",\"capacity\":\"1000\"}").getJSONObject("freight");
+            f.freights.add(fr.getString("uuid"));
+        }
+        return f;
+    }
+
+    /** Arrival at the destination, as the tracking service reports it: the freight leaves the active list. */
+    static void conclude(Fleet f, String freight) throws Exception {
+        http("PUT", "track", f.sid, new JSONObject().put("tracks", new JSONArray().put(new JSONObject().put("lat", "-23.5")
+                .put("lng", "-46.6").put("date", "2030-01-01 10:00:00").put("freight_uuid", freight).put("checkin", 1).put("origin", 0))).toString());
+    }
+
+    /** Logs in through the login screen, as a user does, and returns the launcher it opens. */
+    static LauncherActivity login(String email, String pass) throws Exception {
+        AppRun.start();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editTextEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(pass);
+        login.findViewById(R.id.btnEntrar).performClick();
+        return open(login, LauncherActivity.class);
+    }
+
+    /** The next activity of this class that "from" starts (others, like the tutorial, are passed over). */
+    static Intent started(Activity from, Class<? extends Activity> cls) throws Exception {
+        final Intent[] found = new Intent[1];
+        AppRun.waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+                if (i.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static <T extends Activity> T open(Activity from, Class<T> cls) throws Exception {
+        return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
+    }
+
+    /** The texts of the dialog on top. */
+    static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        List<String> out = new ArrayList<>();
+        collect(d.getWindow().getDecorView(), out);
+        return String.join(" | ", out);
+    }
+
+    /** Waits for a dialog showing this text and presses its OK button. */
+    static void ok(String text) throws Exception {
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && dialog().contains(text));
+        ShadowDialog.getLatestDialog().findViewById(quarirel.commons.R.id.btnCancelar).performClick();
+        AppRun.waitFor(() -> true);
+    }
+
+    /** The texts of each row of a list, as its adapter shows them. */
+    static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            List<String> row = new ArrayList<>();
+            collect(list.getAdapter().getView(i, null, list), row);
+            out.add(String.join(" ", row));
+        }
+        return out;
+    }
+
+    static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    static void click(ListView list, int pos) {
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+    }
+
+    static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    // ------------------------------------------------------------ jobs
+
+    /** Job 1: the launcher's "my freights": active and history lists, headers, search as typed, a row opening its loading order. */
+    @Test
+    public void myFreightsListsSearchesAndOpensLoadingOrder() throws Exception {
+        Fleet f = fleet(3, "2");
+        conclude(f, f.freights.get(2));
+        LauncherActivity launcher = login(f.email, f.pass);
+        launcher.findViewById(R.id.btnFreights).performClick();
+        FreightsActivity screen = open(launcher, FreightsActivity.class);
+        ListView active = screen.findViewById(R.id.listaFretesAtivos), history = screen.findViewById(R.id.listaHistoricoFretes);
+        AppRun.waitFor(() -> active.getVisibility() == View.VISIBLE && history.getVisibility() == View.VISIBLE);
+        List<String> rows = rows(active);
+        assertEquals(rows.toString(), 2, rows.size());
+        assertTrue(rows.get(0), rows.get(0).contains("São Paulo - SP") && rows.get(0).contains("Curitiba - PR") && rows.get(0).contains("Carga seca"));
+        assertTrue(rows.get(1), rows.get(1).contains("Sorocaba - SP") && rows.get(1).contains("Maringá - PR"));
+        assertEquals(1, rows(history).size());
+        assertTrue(rows(history).get(0), rows(history).get(0).contains("Anápolis - GO") && rows(history).get(0).contains("Frágil"));
+
+        screen.findViewById(R.id.btnFretesAtivos).performClick();
+        assertEquals(View.GONE, active.getVisibility());
+        screen.findViewById(R.id.btnFretesAtivos).performClick();
+        assertEquals(View.VISIBLE, active.getVisibility());
+
+        EditText search = screen.findViewById(R.id.etBusca);
+        search.setText("anáp");
+        assertEquals(View.GONE, active.getVisibility());
+        assertEquals(1, rows(history).size());
+        screen.findViewById(R.id.btnFretesAtivos).performClick();
+        AppRun.waitFor(() -> "Você não possui fretes ativos!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, active.getVisibility());
+        search.setText("SORO");
+        assertEquals(View.GONE, history.getVisibility());
+        screen.findViewById(R.id.btnFretesHistorico).performClick();
+        AppRun.waitFor(() -> "Você não possui fretes no histórico!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, history.getVisibility());
+        assertEquals(1, rows(active).size());
+        click(active, 0);
+        assertEquals(f.freights.get(1), started(screen, OrdemCarregamentoActivity.class).getStringExtra("frete"));
+        search.setText("");
+        assertEquals(2, rows(active).size());
+        assertEquals(View.VISIBLE, history.getVisibility());
+    }
+
+    /** Job 1 offline: a driver's offline login opens the stored copy in driver mode; a row not stored says so. */
+    @Test
+    public void driverOfflineSeesStoredFreights() throws Exception {
+        Fleet f = fleet(2, "2");
+        LauncherActivity launcher = login(f.driverEmail, AppRun.start().getPassword(f.driverEmail));
+        launcher.findViewById(R.id.btnFreights).performClick();
+        FreightsActivity online = open(launcher, FreightsActivity.class);
+        ListView onlineList = online.findViewById(R.id.listaFretesAtivos);
+        AppRun.waitFor(() -> rows(onlineList).size() == 2);
+        offline();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ok("Você não tem conectividade no momento");
+        Intent driverMode = started(login, FreightsActivity.class);
+        assertTrue(driverMode.hasExtra("Motorista"));
+        FreightsActivity screen = Robolectric.buildActivity(FreightsActivity.class, driverMode).setup().get();
+        ok("Você está sem conectividade com a Internet");
+        ListView active = screen.findViewById(R.id.listaFretesAtivos);
+        assertEquals(View.VISIBLE, active.getVisibility());
+        assertEquals(rows(onlineList), rows(active));
+        click(active, 1);
+        assertEquals(f.freights.get(1), started(screen, OrdemCarregamentoActivity.class).getStringExtra("frete"));
+
+        FreightOffline.deleteAll(FreightOffline.class);
+        click(active, 0);
+        assertTrue(dialog(), dialog().contains("Este detalhe de frete necessita ser carregado pelo menos uma vez com a internet"));
+        for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            assertFalse(i.toString(), i.getComponent().getClassName().equals(OrdemCarregamentoActivity.class.getName()));
+        }
+
+        screen.findViewById(R.id.btnMenu).performClick();
+        assertFalse(screen.isFinishing());
+        started(screen, LoginActivity.class);
+    }
+
+    /** Job 2: a freight's detail from the server, and its links to driver, carrier, vehicle and loading order. */
+    @Test
+    public void freightDetailShowsDataAndLinks() throws Exception {
+        Fleet f = fleet(1, "2");
+        login(f.email, f.pass);
+        String uuid = f.freights.get(0);
+        DetalhesFreteActivity screen = Robolectric.buildActivity(DetalhesFreteActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetalhesFreteActivity.class).putExtra("frete", uuid)).setup().get();
+        TextView origin = screen.findViewById(R.id.tvOrigem);
+        AppRun.waitFor(() -> origin.getText().length() > 0);
+        List<String> texts = AppRun.texts(screen);
+        for (String t : new String[]{"São Paulo - SP", "Curitiba - PR", "R$ 2.800,00", "Truck", "Baú", "Carga seca"}) {
+            assertTrue(t + " in " + texts, texts.contains(t));
+        }
+
+        screen.findViewById(R.id.dadosMotorista).performClick();
+        assertEquals(f.driverUuid, started(screen, DadosMotoristaActivity.class).getStringExtra("motorista"));
+        screen.findViewById(R.id.dadosTransportadora).performClick();
+        Intent carrier = started(screen, DadosTransportadoraActivity.class);
+        assertEquals("Translog Paulista", carrier.getStringExtra("nome"));
+        assertEquals("04.252.011/0001-10", carrier.getStringExtra("cnpj"));
+        assertTrue(carrier.getStringExtra("endereco"), carrier.getStringExtra("endereco").startsWith("Rodovia Dom Pedro I, km 140"));
+        screen.findViewById(R.id.dadosVeiculo).performClick();
+        List<String> vehicle = AppRun.texts(open(screen, VehicleActivity.class));
+        assertTrue(vehicle.toString(), vehicle.contains("Configuração do veículo:") && vehicle.contains("Tipo: Truck") && vehicle.contains("Carroceria: Baú"));
+        screen.findViewById(R.id.botaoOrdemCarregamento).performClick();
+        assertEquals(uuid, started(screen, OrdemCarregamentoActivity.class).getStringExtra("frete"));
+
+        DetalhesFreteActivity unknown = Robolectric.buildActivity(DetalhesFreteActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetalhesFreteActivity.class).putExtra("frete", "nao-existe")).setup().get();
+        ok("Frete não encontrado.");
+        assertTrue(unknown.isFinishing());
+    }
+}

@@ -1,0 +1,197 @@
+package quarirel.trucker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static quarirel.trucker.FreightJobsTest.click;
+import static quarirel.trucker.FreightJobsTest.fleet;
+import static quarirel.trucker.FreightJobsTest.http;
+import static quarirel.trucker.FreightJobsTest.login;
+import static quarirel.trucker.FreightJobsTest.rows;
+import static quarirel.trucker.FreightJobsTest.started;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.TimerTask;
+
+import backend.BackendServer;
+import quarirel.trucker.FreightJobsTest.Fleet;
+import quarirel.trucker.ui.LauncherActivity;
+import quarirel.trucker.ui.MessagesActivity;
+import quarirel.trucker.ui.MessagesDetailActivity;
+import quarirel.trucker.ui.NovaMensagemActivity;
+import quarirel.trucker.ui.OrdemCarregamentoActivity;
+
+/** Issue 7: conversations (MessagesActivity), a chat (MessagesDetailActivity) and a new message (NovaMensagemActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class MessageJobsTest {
+
+    /** Opens the started activity through a controller, so the test can close it (and its 10-second timer). */
+    static <T extends Activity> ActivityController<T> controller(Activity from, Class<T> cls) throws Exception {
+        return Robolectric.buildActivity(cls, started(from, cls)).setup();
+    }
+
+    /** One tick of the screen's 10-second refresh timer, as java.util.Timer would run it (on its own thread). */
+    static void tick(Activity screen) throws Exception {
+        java.lang.reflect.Constructor<?> c = Class.forName(screen.getClass().getName() + "$MensagemTimerTask").getDeclaredConstructor(screen.getClass());
+        c.setAccessible(true);
+        Thread t = new Thread((TimerTask) c.newInstance(screen));
+        t.start();
+        t.join();
+    }
+
+    /** Waits as AppRun.waitFor does, letting the clock run so that frames (paused, see below) come. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        AppRun.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.call();
+        });
+    }
+
+    /** Job 3: the conversations from the summary, a row opening its chat, delete after confirm, the refresh. */
+    @Test
+    public void conversationsListOpenDeleteAndRefresh() throws Exception {
+        BackendServer server = AppRun.start();
+        Fleet f = fleet(2, "2");
+        server.carrierReply(f.freights.get(0), "Confirme o horário de chegada");
+        server.carrierReply(f.freights.get(1), "Documentos conferidos");
+        LauncherActivity launcher = login(f.email, f.pass);
+        launcher.findViewById(R.id.btnMessages).performClick();
+        ActivityController<MessagesActivity> ctl = controller(launcher, MessagesActivity.class);
+        MessagesActivity screen = ctl.get();
+        ListView list = screen.findViewById(R.id.listaConversasTransportadoras);
+        AppRun.waitFor(() -> list.getVisibility() == View.VISIBLE && rows(list).size() == 2);
+        assertEquals("Transportadoras", ((TextView) screen.findViewById(R.id.tvTituloTransportadora)).getText().toString());
+        assertTrue(rows(list).get(0), rows(list).get(0).contains("Translog Paulista") && rows(list).get(0).contains("Documentos conferidos"));
+        assertTrue(rows(list).get(1), rows(list).get(1).contains("Confirme o horário de chegada"));
+        assertEquals(View.GONE, screen.findViewById(R.id.btnConversaCaminhoneiros).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.btnConversaDonoCarga).getVisibility());
+
+        click(list, 1);
+        Intent chat = started(screen, MessagesDetailActivity.class);
+        assertEquals(f.freights.get(0), chat.getStringExtra("freight_uuid"));
+
+        View trash = list.getAdapter().getView(0, null, list).findViewById(R.id.botaoExcluir);
+        trash.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
+        AppRun.waitFor(() -> true);
+        assertEquals(2, rows(list).size());
+        trash.performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(FreightJobsTest.dialog(), FreightJobsTest.dialog().contains("Tem certeza que deseja apagar o histórico desta conversa?"));
+        confirm.findViewById(R.id.btnLeft).performClick();
+        AppRun.waitFor(() -> rows(list).size() == 1);
+        assertTrue(rows(list).get(0).contains("Confirme o horário de chegada"));
+
+        screen.findViewById(R.id.btnConversaTransportadora).performClick();
+        assertEquals(View.GONE, list.getVisibility());
+        server.carrierReply(f.freights.get(0), "Chegou a nota fiscal");
+        tick(screen);
+        AppRun.waitFor(() -> list.getVisibility() == View.VISIBLE && AppRun.texts(screen).contains("Chegou a nota fiscal"));
+        ctl.pause().stop().destroy();
+    }
+
+    /** Job 4: a chat's thread and header, own messages told apart, sending (empty text refused), the refresh. */
+    @Test
+    public void chatShowsThreadSendsAndRefreshes() throws Exception {
+        BackendServer server = AppRun.start();
+        Fleet f = fleet(1, "2");
+        String freight = f.freights.get(0);
+        server.carrierReply(freight, "Motorista já saiu?");
+        LauncherActivity launcher = login(f.email, f.pass);
+        launcher.findViewById(R.id.btnMessages).performClick();
+        ActivityController<MessagesActivity> list = controller(launcher, MessagesActivity.class);
+        MessagesActivity messages = list.get();
+        ListView conversations = messages.findViewById(R.id.listaConversasTransportadoras);
+        AppRun.waitFor(() -> rows(conversations).size() == 1);
+        click(conversations, 0);
+        // The chat's keyboard watcher sets window flags on every layout, which lays the window out again: on a device once
+        // a frame, here without end unless frames wait for the clock.
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MessagesDetailActivity> ctl = controller(messages, MessagesDetailActivity.class);
+        MessagesDetailActivity chat = ctl.get();
+        ListView thread = chat.findViewById(R.id.detalheConversa);
+        until(() -> rows(thread).size() == 1);
+        List<String> header = AppRun.texts(chat);
+        String company = server.getCompany(f.email).getString("name");
+        for (String t : new String[]{company, "São Paulo - SP", "Curitiba - PR", "Carga seca/Alimentos embalados"}) {
+            assertTrue(t + " in " + header, header.contains(t));
+        }
+        View theirs = thread.getAdapter().getView(0, null, thread);
+        assertTrue(((TextView) theirs.findViewById(R.id.writer)).getText().toString().startsWith("Marta Okada - "));
+        assertEquals(View.VISIBLE, theirs.findViewById(R.id.cantoCinza).getVisibility());
+
+        EditText text = chat.findViewById(R.id.mensagem);
+        chat.findViewById(R.id.botaoEnviar).performClick();
+        until(() -> true);
+        assertEquals(1, http("GET", "messages/" + freight + "/list", f.sid, null).getJSONArray("result").length());
+        text.setText("Saiu às 8h");
+        chat.findViewById(R.id.botaoEnviar).performClick();
+        until(() -> text.length() == 0 && AppRun.texts(chat).contains("Saiu às 8h"));
+        assertEquals("", text.getText().toString());
+        View mine = thread.getAdapter().getView(1, null, thread);
+        assertEquals("Saiu às 8h", ((TextView) mine.findViewById(R.id.mensagem)).getText().toString());
+        assertTrue(((TextView) mine.findViewById(R.id.writer)).getText().toString().startsWith(company + " - "));
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.cantoAmarelo).getVisibility());
+        JSONArray stored = http("GET", "messages/" + freight + "/list", f.sid, null).getJSONArray("result");
+        assertEquals("Saiu às 8h", stored.getJSONObject(1).getString("body"));
+
+        server.carrierReply(freight, "Obrigada, aguardo");
+        tick(chat);
+        until(() -> AppRun.texts(chat).contains("Obrigada, aguardo"));
+        chat.findViewById(R.id.tvOrdemCarregamento).performClick();
+        assertEquals(freight, started(chat, OrdemCarregamentoActivity.class).getStringExtra("frete"));
+        ctl.pause().stop().destroy();
+        list.pause().stop().destroy();
+    }
+
+    /** Job 5: "new message" picks one of the fetched contacts, opens the new-message screen with it, and sends. */
+    @Test
+    public void newMessageToAContact() throws Exception {
+        BackendServer server = AppRun.start();
+        Fleet f = fleet(1, "2");
+        String freight = f.freights.get(0);
+        LauncherActivity launcher = login(f.email, f.pass);
+        launcher.findViewById(R.id.btnMessages).performClick();
+        ActivityController<MessagesActivity> ctl = controller(launcher, MessagesActivity.class);
+        MessagesActivity screen = ctl.get();
+        AppRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        screen.findViewById(R.id.btnNovaMensagem).performClick();
+        AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("São Paulo - Curitiba", pick.getListView().getAdapter().getItem(0).toString());
+        shadowOf(pick).clickOnItem(0);
+        NovaMensagemActivity compose = FreightJobsTest.open(screen, NovaMensagemActivity.class);
+        List<String> texts = AppRun.texts(compose);
+        assertTrue(texts.toString(), texts.contains(freight.split("-")[0]) && texts.contains(server.getCompany(f.email).getString("name")));
+        compose.findViewById(R.id.botaoEnviar).performClick();
+        FreightJobsTest.ok("Escreva a sua mensagem.");
+        assertTrue(!compose.isFinishing());
+        ((EditText) compose.findViewById(R.id.mensagem)).setText("Qual o horário da descarga?");
+        compose.findViewById(R.id.botaoEnviar).performClick();
+        AppRun.waitFor(compose::isFinishing);
+        JSONArray stored = http("GET", "messages/" + freight + "/list", f.sid, null).getJSONArray("result");
+        assertEquals("Qual o horário da descarga?", stored.getJSONObject(0).getString("body"));
+        ctl.pause().stop().destroy();
+    }
+}
