@@ -4,18 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quarirel.trucker.AppRun.awaitDialog;
+import static quarirel.trucker.AppRun.clickDialog;
+import static quarirel.trucker.AppRun.loginFromStart;
+import static quarirel.trucker.AppRun.maskedCpf;
+import static quarirel.trucker.AppRun.online;
+import static quarirel.trucker.AppRun.shownDialog;
+import static quarirel.trucker.AppRun.skipStartedActivities;
+import static quarirel.trucker.AppRun.startApp;
+import static quarirel.trucker.AppRun.text;
+import static quarirel.trucker.AppRun.type;
 import static quarirel.trucker.LoginJobsTest.account;
 import static quarirel.trucker.LoginJobsTest.answer;
 import static quarirel.trucker.LoginJobsTest.app;
-import static quarirel.trucker.LoginJobsTest.awaitDialog;
-import static quarirel.trucker.LoginJobsTest.cpf;
-import static quarirel.trucker.LoginJobsTest.logIn;
-import static quarirel.trucker.LoginJobsTest.online;
 import static quarirel.trucker.LoginJobsTest.restart;
-import static quarirel.trucker.LoginJobsTest.shownDialog;
-import static quarirel.trucker.LoginJobsTest.start;
-import static quarirel.trucker.LoginJobsTest.tap;
-import static quarirel.trucker.LoginJobsTest.text;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -30,7 +32,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
@@ -42,9 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -67,7 +65,6 @@ import quarirel.trucker.ui.PasswordRecoverActivity;
 import quarirel.trucker.ui.ReportActivity;
 import quarirel.trucker.ui.SMSActivity;
 import quarirel.trucker.ui.SignupActivity;
-import quarirel.trucker.ui.SplashActivity;
 import quarirel.trucker.ui.TermosUsoActivity;
 import quarirel.trucker.ui.TutorialActivity;
 import quarirel.trucker.ui.TutorialViewerActivity;
@@ -86,22 +83,12 @@ public class AccountJobsTest {
         server = AppRun.start();
     }
 
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     static String digits(String s) {
         return s.replaceAll("\\D", "");
     }
 
-    /** Consumes the activities started so far (e.g. the launcher's first-run tutorial). */
-    static void drain() {
-        while (shadowOf(app()).getNextStartedActivity() != null) {
-        }
-    }
-
     static SignupActivity openSignup() throws Exception {
-        LoginActivity login = start(LoginActivity.class);
+        LoginActivity login = startApp(LoginActivity.class);
         login.findViewById(R.id.txtSignup).performClick();
         return AppRun.next(login, SignupActivity.class);
     }
@@ -110,7 +97,7 @@ public class AccountJobsTest {
     static void refused(SignupActivity s, String answer) throws Exception {
         s.findViewById(R.id.btnRegistrar).performClick();
         awaitDialog(answer);
-        tap("OK");
+        clickDialog("OK");
     }
 
     /** Types the CPF, cellphone and password (the names are typed or come from a sign-in's pre-fill). */
@@ -130,22 +117,10 @@ public class AccountJobsTest {
         return AppRun.next(AppRun.next(s, LauncherActivity.class), SMSActivity.class);
     }
 
-    String http(String method, String path, String sid, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (sid != null) c.setRequestProperty("Session-Id", sid);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     /** Item 6: each check refuses its field, the server refuses a bad CPF; success logs in and asks for the SMS code. */
     @Test
     public void signupChecksFieldsThenLogsInToTheSmsCheck() throws Exception {
-        String cpf = cpf(++LoginJobsTest.seq);
+        String cpf = maskedCpf(++LoginJobsTest.seq);
         SignupActivity s = openSignup();
         int[] fields = {0, R.id.etNome, R.id.etSobrenome, R.id.etCPF, R.id.etSenha};
         String[] typed = {"", "Ana", "Souza", "12345678900", "senha1"};
@@ -168,7 +143,7 @@ public class AccountJobsTest {
     /** Item 5: Facebook's answer pre-fills the names and e-mail and sends the sign-up at once. */
     @Test
     public void signupPrefilledFromFacebook() throws Exception {
-        String cpf = cpf(++LoginJobsTest.seq);
+        String cpf = maskedCpf(++LoginJobsTest.seq);
         SignupActivity s = openSignup();
         fill(s, cpf);
         s.findViewById(R.id.btnEntrarFacebook).performClick();
@@ -183,7 +158,7 @@ public class AccountJobsTest {
     /** Item 5: Google's answer pre-fills and signs up; after leaving, a later Google sign-in logs that account in. */
     @Test
     public void signupPrefilledFromGoogleThenGoogleSignIn() throws Exception {
-        String cpf = cpf(++LoginJobsTest.seq), gid = "g" + digits(cpf);
+        String cpf = maskedCpf(++LoginJobsTest.seq), gid = "g" + digits(cpf);
         SignupActivity s = openSignup();
         fill(s, cpf);
         s.findViewById(R.id.btnSignInGoogle).performClick();
@@ -212,7 +187,7 @@ public class AccountJobsTest {
     @Test
     public void passwordRecoverySendsAndReturnsToLogin() throws Exception {
         String[] a = account(server);
-        LoginActivity login = start(LoginActivity.class);
+        LoginActivity login = startApp(LoginActivity.class);
         login.findViewById(R.id.txtEsqueci).performClick();
         PasswordRecoverActivity p = AppRun.next(login, PasswordRecoverActivity.class);
         String[][] refusals = {{"ana@", "Email inválido!"}, {"nobody" + a[0], "Não encontramos um cadastro com este e-mail."}};
@@ -220,12 +195,12 @@ public class AccountJobsTest {
             type(p, R.id.editTextEmail, r[0]);
             p.findViewById(R.id.btnEntrar).performClick();
             awaitDialog(r[1]);
-            tap("OK");
+            clickDialog("OK");
         }
         type(p, R.id.editTextEmail, " " + a[0] + " ");
         p.findViewById(R.id.btnEntrar).performClick();
         awaitDialog("Por favor, vá até seu e-mail");
-        tap("OK");
+        clickDialog("OK");
         AppRun.next(p, LoginActivity.class);
         assertTrue(p.isFinishing());
         assertEquals(1, server.getMails(a[0]).size());
@@ -235,16 +210,16 @@ public class AccountJobsTest {
     /** Item 8: a wrong code is refused, resend and call-me reach the server, the recorded code validates. */
     @Test
     public void smsCheckValidatesThePhone() throws Exception {
-        String cpf = cpf(++LoginJobsTest.seq);
+        String cpf = maskedCpf(++LoginJobsTest.seq);
         SMSActivity sms = signUp(cpf);
         String code = server.getSmsCode(cpf);
         enterCode(sms, code.equals("000000") ? "111111" : "000000");
         awaitDialog("Código inválido. Confira o SMS e tente novamente.");
-        tap("OK");
+        clickDialog("OK");
 
         sms.findViewById(R.id.txtResend).performClick();
         awaitDialog("Enviamos um novo código por SMS para (11) 91234-5678.");
-        tap("OK");
+        clickDialog("OK");
         code = server.getSmsCode(cpf);
 
         int calls = server.getSmsLog().size();
@@ -254,12 +229,12 @@ public class AccountJobsTest {
         assertEquals(calls, server.getSmsLog().size());
         sms.findViewById(R.id.btnCallMe).performClick();
         awaitDialog("Você receberá uma ligação no (11) 91234-5678 com o seu código.");
-        tap("OK");
+        clickDialog("OK");
         assertEquals("call", server.getSmsLog().get(calls).getString("kind"));
 
         enterCode(sms, code);
         awaitDialog("Seu celular (11) 91234-5678 foi validado!");
-        tap("OK");
+        clickDialog("OK");
         AppRun.next(sms, LauncherActivity.class);
         assertTrue(app().user.isCellphoneValidated());
         assertTrue(server.getUser(cpf).getLong("cellphone_validated_at") > 0);
@@ -276,20 +251,20 @@ public class AccountJobsTest {
         String[] a = account(server);
         server.setBalance(a[0], 1000);
         long truck = server.addVehicle(a[0], 5, 13, 30000, "AAA1A11", "Cavalo", "BBB2B22");
-        long driver = server.getUser(server.addDriver(a[0], "Motorista", cpf(++LoginJobsTest.seq), "x1234")).getLong("id");
-        String sid = new JSONObject(http("POST", "/api/v1/users/login", null, "u=" + a[0] + "&p=" + a[2])).getString("sid");
-        String freight = new JSONObject(http("PUT", "/api/v1/offers/" + OFFER, sid,
-                "{\"company_truck_id\":" + truck + ",\"driver_id\":" + driver + ",\"capacity\":\"1000\"}")).getJSONObject("freight").getString("uuid");
+        long driver = server.getUser(server.addDriver(a[0], "Motorista", maskedCpf(++LoginJobsTest.seq), "x1234")).getLong("id");
+        AppRun.session(a[0], a[2]);
+        String freight = AppRun.ok(h -> AppRun.api().enviarDadosAceiteFrete(OFFER,
+                "{\"company_truck_id\":" + truck + ",\"driver_id\":" + driver + ",\"capacity\":\"1000\"}", h)).getJSONObject("freight").getString("uuid");
         server.carrierReply(freight, "Confirme o horário, por favor.");
 
-        LauncherActivity l = logIn(a[0], a[2]);
+        LauncherActivity l = loginFromStart(a[0], a[2]);
         assertEquals(TutorialActivity.class.getName(), shadowOf(l).getNextStartedActivity().getComponent().getClassName());
         AppRun.waitFor(() -> badge(l, R.id.btnFreights).getVisibility() == View.VISIBLE && badge(l, R.id.btnMessages).getVisibility() == View.VISIBLE);
         assertEquals("1 1", badge(l, R.id.btnFreights).getText() + " " + badge(l, R.id.btnMessages).getText());
 
         int[] buttons = {R.id.btnPanel, R.id.btnFreights, R.id.btnMy, R.id.btnMessages, R.id.btnReport};
         Class<?>[] screens = {PanelActivity.class, FreightsActivity.class, MyActivity.class, MessagesActivity.class, ReportActivity.class};
-        drain();
+        skipStartedActivities();
         for (int i = 0; i < buttons.length; i++) {
             l.findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(l).getNextStartedActivity().getComponent().getClassName());
@@ -297,7 +272,7 @@ public class AccountJobsTest {
         online(false);
         l.findViewById(R.id.btnReport).performClick();
         awaitDialog("Desculpe, você não tem conexão a Internet.");
-        tap("OK");
+        clickDialog("OK");
         assertNull(shadowOf(l).getNextStartedActivity());
         online(true);
 
@@ -306,7 +281,7 @@ public class AccountJobsTest {
         l.findViewById(R.id.botaoMensagens).performClick();
         awaitDialog("E-mail enviado com sucesso. Verifique sua caixa de entrada.");
         assertEquals("Confirme seu e-mail", server.getMails(a[0]).get(0).getString("subject"));
-        tap("OK");
+        clickDialog("OK");
         for (Dialog d : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
             assertTrue("a spinner is left up", !d.isShowing());
         }
@@ -320,7 +295,7 @@ public class AccountJobsTest {
     @Test
     public void pushedOfferOpensThePanel() throws Exception {
         String[] a = account(server);
-        logIn(a[0], a[2]);
+        loginFromStart(a[0], a[2]);
         Bundle push = new Bundle();
         push.putString("title", "Nova oferta");
         push.putString("message", "Soja de Cascavel para Paranaguá");
@@ -329,9 +304,7 @@ public class AccountJobsTest {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = shadowOf(shadowOf(nm).getNotification(37388).contentIntent).getSavedIntent();
         restart();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        LauncherActivity l = AppRun.next(splash, LauncherActivity.class);
+        LauncherActivity l = startApp(tap, LauncherActivity.class);
         Intent panel = shadowOf(l).getNextStartedActivity();
         assertEquals(PanelActivity.class.getName(), panel.getComponent().getClassName());
         assertEquals(OFFER, panel.getStringExtra("offer"));
@@ -342,7 +315,7 @@ public class AccountJobsTest {
     @Test
     public void tutorialPagesAndTermsOfUse() throws Exception {
         String[] a = account(server);
-        LauncherActivity l = logIn(a[0], a[2]);
+        LauncherActivity l = loginFromStart(a[0], a[2]);
         TutorialActivity t = AppRun.next(l, TutorialActivity.class);
         t.findViewById(R.id.btnMeusFretes).performClick();
         TutorialViewerActivity v = AppRun.next(t, TutorialViewerActivity.class);
@@ -357,22 +330,22 @@ public class AccountJobsTest {
         t.findViewById(R.id.botaoFechar).performClick();
         assertTrue(t.isFinishing());
 
-        drain();
+        skipStartedActivities();
         l.findViewById(R.id.btnMy).performClick();
         MyActivity m = AppRun.next(l, MyActivity.class);
         m.findViewById(R.id.botaoTermosUso).performClick();
         TermosUsoActivity terms = AppRun.next(m, TermosUsoActivity.class);
         String url = shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl();
         assertEquals(server.getBaseUrl() + "/api/v1//termos/flat", url);
-        assertTrue(http("GET", url.substring(server.getBaseUrl().length()), null, null).contains("<h1>Termos de uso</h1>"));
+        assertTrue(AppRun.fetch(url, null).contains("<h1>Termos de uso</h1>"));
     }
 
     /** Item 11: name and photo, entries by rights, the notification toggle saved on the server, logout. */
     @Test
     public void accountMenu() throws Exception {
         String[] a = account(server);
-        LauncherActivity l = logIn(a[0], a[2]);
-        drain();
+        LauncherActivity l = loginFromStart(a[0], a[2]);
+        skipStartedActivities();
         l.findViewById(R.id.btnMy).performClick();
         MyActivity my = AppRun.next(l, MyActivity.class);
         assertEquals(a[4], text(my, R.id.tvNomeUsuario));
@@ -386,7 +359,7 @@ public class AccountJobsTest {
         assertTrue(notify.isChecked());
         notify.performClick();
         awaitDialog("Sua configuração de notificação foi salva com sucesso");
-        tap("OK");
+        clickDialog("OK");
         assertEquals(0, server.getCompany(a[0]).getInt("notifiable"));
         assertTrue(!app().company.notifiable);
 
@@ -406,11 +379,11 @@ public class AccountJobsTest {
         }
 
         // A driver's menu shows only the entries its rights allow.
-        String driverCpf = cpf(++LoginJobsTest.seq);
+        String driverCpf = maskedCpf(++LoginJobsTest.seq);
         server.addDriver(a[0], "Motorista", driverCpf, "x1234");
         restart();
-        l = logIn(driverCpf, "x1234");
-        drain();
+        l = loginFromStart(driverCpf, "x1234");
+        skipStartedActivities();
         l.findViewById(R.id.btnMy).performClick();
         my = AppRun.next(l, MyActivity.class);
         boolean[] rights = {app().right.my_profile_read, app().right.my_preferences_read, app().right.my_drivers_read,
@@ -426,8 +399,8 @@ public class AccountJobsTest {
     @Test
     public void changePassword() throws Exception {
         String[] a = account(server);
-        LauncherActivity l = logIn(a[0], a[2]);
-        drain();
+        LauncherActivity l = loginFromStart(a[0], a[2]);
+        skipStartedActivities();
         l.findViewById(R.id.btnMy).performClick();
         MyActivity my = AppRun.next(l, MyActivity.class);
         my.findViewById(R.id.botaoMeusDados).performClick();
@@ -445,7 +418,7 @@ public class AccountJobsTest {
             d.findViewById(R.id.btnConfirmar).performClick();
             awaitDialog(t[3]);
             assertTrue(!d.isShowing());
-            tap(t[3].startsWith("A senha") ? "Ok" : "OK");
+            clickDialog(t[3].startsWith("A senha") ? "Ok" : "OK");
             if (t[3].startsWith("A senha")) {
                 assertEquals("errada", ((AlterarSenhaDialog) shownDialog()).etAtual.getText().toString()); // reopened as typed
                 shownDialog().dismiss();

@@ -1,18 +1,14 @@
 package quarirel.trucker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static quarirel.trucker.FreightJobsTest.click;
-import static quarirel.trucker.FreightJobsTest.dialog;
+import static quarirel.trucker.AppRun.loginToLauncher;
+import static quarirel.trucker.AppRun.open;
+import static quarirel.trucker.AppRun.pressOk;
+import static quarirel.trucker.AppRun.tapRow;
 import static quarirel.trucker.FreightJobsTest.fleet;
-import static quarirel.trucker.FreightJobsTest.login;
-import static quarirel.trucker.FreightJobsTest.ok;
-import static quarirel.trucker.FreightJobsTest.open;
-import static quarirel.trucker.FreightJobsTest.started;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,7 +37,7 @@ public class CreditReportJobsTest {
 
     /** The credits screen as the "my" menu opens it. */
     static CreditosActivity credits(String email, String pass) throws Exception {
-        LauncherActivity launcher = login(email, pass);
+        LauncherActivity launcher = loginToLauncher(email, pass);
         launcher.findViewById(R.id.btnMy).performClick();
         MyActivity my = open(launcher, MyActivity.class);
         my.findViewById(R.id.botaoCreditos).performClick();
@@ -59,7 +55,7 @@ public class CreditReportJobsTest {
         CreditosActivity screen = credits(f.email, f.pass);
         assertEquals("R$ 45,00", ((TextView) screen.findViewById(R.id.tvCredito)).getText().toString());
         screen.findViewById(R.id.btnComprar).performClick();
-        ok("Você poderá comprar créditos em breve!");
+        pressOk("Você poderá comprar créditos em breve!");
         screen.findViewById(R.id.btnCupom).performClick();
         ValidarCreditosActivity coupon = open(screen, ValidarCreditosActivity.class);
         TextView balance = coupon.findViewById(R.id.tvCredito);
@@ -68,10 +64,10 @@ public class CreditReportJobsTest {
         EditText code = coupon.findViewById(R.id.etCupom);
         code.setText("FRETE10");
         coupon.findViewById(R.id.btnValidar).performClick();
-        ok("Cupom inválido ou já utilizado.");
+        pressOk("Cupom inválido ou já utilizado.");
         code.setText("");
         code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        ok("Digite o código do cupom.");
+        pressOk("Digite o código do cupom.");
         assertEquals("R$ 45,00", balance.getText().toString());
         assertEquals(45, server.getBalance(f.email));
     }
@@ -93,33 +89,33 @@ public class CreditReportJobsTest {
     public void reportChecksFieldsAndIsStored() throws Exception {
         BackendServer server = AppRun.start();
         Fleet f = fleet(0, "2");
-        LauncherActivity launcher = login(f.email, f.pass);
+        LauncherActivity launcher = loginToLauncher(f.email, f.pass);
         launcher.findViewById(R.id.btnReport).performClick();
         ReportActivity screen = open(launcher, ReportActivity.class);
         View send = screen.findViewById(R.id.btnEnviar);
         EditText subject = screen.findViewById(R.id.etAssunto), message = screen.findViewById(R.id.etMensagem);
 
         send.performClick();
-        ok("Por favor, selecione um tipo de mensagem!");
+        pressOk("Por favor, selecione um tipo de mensagem!");
         Spinner type = screen.findViewById(R.id.tipoMensagens);
-        type.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppRun.touch(type);
         ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.lvChoice);
-        List<String> rows = FreightJobsTest.rows(choices);
+        List<String> rows = AppRun.rows(choices);
         assertEquals(4, rows.size());
         assertTrue(rows.toString(), rows.get(1).endsWith("Sugestão"));
-        click(choices, 1);
+        tapRow(choices, 1);
         assertEquals("Sugestão", type.getSelectedItem().toString());
 
         send.performClick();
-        ok("Por favor, digite o assunto!");
+        pressOk("Por favor, digite o assunto!");
         assertTrue(subject.hasFocus());
         subject.setText("Filtro por data");
         send.performClick();
-        ok("Por favor, digite a mensagem!");
+        pressOk("Por favor, digite a mensagem!");
         assertTrue(message.hasFocus());
         message.setText("Poderiam ordenar as ofertas pela data de carregamento?");
         send.performClick();
-        ok("Sua mensagem foi reportada com sucesso");
+        pressOk("Sua mensagem foi reportada com sucesso");
         assertTrue(screen.isFinishing());
 
         JSONObject stored = null;

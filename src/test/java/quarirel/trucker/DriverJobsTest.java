@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quarirel.trucker.AppRun.awaitDialog;
+import static quarirel.trucker.AppRun.clickDialog;
+import static quarirel.trucker.AppRun.cpf;
+import static quarirel.trucker.AppRun.open;
+import static quarirel.trucker.AppRun.openController;
+import static quarirel.trucker.AppRun.text;
+import static quarirel.trucker.AppRun.type;
 import static quarirel.trucker.ProfileJobsTest.attach;
-import static quarirel.trucker.ProfileJobsTest.awaitDialog;
-import static quarirel.trucker.ProfileJobsTest.clickDialog;
-import static quarirel.trucker.ProfileJobsTest.newCpf;
-import static quarirel.trucker.ProfileJobsTest.text;
-import static quarirel.trucker.ProfileJobsTest.type;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -34,8 +35,6 @@ import java.util.List;
 
 import backend.BackendServer;
 import quarirel.commons.bean.Driver;
-import quarirel.commons.utils.Api;
-import quarirel.commons.utils.ApiResponseHandler;
 import quarirel.trucker.ui.DadosMotoristaActivity;
 import quarirel.trucker.ui.DadosTransportadoraActivity;
 import quarirel.trucker.ui.DetalhesFreteActivity;
@@ -55,30 +54,13 @@ public class DriverJobsTest {
     void login() throws Exception {
         server = AppRun.start();
         email = "frota" + System.nanoTime() + "@teste.example";
-        cpf = newCpf();
+        cpf = cpf();
         my = ProfileJobsTest.loginToMy(email, cpf);
-    }
-
-    /** The next activity of this class that "from" starts (others are passed over). */
-    static Intent started(Activity from, Class<?> cls) throws Exception {
-        final Intent[] found = new Intent[1];
-        AppRun.waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    static <T extends Activity> T open(Activity from, Class<T> cls) throws Exception {
-        return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
     }
 
     ActivityController<MyDriversActivity> openList() throws Exception {
         my.findViewById(R.id.botaoMotoristas).performClick();
-        return Robolectric.buildActivity(MyDriversActivity.class, started(my, MyDriversActivity.class)).setup();
+        return openController(my, MyDriversActivity.class);
     }
 
     static List<String> rows(Activity list) {
@@ -101,26 +83,12 @@ public class DriverJobsTest {
         String mail = name.toLowerCase() + System.nanoTime() + "@teste.example";
         RequestParams rp = new RequestParams();
         rp.put("name", name);
-        rp.put("cpf", newCpf());
+        rp.put("cpf", cpf());
         rp.put("cellphone", "(11) 91234-5678");
         rp.put("email", mail);
         rp.put("group", group);
-        call(rp, false);
+        AppRun.ok(h -> AppRun.api().enviarDadosNovoMotorista(rp, h));
         return mail;
-    }
-
-    static void call(RequestParams rp, boolean profile) throws Exception {
-        final boolean[] done = new boolean[1];
-        ApiResponseHandler h = new ApiResponseHandler() {
-            @Override
-            public void onSuccess(JSONObject j) {
-                done[0] = true;
-            }
-        };
-        Context ctx = RuntimeEnvironment.getApplication();
-        if (profile) Api.getInstance(ctx).enviarMeusDados(rp, h);
-        else Api.getInstance(ctx).enviarDadosNovoMotorista(rp, h);
-        AppRun.waitFor(() -> done[0]);
     }
 
     /** The form's fields, each with something the checks accept (city and address not from the look-ups). */
@@ -128,7 +96,7 @@ public class DriverJobsTest {
         if (mail != null) type(f, R.id.etEmail, mail);
         type(f, R.id.etNome, "Carlos Lima");
         type(f, R.id.etCelular, "11912345678");
-        type(f, R.id.etCPF, newCpf());
+        type(f, R.id.etCPF, cpf());
         type(f, R.id.etRG, "22.333.444-5");
         type(f, R.id.etExpedidor, "SSP");
         type(f, R.id.etCNH, "98765432100");
@@ -185,7 +153,7 @@ public class DriverJobsTest {
         me.put("pfpj", "F");
         me.put("cellphone", "(11) 98765-4321");
         me.put("is_driver", "1");
-        call(me, true);
+        AppRun.ok(h -> AppRun.api().enviarMeusDados(me, h));
         String joao = addDriver("Joao", "2");
         addDriver("Maria", "3");
         ActivityController<MyDriversActivity> c = openList();
@@ -296,8 +264,8 @@ public class DriverJobsTest {
     @Test
     public void freightDriverAndCarrierScreens() throws Exception {
         FreightJobsTest.Fleet fl = FreightJobsTest.fleet(1, "3");
-        FreightJobsTest.http("PUT", "companies/me/drivers", fl.sid, "name=Bruno&cpf=" + newCpf() + "&group=3");
-        FreightJobsTest.login(fl.email, fl.pass);
+        addDriver("Bruno", "3");
+        AppRun.loginToLauncher(fl.email, fl.pass);
         DetalhesFreteActivity screen = Robolectric.buildActivity(DetalhesFreteActivity.class, new Intent(
                 RuntimeEnvironment.getApplication(), DetalhesFreteActivity.class).putExtra("frete", fl.freights.get(0))).setup().get();
         AppRun.waitFor(() -> text(screen, R.id.tvOrigem).length() > 0);

@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quarirel.trucker.AppRun.dialogTexts;
+import static quarirel.trucker.AppRun.loginToLauncher;
+import static quarirel.trucker.AppRun.online;
+import static quarirel.trucker.AppRun.open;
+import static quarirel.trucker.AppRun.pressOk;
+import static quarirel.trucker.AppRun.rows;
+import static quarirel.trucker.AppRun.started;
+import static quarirel.trucker.AppRun.tapRow;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,21 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import backend.BackendServer;
 import quarirel.commons.bean.FreightOffline;
+import quarirel.commons.utils.Api;
 import quarirel.trucker.ui.DadosMotoristaActivity;
 import quarirel.trucker.ui.DadosTransportadoraActivity;
 import quarirel.trucker.ui.DetalhesFreteActivity;
@@ -64,148 +63,38 @@ public class FreightJobsTest {
         final List<String> freights = new ArrayList<>();
     }
 
-    /** A valid CPF, different for every call in this JVM. */
-    static String cpf() {
-        String base = String.format("%09d", SEQ.incrementAndGet() % 1000000000L);
-        int[] d = new int[11];
-        for (int i = 0; i < 9; i++) d[i] = base.charAt(i) - '0';
-        for (int k = 9; k < 11; k++) {
-            int s = 0;
-            for (int i = 0; i < k; i++) s += d[i] * (k + 1 - i);
-            d[k] = (s * 10) % 11 % 10;
-        }
-        StringBuilder b = new StringBuilder();
-        for (int x : d) b.append(x);
-        return b.toString();
-    }
-
-    /** The server's address, kept so that a call in mid-run leaves the app's Api (which AppRun.start resets) alone. */
-    static String base;
-
-    /** A call on the server, as a client of its API; fails unless it answers status 42. */
-    static JSONObject http(String method, String path, String sid, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "/api/v1/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (sid != null) c.setRequestProperty("Session-Id", sid);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            JSONObject j = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            if (j.optInt("status") != 42) throw new IllegalStateException(path + ": " + j);
-            return j;
-        }
-    }
-
-    static String enc(String s) throws Exception {
-        return URLEncoder.encode(s, "UTF-8");
-    }
-
-    /** A new owner with a truck, a driver of the given group and one freight on each of the first n offers. */
+    /** A new owner with a truck, a driver of the given group and one freight on each of the first n offers, set up through the app's Api. */
     static Fleet fleet(int n, String driverGroup) throws Exception {
         BackendServer server = AppRun.start();
-        base = server.getBaseUrl();
         Fleet f = new Fleet();
         long id = SEQ.incrementAndGet();
         f.email = "dono" + id + "@frete.example";
         f.driverEmail = "motorista" + id + "@frete.example";
-        server.addAccount(f.email, cpf(), f.pass, "Dono" + id);
+        server.addAccount(f.email, AppRun.cpf(), f.pass, "Dono" + id);
         server.setBalance(f.email, 15 * n);
-        f.sid = http("POST", "users/login", null, "u=" + enc(f.email) + "&p=" + f.pass).getString("sid");
-        long truck = http("PUT", "companies/me/trucks", f.sid, "{\"vehicle_type_id\":4,\"vehicle_body_id\":11,\"total_length\":\"8,5\","
-                + "\"weight\":\"7000\",\"capacity\":\"1000\",\"truck\":{\"plate\":\"TST" + (id % 10000) + "\"}}").getJSONObject("truck").getLong("id");
-        JSONObject driver = http("PUT", "companies/me/drivers", f.sid, "name=Joao&cpf=" + cpf() + "&email=" + enc(f.driverEmail)
-                + "&group=" + driverGroup).getJSONObject("driver");
+        f.sid = AppRun.session(f.email, f.pass).getString("sid");
+        long truck = AppRun.ok(h -> Api.putJson("companies/me/trucks", "{\"vehicle_type_id\":4,\"vehicle_body_id\":11,\"total_length\":\"8,5\","
+                + "\"weight\":\"7000\",\"capacity\":\"1000\",\"truck\":{\"plate\":\"TST" + (id % 10000) + "\"}}", h)).getJSONObject("truck").getLong("id");
+        RequestParams rp = new RequestParams();
+        rp.put("name", "Joao");
+        rp.put("cpf", AppRun.cpf());
+        rp.put("email", f.driverEmail);
+        rp.put("group", driverGroup);
+        JSONObject driver = AppRun.ok(h -> AppRun.api().enviarDadosNovoMotorista(rp, h)).getJSONObject("driver");
         f.driverUuid = driver.getString("uuid");
         for (int i = 0; i < n; i++) {
-            JSONObject fr = http("PUT", "offers/" + OFFERS[i], f.sid, "{\"company_truck_id\":" + truck + ",\"driver_id\":"
-                    + driver.getLong("id") + ",\"capacity\":\"1000\"}").getJSONObject("freight");
+            String offer = OFFERS[i], accept = "{\"company_truck_id\":" + truck + ",\"driver_id\":" + driver.getLong("id") + ",\"capacity\":\"1000\"}";
+            JSONObject fr = AppRun.ok(h -> AppRun.api().enviarDadosAceiteFrete(offer, accept, h)).getJSONObject("freight");
             f.freights.add(fr.getString("uuid"));
         }
         return f;
     }
 
-    /** Arrival at the destination, as the tracking service reports it: the freight leaves the active list. */
-    static void conclude(Fleet f, String freight) throws Exception {
-        http("PUT", "track", f.sid, new JSONObject().put("tracks", new JSONArray().put(new JSONObject().put("lat", "-23.5")
-                .put("lng", "-46.6").put("date", "2030-01-01 10:00:00").put("freight_uuid", freight).put("checkin", 1).put("origin", 0))).toString());
-    }
-
-    /** Logs in through the login screen, as a user does, and returns the launcher it opens. */
-    static LauncherActivity login(String email, String pass) throws Exception {
-        AppRun.start();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editTextEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText(pass);
-        login.findViewById(R.id.btnEntrar).performClick();
-        return open(login, LauncherActivity.class);
-    }
-
-    /** The next activity of this class that "from" starts (others, like the tutorial, are passed over). */
-    static Intent started(Activity from, Class<? extends Activity> cls) throws Exception {
-        final Intent[] found = new Intent[1];
-        AppRun.waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    static <T extends Activity> T open(Activity from, Class<T> cls) throws Exception {
-        return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
-    }
-
-    /** The texts of the dialog on top. */
-    static String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        List<String> out = new ArrayList<>();
-        collect(d.getWindow().getDecorView(), out);
-        return String.join(" | ", out);
-    }
-
-    /** Waits for a dialog showing this text and presses its OK button. */
-    static void ok(String text) throws Exception {
-        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && dialog().contains(text));
-        ShadowDialog.getLatestDialog().findViewById(quarirel.commons.R.id.btnCancelar).performClick();
-        AppRun.waitFor(() -> true);
-    }
-
-    /** The texts of each row of a list, as its adapter shows them. */
-    static List<String> rows(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            List<String> row = new ArrayList<>();
-            collect(list.getAdapter().getView(i, null, list), row);
-            out.add(String.join(" ", row));
-        }
-        return out;
-    }
-
-    static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
-    static void click(ListView list, int pos) {
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-    }
-
-    static void offline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+    /** Arrival at the destination, as the tracking service reports it (through the Api, still the fleet's owner): the freight leaves the active list. */
+    static void conclude(String freight) throws Exception {
+        String tracks = new JSONObject().put("tracks", new JSONArray().put(new JSONObject().put("lat", "-23.5")
+                .put("lng", "-46.6").put("date", "2030-01-01 10:00:00").put("freight_uuid", freight).put("checkin", 1).put("origin", 0))).toString();
+        AppRun.ok(h -> AppRun.api().sendTrack(tracks, h));
     }
 
     // ------------------------------------------------------------ jobs
@@ -214,8 +103,8 @@ public class FreightJobsTest {
     @Test
     public void myFreightsListsSearchesAndOpensLoadingOrder() throws Exception {
         Fleet f = fleet(3, "2");
-        conclude(f, f.freights.get(2));
-        LauncherActivity launcher = login(f.email, f.pass);
+        conclude(f.freights.get(2));
+        LauncherActivity launcher = loginToLauncher(f.email, f.pass);
         launcher.findViewById(R.id.btnFreights).performClick();
         FreightsActivity screen = open(launcher, FreightsActivity.class);
         ListView active = screen.findViewById(R.id.listaFretesAtivos), history = screen.findViewById(R.id.listaHistoricoFretes);
@@ -245,7 +134,7 @@ public class FreightJobsTest {
         AppRun.waitFor(() -> "Você não possui fretes no histórico!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, history.getVisibility());
         assertEquals(1, rows(active).size());
-        click(active, 0);
+        tapRow(active, 0);
         assertEquals(f.freights.get(1), started(screen, OrdemCarregamentoActivity.class).getStringExtra("frete"));
         search.setText("");
         assertEquals(2, rows(active).size());
@@ -256,27 +145,27 @@ public class FreightJobsTest {
     @Test
     public void driverOfflineSeesStoredFreights() throws Exception {
         Fleet f = fleet(2, "2");
-        LauncherActivity launcher = login(f.driverEmail, AppRun.start().getPassword(f.driverEmail));
+        LauncherActivity launcher = loginToLauncher(f.driverEmail, AppRun.start().getPassword(f.driverEmail));
         launcher.findViewById(R.id.btnFreights).performClick();
         FreightsActivity online = open(launcher, FreightsActivity.class);
         ListView onlineList = online.findViewById(R.id.listaFretesAtivos);
         AppRun.waitFor(() -> rows(onlineList).size() == 2);
-        offline();
+        online(false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ok("Você não tem conectividade no momento");
+        pressOk("Você não tem conectividade no momento");
         Intent driverMode = started(login, FreightsActivity.class);
         assertTrue(driverMode.hasExtra("Motorista"));
         FreightsActivity screen = Robolectric.buildActivity(FreightsActivity.class, driverMode).setup().get();
-        ok("Você está sem conectividade com a Internet");
+        pressOk("Você está sem conectividade com a Internet");
         ListView active = screen.findViewById(R.id.listaFretesAtivos);
         assertEquals(View.VISIBLE, active.getVisibility());
         assertEquals(rows(onlineList), rows(active));
-        click(active, 1);
+        tapRow(active, 1);
         assertEquals(f.freights.get(1), started(screen, OrdemCarregamentoActivity.class).getStringExtra("frete"));
 
         FreightOffline.deleteAll(FreightOffline.class);
-        click(active, 0);
-        assertTrue(dialog(), dialog().contains("Este detalhe de frete necessita ser carregado pelo menos uma vez com a internet"));
+        tapRow(active, 0);
+        assertTrue(dialogTexts(), dialogTexts().contains("Este detalhe de frete necessita ser carregado pelo menos uma vez com a internet"));
         for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null; ) {
             assertFalse(i.toString(), i.getComponent().getClassName().equals(OrdemCarregamentoActivity.class.getName()));
         }
@@ -290,7 +179,7 @@ public class FreightJobsTest {
     @Test
     public void freightDetailShowsDataAndLinks() throws Exception {
         Fleet f = fleet(1, "2");
-        login(f.email, f.pass);
+        loginToLauncher(f.email, f.pass);
         String uuid = f.freights.get(0);
         DetalhesFreteActivity screen = Robolectric.buildActivity(DetalhesFreteActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DetalhesFreteActivity.class).putExtra("frete", uuid)).setup().get();
@@ -316,7 +205,7 @@ public class FreightJobsTest {
 
         DetalhesFreteActivity unknown = Robolectric.buildActivity(DetalhesFreteActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DetalhesFreteActivity.class).putExtra("frete", "nao-existe")).setup().get();
-        ok("Frete não encontrado.");
+        pressOk("Frete não encontrado.");
         assertTrue(unknown.isFinishing());
     }
 }

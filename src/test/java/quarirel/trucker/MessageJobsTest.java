@@ -3,12 +3,14 @@ package quarirel.trucker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static quarirel.trucker.FreightJobsTest.click;
+import static quarirel.trucker.AppRun.dialogTexts;
+import static quarirel.trucker.AppRun.loginToLauncher;
+import static quarirel.trucker.AppRun.openController;
+import static quarirel.trucker.AppRun.pressOk;
+import static quarirel.trucker.AppRun.rows;
+import static quarirel.trucker.AppRun.started;
+import static quarirel.trucker.AppRun.tapRow;
 import static quarirel.trucker.FreightJobsTest.fleet;
-import static quarirel.trucker.FreightJobsTest.http;
-import static quarirel.trucker.FreightJobsTest.login;
-import static quarirel.trucker.FreightJobsTest.rows;
-import static quarirel.trucker.FreightJobsTest.started;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,7 +25,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,11 +47,6 @@ import quarirel.trucker.ui.OrdemCarregamentoActivity;
 /** Issue 7: conversations (MessagesActivity), a chat (MessagesDetailActivity) and a new message (NovaMensagemActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
-
-    /** Opens the started activity through a controller, so the test can close it (and its 10-second timer). */
-    static <T extends Activity> ActivityController<T> controller(Activity from, Class<T> cls) throws Exception {
-        return Robolectric.buildActivity(cls, started(from, cls)).setup();
-    }
 
     /** One tick of the screen's 10-second refresh timer, as java.util.Timer would run it (on its own thread). */
     static void tick(Activity screen) throws Exception {
@@ -76,9 +72,9 @@ public class MessageJobsTest {
         Fleet f = fleet(2, "2");
         server.carrierReply(f.freights.get(0), "Confirme o horário de chegada");
         server.carrierReply(f.freights.get(1), "Documentos conferidos");
-        LauncherActivity launcher = login(f.email, f.pass);
+        LauncherActivity launcher = loginToLauncher(f.email, f.pass);
         launcher.findViewById(R.id.btnMessages).performClick();
-        ActivityController<MessagesActivity> ctl = controller(launcher, MessagesActivity.class);
+        ActivityController<MessagesActivity> ctl = openController(launcher, MessagesActivity.class);
         MessagesActivity screen = ctl.get();
         ListView list = screen.findViewById(R.id.listaConversasTransportadoras);
         AppRun.waitFor(() -> list.getVisibility() == View.VISIBLE && rows(list).size() == 2);
@@ -88,7 +84,7 @@ public class MessageJobsTest {
         assertEquals(View.GONE, screen.findViewById(R.id.btnConversaCaminhoneiros).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.btnConversaDonoCarga).getVisibility());
 
-        click(list, 1);
+        tapRow(list, 1);
         Intent chat = started(screen, MessagesDetailActivity.class);
         assertEquals(f.freights.get(0), chat.getStringExtra("freight_uuid"));
 
@@ -99,7 +95,7 @@ public class MessageJobsTest {
         assertEquals(2, rows(list).size());
         trash.performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(FreightJobsTest.dialog(), FreightJobsTest.dialog().contains("Tem certeza que deseja apagar o histórico desta conversa?"));
+        assertTrue(dialogTexts(), dialogTexts().contains("Tem certeza que deseja apagar o histórico desta conversa?"));
         confirm.findViewById(R.id.btnLeft).performClick();
         AppRun.waitFor(() -> rows(list).size() == 1);
         assertTrue(rows(list).get(0).contains("Confirme o horário de chegada"));
@@ -119,17 +115,17 @@ public class MessageJobsTest {
         Fleet f = fleet(1, "2");
         String freight = f.freights.get(0);
         server.carrierReply(freight, "Motorista já saiu?");
-        LauncherActivity launcher = login(f.email, f.pass);
+        LauncherActivity launcher = loginToLauncher(f.email, f.pass);
         launcher.findViewById(R.id.btnMessages).performClick();
-        ActivityController<MessagesActivity> list = controller(launcher, MessagesActivity.class);
+        ActivityController<MessagesActivity> list = openController(launcher, MessagesActivity.class);
         MessagesActivity messages = list.get();
         ListView conversations = messages.findViewById(R.id.listaConversasTransportadoras);
         AppRun.waitFor(() -> rows(conversations).size() == 1);
-        click(conversations, 0);
+        tapRow(conversations, 0);
         // The chat's keyboard watcher sets window flags on every layout, which lays the window out again: on a device once
         // a frame, here without end unless frames wait for the clock.
         ShadowChoreographer.setPaused(true);
-        ActivityController<MessagesDetailActivity> ctl = controller(messages, MessagesDetailActivity.class);
+        ActivityController<MessagesDetailActivity> ctl = openController(messages, MessagesDetailActivity.class);
         MessagesDetailActivity chat = ctl.get();
         ListView thread = chat.findViewById(R.id.detalheConversa);
         until(() -> rows(thread).size() == 1);
@@ -145,7 +141,7 @@ public class MessageJobsTest {
         EditText text = chat.findViewById(R.id.mensagem);
         chat.findViewById(R.id.botaoEnviar).performClick();
         until(() -> true);
-        assertEquals(1, http("GET", "messages/" + freight + "/list", f.sid, null).getJSONArray("result").length());
+        assertEquals(1, AppRun.fetchApi("messages/" + freight + "/list", f.sid).getJSONArray("result").length());
         text.setText("Saiu às 8h");
         chat.findViewById(R.id.botaoEnviar).performClick();
         until(() -> text.length() == 0 && AppRun.texts(chat).contains("Saiu às 8h"));
@@ -154,7 +150,7 @@ public class MessageJobsTest {
         assertEquals("Saiu às 8h", ((TextView) mine.findViewById(R.id.mensagem)).getText().toString());
         assertTrue(((TextView) mine.findViewById(R.id.writer)).getText().toString().startsWith(company + " - "));
         assertEquals(View.VISIBLE, mine.findViewById(R.id.cantoAmarelo).getVisibility());
-        JSONArray stored = http("GET", "messages/" + freight + "/list", f.sid, null).getJSONArray("result");
+        JSONArray stored = AppRun.fetchApi("messages/" + freight + "/list", f.sid).getJSONArray("result");
         assertEquals("Saiu às 8h", stored.getJSONObject(1).getString("body"));
 
         server.carrierReply(freight, "Obrigada, aguardo");
@@ -172,25 +168,25 @@ public class MessageJobsTest {
         BackendServer server = AppRun.start();
         Fleet f = fleet(1, "2");
         String freight = f.freights.get(0);
-        LauncherActivity launcher = login(f.email, f.pass);
+        LauncherActivity launcher = loginToLauncher(f.email, f.pass);
         launcher.findViewById(R.id.btnMessages).performClick();
-        ActivityController<MessagesActivity> ctl = controller(launcher, MessagesActivity.class);
+        ActivityController<MessagesActivity> ctl = openController(launcher, MessagesActivity.class);
         MessagesActivity screen = ctl.get();
         AppRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         screen.findViewById(R.id.btnNovaMensagem).performClick();
         AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("São Paulo - Curitiba", pick.getListView().getAdapter().getItem(0).toString());
         shadowOf(pick).clickOnItem(0);
-        NovaMensagemActivity compose = FreightJobsTest.open(screen, NovaMensagemActivity.class);
+        NovaMensagemActivity compose = AppRun.open(screen, NovaMensagemActivity.class);
         List<String> texts = AppRun.texts(compose);
         assertTrue(texts.toString(), texts.contains(freight.split("-")[0]) && texts.contains(server.getCompany(f.email).getString("name")));
         compose.findViewById(R.id.botaoEnviar).performClick();
-        FreightJobsTest.ok("Escreva a sua mensagem.");
+        pressOk("Escreva a sua mensagem.");
         assertTrue(!compose.isFinishing());
         ((EditText) compose.findViewById(R.id.mensagem)).setText("Qual o horário da descarga?");
         compose.findViewById(R.id.botaoEnviar).performClick();
         AppRun.waitFor(compose::isFinishing);
-        JSONArray stored = http("GET", "messages/" + freight + "/list", f.sid, null).getJSONArray("result");
+        JSONArray stored = AppRun.fetchApi("messages/" + freight + "/list", f.sid).getJSONArray("result");
         assertEquals("Qual o horário da descarga?", stored.getJSONObject(0).getString("body"));
         ctl.pause().stop().destroy();
     }

@@ -4,27 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quarirel.trucker.AppRun.clickDialog;
+import static quarirel.trucker.AppRun.dialogTexts;
+import static quarirel.trucker.AppRun.loginThroughScreen;
+import static quarirel.trucker.AppRun.map;
+import static quarirel.trucker.AppRun.nextController;
+import static quarirel.trucker.AppRun.tapRow;
+import static quarirel.trucker.AppRun.text;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
-import android.support.v4.app.FragmentActivity;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
@@ -52,8 +51,6 @@ import quarirel.trucker.services.GeofencingService;
 import quarirel.trucker.ui.AceiteOfertaActivity;
 import quarirel.trucker.ui.CreditosActivity;
 import quarirel.trucker.ui.DetalhesOfertaActivity;
-import quarirel.trucker.ui.LauncherActivity;
-import quarirel.trucker.ui.LoginActivity;
 import quarirel.trucker.ui.MessagesDetailActivity;
 import quarirel.trucker.ui.OrdemCarregamentoActivity;
 import quarirel.trucker.ui.OrdemCarregamentoViewerActivity;
@@ -81,26 +78,10 @@ public class OfferAcceptJobsTest {
     String owner(int drivers, int trucks) throws Exception {
         server = AppRun.start();
         String email = "i6b" + (++seq) + "@teste.example";
-        server.addAccount(email, cpf(), PASSWORD, "Ana");
-        for (int i = 1; i <= drivers; i++) server.addDriver(email, "Motorista " + i, cpf(), "x");
+        server.addAccount(email, AppRun.cpf(), PASSWORD, "Ana");
+        for (int i = 1; i <= drivers; i++) server.addDriver(email, "Motorista " + i, AppRun.cpf(), "x");
         for (int i = 1; i <= trucks; i++) server.addVehicle(email, 5, 13, 30000, "ABC" + i + "D" + seq % 100, "Azulão " + i, "XYZ" + i + "K" + seq % 100);
         return email;
-    }
-
-    static String cpf() {
-        return String.format("%011d", (++seq) * 7919 % 99999999999L);
-    }
-
-    /** Logs in through the login screen, as the user does, and waits for the app to head for its launcher. */
-    static void login(String user, String password) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editTextEmail)).setText(user);
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
-        login.findViewById(R.id.btnEntrar).performClick();
-        AppRun.waitFor(() -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            return i != null && i.getComponent().getClassName().equals(LauncherActivity.class.getName());
-        });
     }
 
     /** The details screen, opened as the panel opens it, once the offer is in. */
@@ -115,7 +96,7 @@ public class OfferAcceptJobsTest {
     static ActivityController<AceiteOfertaActivity> accept(String offerUuid) throws Exception {
         DetalhesOfertaActivity d = details(offerUuid);
         d.findViewById(R.id.botaoConfirmarFrete).performClick();
-        ActivityController<AceiteOfertaActivity> c = open(d, AceiteOfertaActivity.class);
+        ActivityController<AceiteOfertaActivity> c = nextController(d, AceiteOfertaActivity.class);
         // credits, the able trucks (their section shows), the drivers (a single one is picked) and the offer (its route is on the map) are in
         AppRun.waitFor(() -> text(c.get(), R.id.saldo).length() > 0 && c.get().findViewById(R.id.secaoSaldo).isShown()
                 && App.getInstance().drivers != null && (DriverModel.GetActives().size() > 1 || text(c.get(), R.id.tvNomeMotorista).length() > 0)
@@ -140,80 +121,28 @@ public class OfferAcceptJobsTest {
     /** The owner with one driver and one truck, both picked by the screen itself, accepts; returns the loading order. */
     ActivityController<OrdemCarregamentoActivity> acceptWithOneOfEach(String email, String offer, int hourPosition) throws Exception {
         server.setBalance(email, 100);
-        login(email, PASSWORD);
+        loginThroughScreen(email, PASSWORD);
         AceiteOfertaActivity a = accept(offer).get();
         capacity(a, "25000");
         a.findViewById(R.id.ivHorario).performClick();
         choose(hourPosition);
         a.findViewById(R.id.botaoConfirmarFrete).performClick();
-        ActivityController<OrdemCarregamentoActivity> c = open(a, OrdemCarregamentoActivity.class);
+        ActivityController<OrdemCarregamentoActivity> c = nextController(a, OrdemCarregamentoActivity.class);
         AppRun.waitFor(() -> text(c.get(), R.id.tvResultadoParabens).length() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the trailer rows show after 1 s
         return c;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The texts of the dialog on top ("" when none is showing), non-breaking spaces made plain. */
-    static String dialogTexts() {
-        List<String> out = new ArrayList<>();
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) collect(d.getWindow().getDecorView(), out);
-        return String.join(" | ", out).replace('\u00a0', ' ');
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    /** Taps the button of the dialog on top that shows this text. */
-    static void clickDialog(String label) {
-        View b = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-        if (b == null) throw new AssertionError("no " + label + " in " + dialogTexts());
-        b.performClick();
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(label)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), label);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     /** Taps the row at this position in the one-choice dialog on top. */
     static void choose(int position) {
-        ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.lvChoice);
-        lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
-    }
-
-    /** Waits for the activity to start another one and opens it as Android would, keeping its controller. */
-    static <T extends Activity> ActivityController<T> open(Activity from, Class<T> expected) throws Exception {
-        Intent[] started = new Intent[1];
-        AppRun.waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started[0]).setup();
-    }
-
-    static GoogleMap map(FragmentActivity d) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) d.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
+        tapRow((ListView) AppRun.dialog().findViewById(R.id.lvChoice), position);
     }
 
     // ---------------------------------------------------------------- job 6: offer details
 
     @Test
     public void detailsShowOfferRouteBalanceTripCostAndOpenAcceptance() throws Exception {
-        login(owner(0, 0), PASSWORD);
+        loginThroughScreen(owner(0, 0), PASSWORD);
         DetalhesOfertaActivity d = details(OFFER_1);
         AppRun.waitFor(() -> text(d, R.id.saldo).length() > 0);
         List<String> texts = AppRun.texts(d);
@@ -249,7 +178,7 @@ public class OfferAcceptJobsTest {
 
     @Test
     public void tripCostRefusesMissingOrBadFigures() throws Exception {
-        login(owner(0, 0), PASSWORD);
+        loginThroughScreen(owner(0, 0), PASSWORD);
         DetalhesOfertaActivity d = details(OFFER_1);
         d.findViewById(R.id.tbMapaLista).performClick();
         String[][] cases = {{"", "6", "Informe a taxa de consumo de combustível"}, {"0.5", "", "Informe o preço do combustível"},
@@ -266,9 +195,9 @@ public class OfferAcceptJobsTest {
 
     @Test
     public void acceptStaysHiddenWithoutPanelAcceptRight() throws Exception {
-        String owner = owner(0, 0), driverCpf = cpf();
+        String owner = owner(0, 0), driverCpf = AppRun.cpf();
         server.addDriver(owner, "Caio", driverCpf, "senha9");
-        login(driverCpf, "senha9");
+        loginThroughScreen(driverCpf, "senha9");
         DetalhesOfertaActivity d = details(OFFER_1);
         View accept = d.findViewById(R.id.botaoConfirmarFrete);
         assertEquals(View.GONE, accept.getVisibility());
@@ -282,7 +211,7 @@ public class OfferAcceptJobsTest {
     @Test
     public void acceptRefusesEachMissingChoiceThenCreatesFreight() throws Exception {
         String email = owner(2, 2); // two of each: the screen picks neither
-        login(email, PASSWORD);
+        loginThroughScreen(email, PASSWORD);
         ActivityController<AceiteOfertaActivity> c = accept(OFFER_1);
         AceiteOfertaActivity a = c.get();
         assertTrue(confirm(a).contains("Por favor, escolha o veículo que fará o frete!"));
@@ -314,7 +243,7 @@ public class OfferAcceptJobsTest {
         choose(1);
         assertEquals("7:00 - 7:59", text(a, R.id.tvHorario));
         a.findViewById(R.id.botaoConfirmarFrete).performClick();
-        open(a, OrdemCarregamentoActivity.class);
+        AppRun.next(a, OrdemCarregamentoActivity.class);
         assertTrue(a.isFinishing());
         List<JSONObject> freights = server.getFreights(email);
         assertEquals(1, freights.size());
@@ -328,7 +257,7 @@ public class OfferAcceptJobsTest {
 
     @Test
     public void capacityOutsideVehicleLimitsIsRefusedOrWarned() throws Exception {
-        login(owner(1, 1), PASSWORD);
+        loginThroughScreen(owner(1, 1), PASSWORD);
         AceiteOfertaActivity a = accept(OFFER_2).get();
         assertEquals(View.GONE, a.findViewById(R.id.ivHorario).getVisibility()); // an offer without hours
         String[][] cases = {{"7000", "muito baixa!", "OK"}, {"53000", "muito alta!", "OK"}, {"20000", "Cuidado", "Não"}};
@@ -382,10 +311,10 @@ public class OfferAcceptJobsTest {
         o.findViewById(R.id.ibActionMenu).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = (ListView) popup.getContentView();
-        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0); // "save"
+        tapRow(items, 0); // "save"
         assertTrue(dialogTexts(), dialogTexts().contains("Ordem de carregamento salva com sucesso"));
         clickDialog("Sim");
-        OrdemCarregamentoViewerActivity viewer = open(o, OrdemCarregamentoViewerActivity.class).get();
+        OrdemCarregamentoViewerActivity viewer = AppRun.next(o, OrdemCarregamentoViewerActivity.class);
         assertTrue(new File(viewer.getIntent().getStringExtra("OrdemCarregamento")).length() > 0);
         ImageView image = viewer.findViewById(R.id.imagem);
         assertNotNull(image.getDrawable());
@@ -411,8 +340,7 @@ public class OfferAcceptJobsTest {
         ServiceController<GeofencingService> sc = Robolectric.buildService(GeofencingService.class, service).create().startCommand(0, 1);
         AppRun.waitFor(() -> FreightOfflineModel.obterFrete(uuid) != null);
         sc.destroy();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppRun.online(false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrdemCarregamentoActivity.class).putExtra("frete", uuid);
         OrdemCarregamentoActivity off = Robolectric.buildActivity(OrdemCarregamentoActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -15,10 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.roomorama.caldroid.CaldroidFragment;
@@ -56,9 +54,7 @@ public class PanelJobsTest {
     private static PanelActivity openPanel() throws Exception {
         AppRun.login(AppRun.start());
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        while (shadowOf(launcher).getNextStartedActivity() != null) {
-            // the tutorial a first login opens
-        }
+        AppRun.skipStartedActivities(); // the tutorial a first login opens
         launcher.findViewById(R.id.btnPanel).performClick();
         PanelActivity panel = AppRun.next(launcher, PanelActivity.class);
         AppRun.waitFor(() -> !loading(panel));
@@ -124,15 +120,6 @@ public class PanelJobsTest {
             if (t != null) return t;
         }
         return null;
-    }
-
-    /** Picks a city in the city search dialog the field opens, typing its name as the user would. */
-    private static void chooseCity(Activity search, int field, String name, String uf) {
-        AppRun.touch(search.findViewById(field));
-        TextView query = AppRun.dialog().findViewById(R.id.etAdicioneCidade);
-        query.requestFocus();
-        query.setText(name);
-        AppRun.tapRow(AppRun.dialog().findViewById(R.id.lvCidade), name + " - " + uf, false);
     }
 
     /** Taps the day, days from today, on the Caldroid calendar, going to the next month when it is there. */
@@ -229,7 +216,7 @@ public class PanelJobsTest {
         PanelActivity panel = openPanel();
         PesquisarNovaOfertaActivity search = openSearch(panel);
         AppRun.loadCities();
-        chooseCity(search, R.id.etAdicioneOrigem, "São Paulo", "SP");
+        AppRun.chooseCity(search, R.id.etAdicioneOrigem, "São Paulo", "São Paulo - SP");
         AppRun.touch(search.findViewById(R.id.caminhoes));
         AppRun.tapRow(AppRun.dialog().findViewById(R.id.lvChoice), "Truck", false);
         chooseDate(search, 2);
@@ -251,8 +238,8 @@ public class PanelJobsTest {
         PanelActivity panel = openPanel();
         PesquisarNovaOfertaActivity search = openSearch(panel);
         AppRun.loadCities();
-        chooseCity(search, R.id.etAdicioneOrigem, "Foz do Iguaçu", "PR");
-        chooseCity(search, R.id.etAdicioneDestino, "Montes Claros", "MG");
+        AppRun.chooseCity(search, R.id.etAdicioneOrigem, "Foz do Iguaçu", "Foz do Iguaçu - PR");
+        AppRun.chooseCity(search, R.id.etAdicioneDestino, "Montes Claros", "Montes Claros - MG");
         search(panel, search);
         assertEquals(View.VISIBLE, panel.findViewById(R.id.llSemOferta).getVisibility());
         assertEquals(View.GONE, items(panel).getVisibility());
@@ -313,7 +300,7 @@ public class PanelJobsTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         panel.findViewById(R.id.btnMapa).performClick();
         PanelGeneralMapActivity general = AppRun.next(panel, PanelGeneralMapActivity.class);
-        GoogleMap map = map(general);
+        GoogleMap map = AppRun.map(general);
         AppRun.waitFor(() -> map.getMarkers().size() > loaded.size());
 
         Set<LatLng> origins = new HashSet<>(), hidden = new HashSet<>();
@@ -352,7 +339,7 @@ public class PanelJobsTest {
         }
         assertTrue(map.clickMarker(tapped));
         PanelListMapActivity one = AppRun.next(general, PanelListMapActivity.class);
-        GoogleMap oneMap = map(one);
+        GoogleMap oneMap = AppRun.map(one);
         showsOffer(one, oneMap, loaded, at);
         if (at == loaded.size() - 1) {
             one.findViewById(R.id.ibPontoAnterior).performClick();
@@ -369,15 +356,6 @@ public class PanelJobsTest {
         while (details.getComponent() == null) details = shadowOf(back).getNextStartedActivity(); // the location permission's request
         assertEquals(DetalhesOfertaActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(loaded.get(at).uuid, details.getStringExtra("offer"));
-    }
-
-    /** The screen's map, once the map is ready. */
-    private static GoogleMap map(Activity screen) throws Exception {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) ((android.support.v4.app.FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.map))
-                .getMapAsync(m -> map[0] = m);
-        AppRun.waitFor(() -> map[0] != null);
-        return map[0];
     }
 
     /** The one-offer map shows the offer's place in the list, its data and its route. */

@@ -3,13 +3,11 @@ package quarirel.trucker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.json.JSONArray;
@@ -49,24 +47,17 @@ public class PreferenceJobsTest {
     /** My menu → Preferências → one of its three buttons. */
     private static <T extends Activity> T open(int button, Class<T> screen) throws Exception {
         MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
-        while (shadowOf(my).getNextStartedActivity() != null) {
-            // the screen the login opened
-        }
+        AppRun.skipStartedActivities(); // the screen the login opened
         my.findViewById(R.id.botaoMinhasPreferencias).performClick();
         PreferenciasActivity prefs = AppRun.next(my, PreferenciasActivity.class);
         prefs.findViewById(button).performClick();
         return AppRun.next(prefs, screen);
     }
 
-    private static String message() {
-        TextView tv = AppRun.dialog().findViewById(R.id.tvSubTitulo);
-        return tv == null ? "" : tv.getText().toString();
-    }
-
     /** Confirms the place/route dialog and answers the alert it raises, which opens the dialog again. */
     private static void refused(String expected) {
         AppRun.dialog().findViewById(R.id.btnConfirmar).performClick();
-        assertEquals(expected, message());
+        assertEquals(expected, AppRun.dialogMessage());
         AppRun.dialog().findViewById(R.id.btnCancelar).performClick();
         assertTrue(AppRun.dialog() instanceof LocaisPreferidosDialog);
     }
@@ -119,22 +110,7 @@ public class PreferenceJobsTest {
 
     @Test
     public void withoutTheWriteRightCargoTypesAreRefused() throws Exception {
-        long n = System.nanoTime() % 1000000000L;
-        int[] d = new int[11];
-        for (int i = 8; i >= 0; i--, n /= 10) {
-            d[i] = (int) (n % 10);
-        }
-        for (int k = 9; k <= 10; k++) {
-            int s = 0;
-            for (int i = 0; i < k; i++) {
-                s += d[i] * (k + 1 - i);
-            }
-            d[k] = s * 10 % 11 % 10;
-        }
-        StringBuilder cpf = new StringBuilder();
-        for (int x : d) {
-            cpf.append(x);
-        }
+        String cpf = AppRun.cpf();
         server.addDriver(email, "Motorista", cpf.toString(), "senha7");
         AppRun.login(server, cpf.toString(), "senha7");
 
@@ -142,7 +118,7 @@ public class PreferenceJobsTest {
         ListView list = cargas.findViewById(R.id.lvCargas);
         AppRun.waitFor(() -> list.getAdapter().getCount() == 5);
         AppRun.tapRow(list, "Refrigerada", false);
-        assertEquals("Você não tem permissão para realizar esta ação!", message());
+        assertEquals("Você não tem permissão para realizar esta ação!", AppRun.dialogMessage());
         assertFalse(checked(list, 2));
         assertTrue(favourites().isEmpty());
     }

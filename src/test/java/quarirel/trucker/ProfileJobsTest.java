@@ -3,46 +3,33 @@ package quarirel.trucker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quarirel.trucker.AppRun.awaitDialog;
+import static quarirel.trucker.AppRun.clickDialog;
+import static quarirel.trucker.AppRun.cpf;
+import static quarirel.trucker.AppRun.shownDialog;
+import static quarirel.trucker.AppRun.shownDialogTexts;
+import static quarirel.trucker.AppRun.text;
+import static quarirel.trucker.AppRun.type;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import backend.BackendServer;
 import quarirel.commons.App;
-import quarirel.commons.bean.CidadeEstado;
-import quarirel.commons.model.CidadeEstadoModel;
 import quarirel.commons.utils.Api;
-import quarirel.commons.utils.Progress;
-import quarirel.trucker.services.CitiesService;
 import quarirel.trucker.ui.LauncherActivity;
-import quarirel.trucker.ui.LoginActivity;
 import quarirel.trucker.ui.MyActivity;
 import quarirel.trucker.ui.MyProfileActivity;
 import quarirel.trucker.ui.dialogs.AlterarSenhaDialog;
@@ -51,25 +38,8 @@ import quarirel.trucker.ui.dialogs.AlterarSenhaDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
-    static int seq;
     BackendServer server;
     String email;
-
-    /** A valid CPF, different on each call. */
-    static String newCpf() {
-        long base = (System.nanoTime() / 1000 + (++seq) * 7919L) % 1000000000L;
-        int[] d = new int[11];
-        String s = String.format("%09d", base);
-        for (int i = 0; i < 9; i++) d[i] = s.charAt(i) - '0';
-        for (int n = 9; n <= 10; n++) {
-            int sum = 0;
-            for (int i = 0; i < n; i++) sum += d[i] * (n + 1 - i);
-            d[n] = sum * 10 % 11 % 10;
-        }
-        StringBuilder b = new StringBuilder();
-        for (int x : d) b.append(x);
-        return b.toString();
-    }
 
     /** A fresh owner account logged in through the login screen, then the launcher's "My" menu. */
     MyActivity loginToMy(String cpf) throws Exception {
@@ -80,12 +50,8 @@ public class ProfileJobsTest {
 
     static MyActivity loginToMy(String email, String cpf) throws Exception {
         AppRun.start().addAccount(email, cpf, "segredo1", "Ana", "Souza", "(11) 98765-4321");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editTextEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("segredo1");
-        login.findViewById(R.id.btnEntrar).performClick();
-        LauncherActivity launcher = AppRun.next(login, LauncherActivity.class);
-        while (shadowOf(launcher).getNextStartedActivity() != null) { } // the tutorial on a first login
+        LauncherActivity launcher = AppRun.next(AppRun.loginScreen(email, "segredo1"), LauncherActivity.class);
+        AppRun.skipStartedActivities(); // the tutorial on a first login
         launcher.findViewById(R.id.btnMy).performClick();
         return AppRun.next(launcher, MyActivity.class);
     }
@@ -93,7 +59,7 @@ public class ProfileJobsTest {
     MyActivity my;
 
     MyProfileActivity openProfile() throws Exception {
-        my = loginToMy(newCpf());
+        my = loginToMy(cpf());
         return reopen();
     }
 
@@ -106,66 +72,6 @@ public class ProfileJobsTest {
         final MyProfileActivity p = reopenNoWait();
         AppRun.waitFor(() -> text(p, R.id.etNome).equals("Ana"));
         return p;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    /** The dialog shown last and still showing (progress spinners left out). */
-    static Dialog dialog() {
-        List<Dialog> all = ShadowDialog.getShownDialogs();
-        for (int i = all.size() - 1; i >= 0; i--) {
-            if (all.get(i).isShowing() && !(all.get(i) instanceof Progress)) return all.get(i);
-        }
-        return null;
-    }
-
-    static List<String> dialogTexts() {
-        List<String> out = new ArrayList<>();
-        Dialog d = dialog();
-        if (d != null) collect(d.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
-    /** Clicks the view of the shown dialog that carries this text. */
-    static void clickDialog(String label) {
-        View v = find(dialog().getWindow().getDecorView(), label);
-        if (v == null) throw new AssertionError("no " + label + " in " + dialogTexts());
-        v.performClick();
-    }
-
-    static View find(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), label);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    /** Waits for an alert and returns its texts. */
-    static List<String> awaitDialog(String part) throws Exception {
-        try {
-            AppRun.waitFor(() -> dialogTexts().toString().contains(part));
-        } catch (AssertionError e) {
-            throw new AssertionError("no " + part + " in " + dialogTexts());
-        }
-        return dialogTexts();
     }
 
     /** The fields the loaded form of a new account lacks, filled without the look-ups. */
@@ -203,21 +109,11 @@ public class ProfileJobsTest {
         assertTrue(p.isFinishing());
     }
 
-    /** Hands the service the dialog asked for to Android's part (Robolectric starts none), and waits for the cities. */
-    static void loadCities() throws Exception {
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (i == null || CidadeEstado.count(CidadeEstado.class, null, null) > 0) return;
-        org.robolectric.android.controller.ServiceController<CitiesService> sc =
-                Robolectric.buildService(CitiesService.class, i).create().startCommand(0, 1);
-        AppRun.waitFor(() -> CidadeEstadoModel.CitiesIsUpdated(RuntimeEnvironment.getApplication()));
-        sc.destroy();
-    }
-
     /** Opens the city search from the field, types, and picks the first city row. */
     static void pickCity(Activity a, int field, String typed) throws Exception {
         a.findViewById(field).requestFocus();
-        loadCities();
-        Dialog d = dialog();
+        AppRun.loadCities();
+        Dialog d = shownDialog();
         ((EditText) d.findViewById(R.id.etAdicioneCidade)).setText(typed);
         ListView lv = d.findViewById(R.id.lvCidade);
         shadowOf(Looper.getMainLooper()).idle();
@@ -240,27 +136,10 @@ public class ProfileJobsTest {
     /** Picks Galeria or Camera in the chooser the button opens, and answers the picture request as the picker would. */
     static int attach(Activity a, int button, boolean camera) throws Exception {
         a.findViewById(button).performClick();
-        ListView lv = dialog().findViewById(R.id.lvChoice);
+        ListView lv = shownDialog().findViewById(R.id.lvChoice);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(lv).performItemClick(camera ? 1 : 0);
-        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-        Intent data = new Intent();
-        Bitmap bmp = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.RED);
-        if (camera) {
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, r.intent.getAction());
-            data.putExtra("data", bmp);
-        } else {
-            Intent inner = r.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Intent.ACTION_GET_CONTENT, inner.getAction());
-            File f = File.createTempFile("galeria", ".png");
-            try (FileOutputStream out = new FileOutputStream(f)) {
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            data.setData(Uri.fromFile(f));
-        }
-        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, data);
-        return r.requestCode;
+        return AppRun.answerPicture(a, camera);
     }
 
     @Test
@@ -273,7 +152,7 @@ public class ProfileJobsTest {
         AppRun.waitFor(() -> p.findViewById(R.id.llVerCNH).getVisibility() == View.VISIBLE
                 && p.findViewById(R.id.llVerRNTRC).getVisibility() == View.VISIBLE);
         p.findViewById(R.id.tvVerCNH).performClick();
-        final ImageView foto = dialog().findViewById(R.id.ivFoto);
+        final ImageView foto = shownDialog().findViewById(R.id.ivFoto);
         AppRun.waitFor(() -> foto.getDrawable() instanceof BitmapDrawable);
         clickDialog("Fechar");
         fillRequired(p);
@@ -303,7 +182,7 @@ public class ProfileJobsTest {
     /** Clicks save and expects this alert, then closes it. */
     static void refused(Activity p, String message) throws Exception {
         p.findViewById(R.id.botaoSalvar).performClick();
-        assertTrue(awaitDialog(message).toString(), dialogTexts().contains(message));
+        assertTrue(awaitDialog(message).toString(), shownDialogTexts().contains(message));
         clickDialog("OK");
     }
 
@@ -344,7 +223,7 @@ public class ProfileJobsTest {
         type(p, R.id.etRNTRC, "1234567890123");
 
         // The server's answer: a CPF another account holds.
-        String other = newCpf();
+        String other = cpf();
         server.addAccount("outro" + System.nanoTime() + "@teste.example", other, "segredo1", "Outro");
         type(p, R.id.etCPF, other);
         refused(p, "Este CPF já está cadastrado.");
@@ -373,7 +252,7 @@ public class ProfileJobsTest {
 
     @Test
     public void myDataConnectionErrorOffersRetry() throws Exception {
-        my = loginToMy(newCpf());
+        my = loginToMy(cpf());
         android.content.Context ctx = RuntimeEnvironment.getApplication();
         String url = App.getParam(ctx, "url", "");
         int closed;
@@ -404,7 +283,7 @@ public class ProfileJobsTest {
     public void changePasswordFromProfile() throws Exception {
         MyProfileActivity p = openProfile();
         p.findViewById(R.id.etSenha).requestFocus();
-        AlterarSenhaDialog d = (AlterarSenhaDialog) dialog();
+        AlterarSenhaDialog d = (AlterarSenhaDialog) shownDialog();
         d.etAtual.setText("segredo1");
         d.etNova.setText("novaSenha1");
         d.etRepetir.setText("novaSenha2");
@@ -412,14 +291,14 @@ public class ProfileJobsTest {
         awaitDialog("Repetição de senha não confere!");
         clickDialog("OK");
         // The dialog comes back with what was typed.
-        d = (AlterarSenhaDialog) dialog();
+        d = (AlterarSenhaDialog) shownDialog();
         assertEquals("novaSenha2", d.etRepetir.getText().toString());
         d.etAtual.setText("errada");
         d.etRepetir.setText("novaSenha1");
         clickDialog("Confirmar");
         awaitDialog("A senha atual não confere.");
         clickDialog("Ok");
-        d = (AlterarSenhaDialog) dialog();
+        d = (AlterarSenhaDialog) shownDialog();
         assertEquals("errada", d.etAtual.getText().toString());
         assertEquals("segredo1", server.getPassword(email));
         d.etAtual.setText("segredo1");

@@ -5,17 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quarirel.trucker.AppRun.chooseCity;
+import static quarirel.trucker.AppRun.dialogMessage;
+import static quarirel.trucker.AppRun.text;
+import static quarirel.trucker.AppRun.type;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,14 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import backend.BackendServer;
-import quarirel.commons.model.CidadeEstadoModel;
 import quarirel.trucker.ui.MyActivity;
 import quarirel.trucker.ui.MyVehiclesActivity;
 import quarirel.trucker.ui.TipoVeiculoActivity;
@@ -53,9 +47,7 @@ public class VehicleJobsTest {
 
     private MyVehiclesActivity openList() throws Exception {
         MyActivity my = Robolectric.buildActivity(MyActivity.class).setup().get();
-        while (shadowOf(my).getNextStartedActivity() != null) {
-            // the launcher screen the login opened
-        }
+        AppRun.skipStartedActivities(); // the launcher screen the login opened
         my.findViewById(R.id.botaoVeiculos).performClick();
         return AppRun.next(my, MyVehiclesActivity.class);
     }
@@ -77,55 +69,12 @@ public class VehicleJobsTest {
         return AppRun.next(tipo, VehicleActivity.class);
     }
 
-    private static String message() {
-        TextView tv = AppRun.dialog().findViewById(R.id.tvSubTitulo);
-        return tv == null ? "" : tv.getText().toString();
-    }
-
     private static void ok() {
         AppRun.dialog().findViewById(R.id.btnCancelar).performClick();
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** Chooses a unit's city through the city search its field opens. */
-    private static void city(Activity a, int field, String search, String row) throws Exception {
-        AppRun.touch(a.findViewById(field));
-        Dialog d = AppRun.dialog();
-        if (CidadeEstadoModel.count() == 0) {
-            AppRun.loadCities();
-        }
-        EditText et = d.findViewById(R.id.etAdicioneCidade);
-        et.requestFocus();
-        et.setText(search);
-        AppRun.tapRow((ListView) d.findViewById(R.id.lvCidade), row, false);
-    }
-
-    /** Answers the picture request the activity made last (camera: a bitmap in "data"; gallery: a PNG file). */
-    private static void picture(Activity a, boolean camera) throws Exception {
-        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-        Bitmap bmp = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-        Intent answer = new Intent();
-        if (camera) {
-            answer.putExtra("data", bmp);
-        } else {
-            File f = File.createTempFile("pic", ".png");
-            try (FileOutputStream out = new FileOutputStream(f)) {
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            answer.setData(Uri.fromFile(f));
-        }
-        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, answer);
     }
 
     @Test
@@ -150,11 +99,11 @@ public class VehicleJobsTest {
         assertEquals("26.000 kg", text(v, R.id.tvCapacidadeCargaValor));
 
         choose(v.findViewById(R.id.ivPerfilCavaloCaminhao), "Camera");
-        picture(v, true);
+        AppRun.answerPicture(v, true);
         ImageView photo = v.findViewById(R.id.ivPerfilCavaloCaminhao);
         AppRun.waitFor(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.meusfretes_placeholderveiculo_caminhao);
         choose(v.findViewById(R.id.btnAddRenavamCavaloCaminhao), "Galeria");
-        picture(v, false);
+        AppRun.answerPicture(v, false);
         AppRun.waitFor(() -> shown(v, R.id.llVerRenavamCavaloCaminhao));
         v.findViewById(R.id.tvVerRenavamCavaloCaminhao).performClick();
         assertTrue(AppRun.dialog() instanceof VerFotoDialog);
@@ -172,7 +121,7 @@ public class VehicleJobsTest {
         assertEquals("ABC-1D23", text(v, R.id.etPlacaCavaloCaminhao));
         assertEquals("12345678901", text(v, R.id.etRenavamCavaloCaminhao));
         assertEquals("9BWZZZ377VT004251", text(v, R.id.etChassiCavaloCaminhao));
-        city(v, R.id.etAdicioneCidadeCavaloCaminhao, "Campinas", "Campinas - SP");
+        chooseCity(v, R.id.etAdicioneCidadeCavaloCaminhao, "Campinas", "Campinas - SP");
         assertEquals("Campinas - SP", text(v, R.id.etAdicioneCidadeCavaloCaminhao));
         type(v, R.id.etMarcaCarretaUm, "Randon");
         type(v, R.id.etModeloCarretaUm, "SR");
@@ -180,10 +129,10 @@ public class VehicleJobsTest {
         type(v, R.id.etCorPredominanteCarretaUm, "Branca");
         type(v, R.id.etPlacaCarretaUm, "def4567");
         type(v, R.id.etRenavamCarretaUm, "98765432100");
-        city(v, R.id.etAdicioneCidadeCarretaUm, "Lond", "Londrina - PR");
+        chooseCity(v, R.id.etAdicioneCidadeCarretaUm, "Lond", "Londrina - PR");
 
         v.findViewById(R.id.botaoSalvar).performClick();
-        AppRun.waitFor(() -> "Os dados do veículo foram alterados com sucesso".equals(message()));
+        AppRun.waitFor(() -> "Os dados do veículo foram alterados com sucesso".equals(dialogMessage()));
         ok();
         MyVehiclesActivity list = AppRun.next(v, MyVehiclesActivity.class);
         ListView rows = list.findViewById(R.id.listaVeiculos);
@@ -220,7 +169,7 @@ public class VehicleJobsTest {
         type(edit, R.id.etApelidoCavaloCaminhao, "Azulão II");
         type(edit, R.id.etTaraConjunto, "16000");
         edit.findViewById(R.id.botaoSalvar).performClick();
-        AppRun.waitFor(() -> "Os dados do veículo foram alterados com sucesso".equals(message()));
+        AppRun.waitFor(() -> "Os dados do veículo foram alterados com sucesso".equals(dialogMessage()));
         ok();
         assertTrue(edit.isFinishing());
         trucks = server.getTrucks(email);
@@ -239,11 +188,11 @@ public class VehicleJobsTest {
         list.findViewById(R.id.btNovoVeiculo).performClick();
         TipoVeiculoActivity tipo = AppRun.next(list, TipoVeiculoActivity.class);
         tipo.findViewById(R.id.btnAvancar).performClick();
-        assertEquals("Por favor, escolha um tipo de veículo!", message());
+        assertEquals("Por favor, escolha um tipo de veículo!", dialogMessage());
         ok();
         choose(tipo.findViewById(R.id.caminhoes), "Carreta");
         tipo.findViewById(R.id.btnAvancar).performClick();
-        assertEquals("Por favor, escolha um tipo de carroceria!", message());
+        assertEquals("Por favor, escolha um tipo de carroceria!", dialogMessage());
         ok();
         VehicleActivity v = form(tipo, "Carreta", "Tanque");
         assertTrue(shown(v, R.id.etCapacidadeCargaLitros));
@@ -273,17 +222,17 @@ public class VehicleJobsTest {
         for (Object[] step : steps) {
             v.findViewById(R.id.botaoSalvar).performClick();
             String expected = (String) step[2];
-            assertEquals(expected.startsWith("O ") ? expected : "Por favor, digite " + expected + "!", message());
+            assertEquals(expected.startsWith("O ") ? expected : "Por favor, digite " + expected + "!", dialogMessage());
             ok();
             if (step[1] == null) {
-                city(v, (Integer) step[0], "Santos", "Santos - SP");
+                chooseCity(v, (Integer) step[0], "Santos", "Santos - SP");
             } else {
                 type(v, (Integer) step[0], (String) step[1]);
             }
         }
         // Every field passes: the server refuses a plate the company already has.
         v.findViewById(R.id.botaoSalvar).performClick();
-        AppRun.waitFor(() -> "A placa XYZ-9876 já está cadastrada.".equals(message()));
+        AppRun.waitFor(() -> "A placa XYZ-9876 já está cadastrada.".equals(dialogMessage()));
         assertEquals(1, server.getTrucks(email).length());
     }
 

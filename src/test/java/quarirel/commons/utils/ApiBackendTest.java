@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 
 import backend.BackendServer;
 import quarirel.commons.App;
+import quarirel.trucker.AppRun;
 
 /** The app's own Api against the replacement backend (stubs/backend), each test on a fresh server. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +40,7 @@ public class ApiBackendTest {
         server.addAccount(EMAIL, CPF, PASS, "João", "Silva", "(11) 91234-5678");
         app = (App) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("universal", 0).edit().putString("url", server.getBaseUrl()).commit();
-        for (String name : new String[]{"_instance", "context", "url", "sessionId"}) {
-            Field f = Api.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppRun.resetApi();
         api = Api.getInstance(app);
     }
 
