@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
@@ -61,7 +60,7 @@ public class BackgroundJobsTest {
 
     private BackendServer server;
     private Application app;
-    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final List<android.app.Service> services = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -71,21 +70,16 @@ public class BackgroundJobsTest {
 
     @After
     public void tearDown() {
-        for (ServiceController<?> s : services) {
-            s.destroy();
+        for (android.app.Service s : services) {
+            s.onDestroy();
         }
     }
 
-    /** Runs the next started service of that class as Android would (create, start command). */
+    /** Runs the service the app started, as Android would; its timers stop after the test. */
     private <T extends android.app.Service> T run(Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-            assertNotNull("no start of " + type.getSimpleName(), intent);
-        } while (!intent.getComponent().getClassName().equals(type.getName()));
-        ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        services.add(controller);
-        return controller.get();
+        T service = AppRun.runStartedService(type);
+        services.add(service);
+        return service;
     }
 
     private boolean started(Class<?> type) {
