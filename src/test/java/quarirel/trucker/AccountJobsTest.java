@@ -285,6 +285,17 @@ public class AccountJobsTest {
         for (Dialog d : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
             assertTrue("a spinner is left up", !d.isShowing());
         }
+
+        // With the e-mail confirmed, the incomplete registration's ticker shows and opens the profile.
+        String mail = server.getMails(a[0]).get(0).getString("body");
+        AppRun.fetch(mail.substring(mail.indexOf("http")), null);
+        restart();
+        LauncherActivity again = startApp(LauncherActivity.class); // the splash logs in by itself
+        assertEquals(View.VISIBLE, again.findViewById(R.id.botaoMensagens).getVisibility());
+        assertEquals("Seu cadastro está incompleto. Complete para poder realizar realizar transações", text(again, R.id.botaoMensagens));
+        skipStartedActivities();
+        again.findViewById(R.id.botaoMensagens).performClick();
+        assertEquals(MyProfileActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     static BadgeView badge(Activity a, int button) {

@@ -179,16 +179,21 @@ public class FreightJobsTest {
     @Test
     public void freightDetailShowsDataAndLinks() throws Exception {
         Fleet f = fleet(1, "2");
-        loginToLauncher(f.email, f.pass);
+        LauncherActivity launcher = loginToLauncher(f.email, f.pass);
         String uuid = f.freights.get(0);
-        DetalhesFreteActivity screen = Robolectric.buildActivity(DetalhesFreteActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DetalhesFreteActivity.class).putExtra("frete", uuid)).setup().get();
+        launcher.findViewById(R.id.btnFreights).performClick();
+        FreightsActivity freights = open(launcher, FreightsActivity.class);
+        ListView active = freights.findViewById(R.id.listaFretesAtivos);
+        AppRun.waitFor(() -> rows(active).size() == 1);
+        AppRun.tapRow(active, "Carga seca", true); // a long press: a tap opens the loading order
+        DetalhesFreteActivity screen = open(freights, DetalhesFreteActivity.class);
         TextView origin = screen.findViewById(R.id.tvOrigem);
         AppRun.waitFor(() -> origin.getText().length() > 0);
         List<String> texts = AppRun.texts(screen);
-        for (String t : new String[]{"São Paulo - SP", "Curitiba - PR", "R$ 2.800,00", "Truck", "Baú", "Carga seca"}) {
+        for (String t : new String[]{"São Paulo - SP", "Curitiba - PR", "R$ 2.800,00", "Carga seca"}) {
             assertTrue(t + " in " + texts, texts.contains(t));
         }
+        assertEquals("Truck Baú", AppRun.text(screen, R.id.caminhaoCavalo) + " " + AppRun.text(screen, R.id.carroceria));
 
         screen.findViewById(R.id.dadosMotorista).performClick();
         assertEquals(f.driverUuid, started(screen, DadosMotoristaActivity.class).getStringExtra("motorista"));

@@ -290,6 +290,16 @@ public class PanelJobsTest {
             assertEquals("Granel sólido", o.ordem.lot.cargo.cargoType.description);
             assertTrue(o.trucks, o.trucks.contains("Rodotrem"));
         }
+
+        // A second filter replaces the first: only GR Beta is left.
+        panel.findViewById(R.id.btnFiltroNovo).performClick();
+        FilterActivity again = AppRun.next(panel, FilterActivity.class);
+        AppRun.waitFor(() -> ((ListView) again.findViewById(R.id.listaGerenciadorasRisco)).getAdapter() != null);
+        tapFilter(again, R.id.listaGerenciadorasRisco, "GR Beta");
+        again.findViewById(R.id.botaoFiltrarResultados).performClick();
+        handBack(panel, again);
+        AppRun.waitFor(() -> !loading(panel));
+        assertEquals(beta, offers(panel).size());
     }
 
     @Test

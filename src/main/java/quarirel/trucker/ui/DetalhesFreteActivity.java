@@ -236,8 +236,8 @@ public class DetalhesFreteActivity extends BaseActivity {
                     try {
                         frete = FreightModel.GetObjectJson(json.getJSONObject("freight"));
 
-                        carroceria.setText(TruckTypeModel.GetTruckTypeById(frete.vehicle.truck_type_id).description);
-                        caminhaoCavalo.setText(TruckModelModel.GetTruckModelById(frete.vehicle.truck_model_id).description);
+                        caminhaoCavalo.setText(TruckTypeModel.GetTruckTypeById(frete.vehicle.truck_type_id).description);
+                        carroceria.setText(TruckModelModel.GetTruckModelById(frete.vehicle.truck_model_id).description);
                         tvOrigem.setText(frete.offer.ordem.lot.fromAdress.city.fullName());
                         tvDestino.setText(frete.offer.ordem.lot.toAddress.city.fullName());
                         tvData.setText(DateUtils.getLongDate(frete.offer.ordem.date));

@@ -314,6 +314,18 @@ public class FreightsActivity extends BaseActivity {
 	            startActivity(intent);
             }
         });
+
+		// A long press on a row of either list opens the freight's detail.
+		AdapterView.OnItemLongClickListener detalhe = new AdapterView.OnItemLongClickListener() {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+            	Intent intent = new Intent(context, DetalhesFreteActivity.class);
+                intent.putExtra("frete", ((Freight) parent.getItemAtPosition(position)).uuid);
+	            startActivity(intent);
+	            return true;
+            }
+        };
+		listaFretesAtivos.setOnItemLongClickListener(detalhe);
+		listaHistoricoFretes.setOnItemLongClickListener(detalhe);
     }
 
     private void loadExpandableList() {

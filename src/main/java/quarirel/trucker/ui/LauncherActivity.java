@@ -89,8 +89,8 @@ public class LauncherActivity extends BaseActivity{
 	}
 
 	/**
-	 * The three checks share one TextView and each sets its own text, listener and visibility.
-	 * Whichever block runs last decides what the ticker shows.
+	 * The three checks share one TextView; each that applies sets its own text and listener.
+	 * The last check that applies decides what the ticker shows; with none it stays hidden.
 	 */
 	private void verificaTickers() {
 
@@ -107,8 +107,6 @@ public class LauncherActivity extends BaseActivity{
 							startActivity(new Intent(context, TipoVeiculoActivity.class));
 						}
 					});
-				} else {
-					botaoMensagens.setVisibility(View.GONE);
 				}
 			}
 
@@ -144,8 +142,6 @@ public class LauncherActivity extends BaseActivity{
 							}
 						}
 					});
-				} else {
-					botaoMensagens.setVisibility(View.GONE);
 				}
 			}
 
@@ -182,8 +178,6 @@ public class LauncherActivity extends BaseActivity{
 
 						}
 					});
-				} else {
-					botaoMensagens.setVisibility(View.GONE);
 				}
 			}
 		} catch (Exception ex) {

@@ -828,6 +828,14 @@ public class PanelActivity extends TruckerBaseActivity {
         }
         else if (resultCode == RESULT_OK && requestCode==5678)
         {
+        	// A filter result replaces every earlier filter: a category it leaves out is cleared.
+        	filter_attribute = filter_truck_body = filter_truck_type = filter_risck_manager = filter_cargo_type = filter_toll_included = null;
+        	arrayFilterSelecionadosAttribute.clear();
+        	arrayFilterSelecionadosBody.clear();
+        	arrayFilterSelecionadosType.clear();
+        	arrayFilterSelecionadosRiskManager.clear();
+        	arrayFilterSelecionadosCargos.clear();
+        	arrayFilterSelecionadosTollIncluded.clear();
         	Bundle b = data.getBundleExtra("filtros");                
 			if(b !=null)
 			{	
