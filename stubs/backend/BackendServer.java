@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -27,12 +28,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Serves every path the app reaches through its Api class under /api/v1/, the uploaded files under /uploads/ and the terms
- * page. Answers are HTTP 200 with {"status":42,"sid":...} or {"status":-1,"sid":...,"error":{"errno":-1,"errmsg":[...]}}.
+ * Serves every path the app reaches through its Api class under /api/v1/, the uploaded files under /uploads/, the terms
+ * page and the tutorial images of the app's image host (/res/drawable-<density>/<file>.png, see alsoListen). Answers are
+ * HTTP 200 with {"status":42,"sid":...} or {"status":-1,"sid":...,"error":{"errno":-1,"errmsg":[...]}}.
  * Tests drive it through the app and read or set its state with the public methods below.
  */
 public class BackendServer {
     final HttpServer http;
+    final List<HttpServer> more = new ArrayList<>();
     final ExecutorService pool;
     final Accounts accounts;
     final Market market;
@@ -74,8 +77,18 @@ public class BackendServer {
         return "http://127.0.0.1:" + getPort();
     }
 
+    /** Also answers on this port of 127.0.0.1: the image host's URL (http://s3.api.example/res/) implies port 80. */
+    public void alsoListen(int port) throws IOException {
+        HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        h.createContext("/", this::handle);
+        h.setExecutor(pool);
+        h.start();
+        more.add(h);
+    }
+
     public void stop() {
         http.stop(0);
+        for (HttpServer h : more) h.stop(0);
         pool.shutdownNow();
     }
 
@@ -97,6 +110,8 @@ public class BackendServer {
             if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
             if (path.startsWith("/uploads/")) {
                 serveUpload(ex, Req.decode(path.substring(9)));
+            } else if (path.matches("/res/drawable-\\w+/[\\w.-]+\\.png")) {
+                serveTutorialImage(ex, path.substring(path.lastIndexOf('/') + 1));
             } else if (path.equals("/termos/flat") || path.equals("/api/v1/termos/flat")) {
                 send(ex, 200, "text/html; charset=utf-8", TERMS.getBytes(StandardCharsets.UTF_8), null);
             } else if (path.startsWith("/confirm/")) {
@@ -283,6 +298,17 @@ public class BackendServer {
         }
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         send(ex, 200, ext.equals("png") ? "image/png" : ext.equals("jpg") ? "image/jpeg" : "application/octet-stream", data, null);
+    }
+
+    /** A tutorial page's placeholder image (the same for every density), from the files beside this class; 404 for any other. */
+    void serveTutorialImage(HttpExchange ex, String name) throws IOException {
+        try (InputStream in = BackendServer.class.getResourceAsStream("/backend/res/" + name)) {
+            if (in == null) {
+                send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8), null);
+            } else {
+                send(ex, 200, "image/png", in.readAllBytes(), null);
+            }
+        }
     }
 
     /** An 80-pixel-wide copy of an image; the image itself when it can't be decoded. */

@@ -26,6 +26,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -47,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 
 import backend.BackendServer;
 import quarirel.commons.App;
@@ -334,8 +337,10 @@ public class AccountJobsTest {
         ViewPager pager = v.findViewById(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
         View busy = v.findViewById(R.id.llBusy);
-        AppRun.waitFor(() -> busy.getVisibility() == View.GONE); // the image host can't be had: the page stays as laid out
-        assertTrue(pager.getChildAt(0) instanceof ImageView);
+        // Both pages' images come from the image host, which the test JVM resolves to the replacement.
+        AppRun.waitFor(() -> pager.getChildCount() == 2 && pixel(pager, 0) != 0 && pixel(pager, 1) != 0);
+        assertEquals(View.GONE, busy.getVisibility());
+        assertEquals(Set.of(0xFF1565C0, 0xFFEF6C00), Set.of(pixel(pager, 0), pixel(pager, 1)));
         pager.setCurrentItem(1);
         assertEquals("Meus Fretes 2/2", text(v, R.id.tvTutorial));
         t.findViewById(R.id.botaoFechar).performClick();
@@ -349,6 +354,20 @@ public class AccountJobsTest {
         String url = shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl();
         assertEquals(server.getBaseUrl() + "/api/v1//termos/flat", url);
         assertTrue(AppRun.fetch(url, null).contains("<h1>Termos de uso</h1>"));
+
+        // A file the host doesn't have: the busy view goes and the page stays empty.
+        TutorialViewerActivity missing = Robolectric.buildActivity(TutorialViewerActivity.class, new Intent(app(), TutorialViewerActivity.class)
+                .putExtra("arrayImagens", new String[]{"tutorial_nao_existe.png"}).putExtra("titulo", "Teste")).setup().get();
+        View missingBusy = missing.findViewById(R.id.llBusy);
+        assertEquals(View.VISIBLE, missingBusy.getVisibility());
+        AppRun.waitFor(() -> missingBusy.getVisibility() == View.GONE);
+        assertNull(((ImageView) ((ViewPager) missing.findViewById(R.id.viewPager)).getChildAt(0)).getDrawable());
+    }
+
+    /** The colour in the middle of a tutorial page's image (0 while it has none). */
+    static int pixel(ViewPager pager, int page) {
+        Drawable d = ((ImageView) pager.getChildAt(page)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getPixel(45, 80) : 0;
     }
 
     /** Item 11: name and photo, entries by rights, the notification toggle saved on the server, logout. */

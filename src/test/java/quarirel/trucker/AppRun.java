@@ -78,6 +78,8 @@ public class AppRun {
                 server.stop();
             }
             server = BackendServer.start(0);
+            // The tutorial images' host, http://s3.api.example/ (port 80), is this machine for the test JVM (jdk.net.hosts.file).
+            server.alsoListen(80);
             serverApp = context;
         }
         resetApi();
