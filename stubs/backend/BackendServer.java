@@ -57,10 +57,15 @@ public class BackendServer {
             t.setDaemon(true);
             return t;
         });
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        http.createContext("/", this::handle);
-        http.setExecutor(pool);
-        http.start();
+        http = listen(port);
+    }
+
+    private HttpServer listen(int port) throws IOException {
+        HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        h.createContext("/", this::handle);
+        h.setExecutor(pool);
+        h.start();
+        return h;
     }
 
     /** Starts a server on this port (0 = any free port). */
@@ -79,11 +84,7 @@ public class BackendServer {
 
     /** Also answers on this port of 127.0.0.1: the image host's URL (http://s3.api.example/res/) implies port 80. */
     public void alsoListen(int port) throws IOException {
-        HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        h.createContext("/", this::handle);
-        h.setExecutor(pool);
-        h.start();
-        more.add(h);
+        more.add(listen(port));
     }
 
     public void stop() {
