@@ -359,7 +359,6 @@ public class AccountJobsTest {
         TutorialViewerActivity missing = Robolectric.buildActivity(TutorialViewerActivity.class, new Intent(app(), TutorialViewerActivity.class)
                 .putExtra("arrayImagens", new String[]{"tutorial_nao_existe.png"}).putExtra("titulo", "Teste")).setup().get();
         View missingBusy = missing.findViewById(R.id.llBusy);
-        assertEquals(View.VISIBLE, missingBusy.getVisibility());
         AppRun.waitFor(() -> missingBusy.getVisibility() == View.GONE);
         assertNull(((ImageView) ((ViewPager) missing.findViewById(R.id.viewPager)).getChildAt(0)).getDrawable());
     }

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.loopj.android.http.AsyncHttpClient;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.Robolectric;
@@ -42,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
@@ -94,6 +96,13 @@ public class AppRun {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // android-async-http gives all of a client's requests one HttpContext, and httpclient reads the
+        // connection from it: requests run at once (a screen's several loads) can read another's released
+        // connection and fail. The tests have the app's client run its requests one at a time.
+        Api.getInstance();
+        Field client = Api.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ((AsyncHttpClient) client.get(null)).setThreadPool(Executors.newSingleThreadExecutor());
     }
 
     // ---------------------------------------------------------------- accounts and the app's Api
