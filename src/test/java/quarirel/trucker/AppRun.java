@@ -22,8 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.loopj.android.http.AsyncHttpClient;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -100,9 +100,14 @@ public class AppRun {
         // connection from it: requests run at once (a screen's several loads) can read another's released
         // connection and fail. The tests have the app's client run its requests one at a time.
         Api.getInstance();
+        httpClient().setThreadPool(Executors.newSingleThreadExecutor());
+    }
+
+    /** The AsyncHttpClient the app's Api sends its requests with. */
+    public static AsyncHttpClient httpClient() throws Exception {
         Field client = Api.class.getDeclaredField("client");
         client.setAccessible(true);
-        ((AsyncHttpClient) client.get(null)).setThreadPool(Executors.newSingleThreadExecutor());
+        return (AsyncHttpClient) client.get(null);
     }
 
     // ---------------------------------------------------------------- accounts and the app's Api

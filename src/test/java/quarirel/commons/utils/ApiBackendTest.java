@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static quarirel.trucker.AppRun.error;
 import static quarirel.trucker.AppRun.ok;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 
 import org.apache.http.client.CookieStore;
@@ -18,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.lang.reflect.Field;
 
 import backend.BackendServer;
 import quarirel.commons.App;
@@ -73,9 +70,7 @@ public class ApiBackendTest {
         JSONObject profile = ok(h -> api.meusDadosBuscar(h));
         assertEquals(sid, profile.getString("sid"));
         assertEquals(EMAIL, profile.getJSONObject("details").getJSONObject("user").getString("email"));
-        Field client = Api.class.getDeclaredField("client");
-        client.setAccessible(true);
-        ((CookieStore) ((AsyncHttpClient) client.get(null)).getHttpContext().getAttribute("http.cookie-store")).clear();
+        ((CookieStore) AppRun.httpClient().getHttpContext().getAttribute("http.cookie-store")).clear();
         assertEquals(sid, ok(h -> api.meusDadosBuscar(h)).getString("sid")); // the Session-Id header alone
         api.logout();
         assertTrue(error(h -> api.meusDadosBuscar(h)).contains("sessão"));
