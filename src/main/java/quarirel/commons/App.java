@@ -262,13 +262,13 @@ public class App extends SugarApp {
 
     /**
      * The "last_user_tutorial" key holds a comma-separated list of logins, and each new login is
-     * appended. contains() matches substrings, so "ab" counts as seen once "xaby" is stored.
+     * appended. Only a whole login in the list counts as seen.
      */
     public static boolean isFirstTimeUser(Activity activity, String login) {
 
         Context context = activity.getApplicationContext();
         String lastUserTutorial = getParam(context, "last_user_tutorial", "");
-        if (!lastUserTutorial.contains(login)) {
+        if (!("," + lastUserTutorial + ",").contains("," + login + ",")) {
 
             setParam (context, "last_user_tutorial", lastUserTutorial
                     + (lastUserTutorial.isEmpty() ? "" : ",") + login);

@@ -44,6 +44,7 @@ import quarirel.commons.model.FreightOfflineModel;
 import quarirel.commons.model.LocationModel;
 import quarirel.commons.model.MyGeoFenceModel;
 import quarirel.commons.utils.Api;
+import quarirel.commons.utils.LocationUtil;
 import quarirel.trucker.services.CitiesService;
 import quarirel.trucker.services.FlushLocationService;
 import quarirel.trucker.services.FusedLocationService;
@@ -191,6 +192,15 @@ public class BackgroundJobsTest {
         JSONObject track = server.getTracks().get(tracks);
         assertEquals(server.getUser(email).getString("uuid"), track.getString("user"));
         assertEquals(-22.9, track.getDouble("lat"), 1e-6);
+
+        // A row stored while a batch is on its way stays for the next flush.
+        quarirel.commons.bean.Location sent = new quarirel.commons.bean.Location(), later = new quarirel.commons.bean.Location();
+        sent.uuid = later.uuid = track.getString("user");
+        LocationModel.SaveLocation(sent);
+        LocationUtil.flushLocation(app);
+        LocationModel.SaveLocation(later);
+        AppRun.waitFor(() -> LocationModel.GetLocation("", null, "", "", "").size() != 2);
+        assertEquals(later.getId(), LocationModel.GetLocation("", null, "", "", "").get(0).getId());
     }
 
     @Test

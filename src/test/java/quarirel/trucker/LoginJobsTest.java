@@ -1,6 +1,7 @@
 package quarirel.trucker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,8 @@ import org.robolectric.shadows.ShadowActivity;
 import backend.BackendServer;
 import quarirel.commons.App;
 import quarirel.commons.bean.CidadeEstado;
+import quarirel.commons.bean.User;
+import quarirel.commons.model.UserModel;
 import quarirel.commons.utils.Api;
 import quarirel.trucker.services.CitiesService;
 import quarirel.trucker.ui.FreightsActivity;
@@ -74,9 +79,13 @@ public class LoginJobsTest {
     @Test
     public void splashLogsInByItselfOnEveryStart() throws Exception {
         String[] a = account(server);
+        LauncherActivity loggedOut = Robolectric.buildActivity(LauncherActivity.class).create().get();
+        assertTrue(loggedOut.isFinishing()); // it leaves for the login screen, not to be returned to
+        assertEquals(LoginActivity.class.getName(), shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
         loginFromStart(a[0], a[2]);
         assertEquals(a[4] + "|" + a[4] + " Silva", app().user.name + "|" + app().company.name);
         assertTrue(app().right.panel_read && app().right.my_drivers_read && !app().truckTypes.isEmpty() && !app().cargoTypes.isEmpty());
+        assertEquals(Api.getSessionId(), app().getSharedPreferences("quarirel", 0).getString("Session_ID", null)); // kept for the next start
         for (int i = 0; i < 2; i++) {
             restart();
             startApp(LauncherActivity.class);
@@ -136,6 +145,12 @@ public class LoginJobsTest {
         clickDialog("OK");
         AppRun.next(login, LauncherActivity.class);
         assertEquals(a[3], app().user.uuid);
+        // The stored copy keeps no password text, and a new password replaces the old one.
+        List<User> rows = User.find(User.class, "username = ?", a[0]);
+        assertEquals(1, rows.size());
+        assertFalse(rows.get(0).password.contains(a[2]));
+        UserModel.saveUserOffline(a[0], "nova" + a[2], "1");
+        assertFalse(UserModel.isUserOfflineExists(a[0], a[2]));
 
         String driverCpf = maskedCpf(++seq);
         String driver = server.addDriver(a[0], "Motorista", driverCpf, "pw" + seq);

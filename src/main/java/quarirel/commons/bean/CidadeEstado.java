@@ -3,6 +3,7 @@ package quarirel.commons.bean;
 import com.orm.SugarRecord;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Persisted through Sugar ORM and also Serializable. The city and state identifiers are stored as
@@ -27,4 +28,20 @@ public class CidadeEstado extends SugarRecord implements Serializable {
         this.city_clean_name = city_clean_name;
     }
 
+    /**
+     * Same city or state: the stored row and the one read from the server's JSON are equal
+     * (CidadeEstadoModel.VerificarDadosBanco compares them so).
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof CidadeEstado)) return false;
+        CidadeEstado c = (CidadeEstado) o;
+        return Objects.equals(city_id, c.city_id) && Objects.equals(name, c.name)
+                && Objects.equals(state_id, c.state_id) && Objects.equals(city_clean_name, c.city_clean_name);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(city_id, name, state_id, city_clean_name);
+    }
 }

@@ -64,7 +64,7 @@ public class Contact implements Parcelable {
     public Contact(Parcel in) {
 
         // Dates arrive as "dd/MM/yyyy HH:mm:ss" strings
-        Bundle data =in.readBundle();
+        Bundle data =in.readBundle(Contact.class.getClassLoader());
         this.Id = data.getInt("Id");
         // Field offsets are 0-2 day, 3-5 month, 6-10 year, 11-13 hour, 14-16 minute and 17-19
         // second. Milliseconds are not set, so they keep the current time's value.
@@ -152,7 +152,7 @@ public class Contact implements Parcelable {
         Bundle data = new Bundle();
         data.putInt("Id", this.Id);
         Calendar now = Calendar.getInstance();
-        // A null updated_at is written as the current time.
+        // A null date is written as the current time.
         now.setTime(this.updated_at == null ? new Date() : this.updated_at);
         // The pattern must stay identical to the substring offsets used in the Parcel constructor.
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -166,10 +166,10 @@ public class Contact implements Parcelable {
         // Stored as Serializable, so Truck must implement Serializable.
         data.putSerializable("company_truck", this.company_truck);
         data.putString("description", this.description);
-        now.setTime(this.created_at);
+        now.setTime(this.created_at == null ? new Date() : this.created_at);
         data.putString("created_at", formatter.format(now.getTime()));
         data.putParcelable("driver", this.driver);
-        now.setTime(this.status_date);
+        now.setTime(this.status_date == null ? new Date() : this.status_date);
         data.putString("status_date", formatter.format(now.getTime()));
         data.putString("contact_type", this.contact_type);
 

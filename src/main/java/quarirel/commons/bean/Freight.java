@@ -106,7 +106,7 @@ public class Freight extends SugarRecord implements Parcelable {
     public Freight(Parcel in) {
         // Reads the single Bundle written by writeToParcel. Keys must match those written there
         // exactly, including "statud_date". The read order does not matter.
-        Bundle bundle = in.readBundle();
+        Bundle bundle = in.readBundle(Freight.class.getClassLoader());
         id = bundle.getLong("id");
         freight_id = bundle.getLong("freight_id");
         uuid = bundle.getString("uuid");
@@ -125,8 +125,8 @@ public class Freight extends SugarRecord implements Parcelable {
         created_at = bundle.getString("created_at").equals("")? new Date(): new Date(bundle.getString("created_at"));
         updated_at = bundle.getString("updated_at").equals("")? new Date(): new Date(bundle.getString("updated_at"));
         offer = (Offer) bundle.getParcelable("offer");
-        vehicle = (Vehicle) bundle.getSerializable("vehicle");
-        driver = (Driver) bundle.getSerializable("driver");
+        vehicle = (Vehicle) bundle.getParcelable("vehicle");
+        driver = (Driver) bundle.getParcelable("driver");
         active = bundle.getBoolean("active");
         available = bundle.getBoolean("available");
         contact_type = bundle.getString("contact_type");

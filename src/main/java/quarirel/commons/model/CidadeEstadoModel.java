@@ -11,6 +11,7 @@ import quarirel.commons.utils.MyFunctions;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.text.Normalizer;
 import java.text.Normalizer.Form;
 import java.util.ArrayList;
@@ -321,7 +322,7 @@ public class CidadeEstadoModel {
             array2.add(createEstadoObject("Tocantins", "TO"));
 
 
-            List<CidadeEstado> arrayBanco = CidadeEstado.find(CidadeEstado.class, "", "");
+            List<CidadeEstado> arrayBanco = CidadeEstado.listAll(CidadeEstado.class);
 
             // The size check catches extra rows in the table, which containsAll alone would miss.
             if(array2.size() != arrayBanco.size()){
@@ -356,8 +357,8 @@ public class CidadeEstadoModel {
     }
 
     /**
-     * Returns null when cities.json is absent, empty or not valid JSON. Each byte read is appended
-     * as one char.
+     * Returns null when cities.json is absent, empty or not valid JSON. The file is read as UTF-8,
+     * as SalvarJson writes it.
      */
     public static JSONObject getObjectJsonCidades(Context context){
         try{
@@ -367,9 +368,10 @@ public class CidadeEstadoModel {
                 final String FILENAME = "cities.json";
 
                 fis = context.openFileInput(FILENAME);
+                InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
 
                 int ch;
-                while ((ch = fis.read()) != -1)
+                while ((ch = reader.read()) != -1)
                     sb.append((char)ch);
 
                 return new JSONObject(sb.toString());

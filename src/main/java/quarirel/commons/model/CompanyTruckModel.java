@@ -30,9 +30,9 @@ public class CompanyTruckModel {
     }
 
     /**
-     * Fields are read in order, and the first exception ends the parse. Because total_length goes
-     * through Double.parseDouble, a missing or non-numeric value leaves capacity, active, truck,
-     * trailers, company and the id strings unset.
+     * Fields are read in order, and the first exception ends the parse. A missing total_length
+     * reads as 0; a non-numeric one leaves capacity, active, truck, trailers, company and the id
+     * strings unset.
      */
     public static CompanyTruck GetObjectJson(JSONObject obj){
         CompanyTruck bean = new CompanyTruck();
@@ -48,7 +48,7 @@ public class CompanyTruckModel {
             }
 
             bean.company_id = MyFunctions.parseLongJsonObject(obj, "company_id", 0L);
-            bean.total_length = Double.parseDouble(MyFunctions.parseStringJsonObject(obj,"total_length",""));
+            bean.total_length = Double.parseDouble(MyFunctions.parseStringJsonObject(obj,"total_length","0"));
             bean.capacity = MyFunctions.parseStringJsonObject(obj, "capacity", "");
             bean.active = MyFunctions.parseIsTrueJsonObject(obj, "active", false);
 

@@ -104,8 +104,9 @@ public class FreightModel
     }
 
     /**
-     * Sorts the given list in place by offer.ordem.date, earliest first, and returns that same
-     * list. Every element needs a non-null offer, ordem and date, or the sort throws.
+     * Sorts the given list in place by offer.ordem.date, earliest first when ascending and latest
+     * first otherwise, and returns that same list. Every element needs a non-null offer, ordem and
+     * date, or the sort throws.
      */
     public static ArrayList<Freight> orderFreight(ArrayList<Freight> arrayList, Boolean ascending){
         Collections.sort(arrayList, new Comparator<Freight>() {
@@ -114,7 +115,7 @@ public class FreightModel
                 return o1.offer.ordem.date.compareTo(o2.offer.ordem.date);
             }
         });
-        if(ascending)
+        if(!ascending)
             Collections.reverse(arrayList);
         return arrayList;
     }

@@ -63,14 +63,17 @@ public class FreightOfflineModel {
             novoJson.save();
     }
     /**
-     * Adds a row without deleting any, while the readers here only use the first row listAll
-     * returns.
+     * Adds the freight to the stored snapshot's "freights" list, or starts one, and saves it in
+     * place of the stored row, so obterFrete finds it by uuid.
      */
     public static void salvarFrete(String json){
-            FreightOffline novoJson = new FreightOffline();
-            novoJson.id = 0L;
-            novoJson.json = json;
-            novoJson.save();
+        try{
+            JSONObject fretes = obterFretes() == null ? new JSONObject().put("freights", new JSONArray()) : obterFretes();
+            fretes.getJSONArray("freights").put(new JSONObject(json));
+            salvaFretes(fretes.toString());
+        }catch(Exception e){
+            Log.e("FreightOfflineModel", e.getMessage() == null ? "" : e.getMessage());
+        }
     }
 
     /**

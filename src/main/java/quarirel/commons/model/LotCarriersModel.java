@@ -29,7 +29,7 @@ public class LotCarriersModel {
                     // Carrier
                     lotCarriers.carrier = CompanyModel.GetObjectJson(object.getJSONObject("carrier"));
 
-                    lotCarriers.carrier_id = MyFunctions.parseIntegerJsonObject(object,"id",0);
+                    lotCarriers.carrier_id = MyFunctions.parseIntegerJsonObject(object,"carrier_id",0);
                     // Missing or unparsable dates default to the current time.
                     lotCarriers.created_at = MyFunctions.parseDateJsonObject(object, "created_at",new Date());
                     lotCarriers.id = MyFunctions.parseIntegerJsonObject(object,"id",0);

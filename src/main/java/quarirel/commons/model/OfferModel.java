@@ -84,13 +84,13 @@ public class OfferModel {
 				bean.toll_included = MyFunctions.parseIsTrueJsonObject(jsonObject, "toll_included", false);
 			
 			if (jsonObject.has("trucks"))
-				bean.trucks = jsonObject.get("trucks") == null ? "" : jsonObject.getString("trucks");
+				bean.trucks = jsonObject.isNull("trucks") ? "" : jsonObject.getString("trucks");
 			
 			if (jsonObject.has("bodies"))
-				bean.bodies = jsonObject.get("bodies") == null ? "" : jsonObject.getString("bodies");
+				bean.bodies = jsonObject.isNull("bodies") ? "" : jsonObject.getString("bodies");
 			
 			if (jsonObject.has("observation"))
-				bean.observation = jsonObject.get("observation") == null ? "" : jsonObject.getString("observation");
+				bean.observation = jsonObject.isNull("observation") ? "" : jsonObject.getString("observation");
 							
 
 		} catch (Exception ex) {

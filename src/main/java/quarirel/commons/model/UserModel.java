@@ -2,6 +2,7 @@ package quarirel.commons.model;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.Base64;
 import android.util.Log;
 
 import quarirel.commons.bean.User;
@@ -9,6 +10,9 @@ import quarirel.commons.utils.MyFunctions;
 
 import java.util.Date;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONObject;
 
@@ -60,9 +64,10 @@ public class UserModel {
         password = password.trim();
         if(username.isEmpty() == false && isUserOfflineExists(username, password) == false){
             try {
+                User.deleteAll(User.class, "username = ?", username);
                 User uso = new User();
                 uso.username = username;
-                uso.password = password;
+                uso.password = hashPassword(username, password);
                 uso.grupo = grupo;
                 uso.id = 0L;
                 uso.dataCriacao = new Date();
@@ -80,7 +85,7 @@ public class UserModel {
         boolean retorno = false;
         try {
             String where = "username = ? and password = ?";
-            String[] parms = new String[]{username, password};
+            String[] parms = new String[]{username, hashPassword(username, password)};
             List<User> users = User.find(User.class, where, parms,"", "", "");
             User usoItem = users.get(0);
             Log.d("UserModel", usoItem.toString());
@@ -89,6 +94,14 @@ public class UserModel {
             Log.e("UserModel", ex.getMessage());
         }
         return retorno;
+    }
+
+    /**
+     * The offline copy keeps no password, only this PBKDF2 hash of it salted with the username.
+     */
+    private static String hashPassword(String username, String password) throws Exception {
+        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), username.getBytes("UTF-8"), 10000, 256);
+        return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
     }
 
     public static String getUserGroup(String username){

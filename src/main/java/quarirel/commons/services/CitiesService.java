@@ -45,9 +45,10 @@ public class CitiesService extends Service {
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 		Log.d(TAG, "ID:" + startId + " count:" + CidadeEstadoModel.count());
 
-		// A new repeating timer fires at once and then every INTERVAL; only when a timer exists
-		// and the intent has "NOW" is a single fetch posted instead.
+		// A new repeating timer, replacing any earlier one, fires at once and then every INTERVAL;
+		// only when a timer exists and the intent has "NOW" is a single fetch posted instead.
 		if (timer == null || !intent.hasExtra("NOW")) {
+			if (timer != null) timer.cancel();
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override

@@ -61,6 +61,7 @@ public class BaseActivity extends FragmentActivity {
 						Intent intent = new Intent(this, Class.forName(getPackageName() + loginClassName));
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 						startActivity(intent);
+						finish();
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 					}

@@ -316,6 +316,7 @@ public class Api {
                     .putString("username", username)
                     .putString("password", password)
                     .putString("grupo", app.user.grupo)
+                    .putString("Session_ID", sessionId)
                     .commit();
             if (!isAutomatic && saveUser) {
                 UserModel.saveUserOffline(username, password, app.user.grupo);
@@ -1014,9 +1015,11 @@ public class Api {
         app.offers = null;
 
         client.removeAllHeaders();
+        sClient.removeAllHeaders();
         PersistentCookieStore cookieStore = new PersistentCookieStore(context);
         cookieStore.clear();
         client.setCookieStore(cookieStore);
+        sClient.setCookieStore(cookieStore);
         SharedPreferences preferences = context.getSharedPreferences("quarirel", 0);
         preferences.edit()
                 .clear()

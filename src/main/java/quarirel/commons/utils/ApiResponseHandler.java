@@ -60,7 +60,7 @@ public class ApiResponseHandler extends JsonHttpResponseHandler{
                 ArrayList<String> listerr = new ArrayList<String>();
                 listerr.add("Sua conexão com a internet falhou. Tente novamente mais tarde.");
                 onError(-1,listerr);
-            } else if (!errorResponse.isNull("result")) {
+            } else if (errorResponse != null && !errorResponse.isNull("result")) {
                 ArrayList<String> listerr = new ArrayList<String>();				
                 JSONArray jArray = errorResponse.getJSONArray("result");
                 if (jArray != null) {
@@ -70,7 +70,7 @@ public class ApiResponseHandler extends JsonHttpResponseHandler{
                 }
                 onError(-1,listerr);				  
 			} else {
-				if (errorResponse.isNull("error")) {	
+				if (errorResponse == null || errorResponse.isNull("error")) {	
 	                ArrayList<String> listerr = new ArrayList<String>();	
 					listerr.add("Problemas ao se comunicar com o serviço, tente novamente mais tarde!3");		
 					onError(-1,listerr);

@@ -10,13 +10,13 @@ import java.util.regex.Pattern;
 public class CurrencyUtils {
 
 	/**
-	 * Builds a pattern such as "#.00" for decimals 2. For example, 3.5 becomes "3,50", and zero
-	 * returns "0.00" taken straight from the pattern.
+	 * Builds a pattern such as "0.00" for decimals 2. For example, 3.5 becomes "3,50", 0.5 becomes
+	 * "0,50", and zero returns "0.00" taken straight from the pattern.
 	 */
 	public static String getCurrencyStringFormatted(double value, int decimals) {
 		String retorno = "";
 		try {
-			String pattern = "#";
+			String pattern = "0";
 			if (decimals > 0) {
 				pattern += ".";
 				for (int i=0; i< decimals; i++) {

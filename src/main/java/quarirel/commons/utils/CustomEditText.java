@@ -11,6 +11,7 @@ public class CustomEditText extends EditText{
 
     public CustomEditText(Context context) {
         super(context);
+        setOnKeyListener(new onEnter());
     }
 
     public CustomEditText(Context context, AttributeSet attrs) {

@@ -40,9 +40,10 @@ public class LocationUtil {
                             int status = j.getInt("status");
 
                             if (status == 42) {
-                                // Local rows are cleared only on status 42. On any error they stay
-                                // stored and are sent again on the next flush.
-                                LocationModel.deleteAll();
+                                // The rows sent are deleted only on status 42. On any error they
+                                // stay stored and are sent again on the next flush, as do rows
+                                // stored meanwhile.
+                                Location.deleteInTx(locations);
                                 Log.i(TAG, "Localizações limpas no dispositivo");
                             }
                         }catch(Exception ex){

@@ -295,8 +295,8 @@ public class GeofencingService extends Service {
                                 else historicoFretes.add(Freight);
                             }
 
-                            fretesAtivos = FreightModel.orderFreight(fretesAtivos, false);
-                            historicoFretes = FreightModel.orderFreight(historicoFretes, true);
+                            fretesAtivos = FreightModel.orderFreight(fretesAtivos, true);
+                            historicoFretes = FreightModel.orderFreight(historicoFretes, false);
 
                             controlGeofences();
                         }

@@ -386,10 +386,10 @@ public class FreightsActivity extends BaseActivity {
 	        		}
 	        	}
 	        	
-	        	// Active freights are ordered with false and history with true. Both calls return
-	        	// the lists that replace the fields.
-	        	fretesAtivos = FreightModel.orderFreight(fretesAtivos, false);
-	        	historicoFretes = FreightModel.orderFreight(historicoFretes, true);
+	        	// Active freights are ordered earliest first and history latest first. Both calls
+	        	// return the lists that replace the fields.
+	        	fretesAtivos = FreightModel.orderFreight(fretesAtivos, true);
+	        	historicoFretes = FreightModel.orderFreight(historicoFretes, false);
 
 	        	// The originals now point at the same list objects as the working lists. The
 	        	// clear() calls in onSuccess therefore empty the originals as well.

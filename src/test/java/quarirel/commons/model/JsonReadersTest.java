@@ -13,9 +13,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import quarirel.commons.bean.CompanyTruck;
+import quarirel.commons.bean.Freight;
 import quarirel.commons.bean.Local;
+import quarirel.commons.bean.LotCarriers;
 import quarirel.commons.bean.Mensagem;
+import quarirel.commons.bean.Offer;
 import quarirel.commons.bean.User;
 import quarirel.commons.utils.MyFunctions;
 
@@ -60,8 +65,43 @@ public class JsonReadersTest {
     }
 
     @Test
-    public void companyTruck_readsLongFromString() throws Exception {
-        assertEquals(77L, CompanyTruckModel.GetObjectJson(new JSONObject("{\"id\":\"77\"}")).id);
+    public void companyTruckAndLotCarrier_readTheirOwnKeys() throws Exception {
+        CompanyTruck truck = CompanyTruckModel.GetObjectJson(new JSONObject("{\"id\":\"77\",\"capacity\":\"30000\"}"));
+        assertEquals(77L, truck.id);
+        assertEquals("30000", truck.capacity); // no total_length
+        LotCarriers carrier = LotCarriersModel.GetFromJsonArray(new JSONArray("[{\"id\":5,\"carrier_id\":9,\"carrier\":{}}]")).get(0);
+        assertEquals(5, carrier.id);
+        assertEquals(9, carrier.carrier_id);
+    }
+
+    @Test
+    public void freights_orderedByLoadingDate() throws Exception {
+        ArrayList<Freight> freights = new ArrayList<>();
+        for (long day : new long[]{3, 1, 2}) {
+            Freight f = new Freight();
+            f.offer = new Offer();
+            f.offer.ordem.date = new Date(day * 86400000L);
+            freights.add(f);
+        }
+        assertEquals(86400000L, FreightModel.orderFreight(freights, true).get(0).offer.ordem.date.getTime());
+        assertEquals(3 * 86400000L, FreightModel.orderFreight(freights, false).get(0).offer.ordem.date.getTime());
+    }
+
+    @Test
+    public void offlineFreights_acceptedFreightJoinsTheStoredList() throws Exception {
+        FreightOfflineModel.salvaFretes("{\"freights\":[{\"uuid\":\"f-1\",\"quantity\":\"2\"}]}");
+        FreightOfflineModel.salvarFrete("{\"uuid\":\"f-2\",\"quantity\":\"3\"}");
+        assertTrue(FreightOfflineModel.freightExists("f-1"));
+        assertEquals("3", FreightOfflineModel.obterFrete("f-2").getString("quantity"));
+    }
+
+    @Test
+    public void cities_storedTableAndFileReadBack() throws Exception {
+        JSONObject cities = new JSONObject("{\"result\":[{\"id\":\"3550308\",\"name\":\"São Paulo\",\"uf\":\"SP\"}]}");
+        CidadeEstadoModel.GetListJsonAndSave("test", cities);
+        assertTrue(CidadeEstadoModel.VerificarDadosBanco(cities));
+        CidadeEstadoModel.SalvarJson(RuntimeEnvironment.getApplication(), cities);
+        assertEquals(cities.toString(), CidadeEstadoModel.getObjectJsonCidades(RuntimeEnvironment.getApplication()).toString());
     }
 
     @Test

@@ -74,6 +74,12 @@ public class ApiBackendTest {
         assertEquals(sid, ok(h -> api.meusDadosBuscar(h)).getString("sid")); // the Session-Id header alone
         api.logout();
         assertTrue(error(h -> api.meusDadosBuscar(h)).contains("sessão"));
+        assertTrue(error(h -> api.sGet("companies/me/profile", null, h)).contains("sessão")); // the sync client too
+    }
+
+    @Test
+    public void failureWithoutBodyReachesTheCaller() throws Exception {
+        assertTrue(error(h -> h.onFailure(500, null, null, (JSONObject) null)).contains("Problemas ao se comunicar"));
     }
 
     @Test

@@ -74,4 +74,11 @@ public class MaskTest {
         type("9BWZZZ377VT004251");
         assertEquals("9BWZZZ377VT004251", et.getText().toString());
     }
+
+    @Test
+    public void currency_keepsTheLeadingZero() {
+        // The text the offer screens show after "R$ " (coupon, trip cost).
+        assertEquals("0,50", CurrencyUtils.getCurrencyStringFormatted(0.5, 2));
+        assertEquals("12,30", CurrencyUtils.getCurrencyStringFormatted(12.3, 2));
+    }
 }
