@@ -191,6 +191,15 @@ public class BackgroundJobsTest {
         JSONObject track = server.getTracks().get(tracks);
         assertEquals(server.getUser(email).getString("uuid"), track.getString("user"));
         assertEquals(-22.9, track.getDouble("lat"), 1e-6);
+
+        // The system kills the service and restarts it as sticky, with no intent: it flushes again.
+        flush.onDestroy();
+        services.remove(flush);
+        new quarirel.commons.bean.Location(0, "", -22.8, -47.1, new java.util.Date(), 0, 0, null).save();
+        flush = Robolectric.buildService(FlushLocationService.class).create().get();
+        services.add(flush);
+        flush.onStartCommand(null, android.app.Service.START_FLAG_RETRY, 1);
+        AppRun.waitFor(() -> LocationModel.GetLocation("", null, "", "", "").isEmpty());
     }
 
     @Test

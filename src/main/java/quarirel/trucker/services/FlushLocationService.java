@@ -134,10 +134,8 @@ public class FlushLocationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
-        // A sticky restart by the system delivers a null intent. The timer is then not scheduled
-        // again.
-        if (intent == null) return Service.START_STICKY;
-        if (intent.getAction().equals("quarirel.commons.action.startforeground")) {
+        // A sticky restart by the system delivers a null intent; it starts the timer again too.
+        if (intent == null || "quarirel.commons.action.startforeground".equals(intent.getAction())) {
             try {
                 // The "Sistema OK" notification is the one kept while in the foreground.
                 startForeground(NOTIFICATION_ID, showNoTrackingNotification(context));
