@@ -16,9 +16,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,23 +30,33 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.TimerTask;
 
 import backend.BackendServer;
+import quarirel.commons.bean.Mensagem;
 import quarirel.trucker.FreightJobsTest.Fleet;
 import quarirel.trucker.ui.LauncherActivity;
 import quarirel.trucker.ui.MessagesActivity;
 import quarirel.trucker.ui.MessagesDetailActivity;
 import quarirel.trucker.ui.NovaMensagemActivity;
 import quarirel.trucker.ui.OrdemCarregamentoActivity;
+import quarirel.trucker.ui.adapters.MessageChatAdapter;
 
 /** Issue 7: conversations (MessagesActivity), a chat (MessagesDetailActivity) and a new message (NovaMensagemActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +120,42 @@ public class MessageJobsTest {
         tick(screen);
         AppRun.waitFor(() -> list.getVisibility() == View.VISIBLE && AppRun.texts(screen).contains("Chegou a nota fiscal"));
         ctl.pause().stop().destroy();
+    }
+
+    /** Job 3: a row reused for another conversation while the first one's avatar still loads keeps the second one's avatar. */
+    @Test
+    public void reusedConversationRowKeepsItsOwnAvatar() throws Exception {
+        // The first one's photo, from a host of its own. This JVM turns content typed image/* into AWT images, where a
+        // device gives the stream the adapter reads, so it is sent untyped.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.sendResponseHeaders(200, png.size());
+            ex.getResponseBody().write(png.toByteArray());
+            ex.close();
+        });
+        host.start();
+        Mensagem first = new Mensagem(), second = new Mensagem();
+        first.avatar = "http://127.0.0.1:" + host.getAddress().getPort() + "/foto.png";
+        second.avatar = ""; // no photo
+        first.unread = second.unread = false;
+        MessageChatAdapter adapter = new MessageChatAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(first, second));
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (int i : new int[]{1, 0}) { // the second conversation's download ends first
+            Thread t = new Thread(downloads.get(i));
+            t.start();
+            t.join();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        host.stop(0);
+        Drawable avatar = ((ImageView) row.findViewById(R.id.foto)).getDrawable();
+        assertTrue(avatar == null || ((BitmapDrawable) avatar).getBitmap() == null);
     }
 
     /** Job 4: a chat's thread and header, own messages told apart, sending (empty text refused), the refresh. */

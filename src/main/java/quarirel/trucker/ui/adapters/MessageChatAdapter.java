@@ -80,7 +80,8 @@ public class MessageChatAdapter extends BaseAdapter {
 		final Mensagem mensagem = mensagens.get(position);
 		
 		// A new task is built on every bind. It downloads the avatar off the main thread, and
-		// onPostExecute sets it on the ImageView on the UI thread.
+		// onPostExecute sets it on the ImageView on the UI thread, unless the reused row has been
+		// bound to another conversation since (the tag holds the row's latest task).
 		AsyncTask<String, Void, Bitmap> tarefaAvatar = new AsyncTask<String, Void, Bitmap>(){
 			@Override
 			protected Bitmap doInBackground(String... params) {
@@ -100,7 +101,8 @@ public class MessageChatAdapter extends BaseAdapter {
 			@Override
 			protected void onPostExecute(Bitmap result) {
 				super.onPostExecute(result);
-				foto.setImageBitmap(ImageUtil.getCircularBitmapWithWhiteBorder(result, 2, R.color.purple));
+				if (foto.getTag() == this)
+					foto.setImageBitmap(ImageUtil.getCircularBitmapWithWhiteBorder(result, 2, R.color.purple));
 				
 			}					
 		};
@@ -173,6 +175,7 @@ public class MessageChatAdapter extends BaseAdapter {
 			}
 		});
 		
+		foto.setTag(tarefaAvatar);
 		// From API 11, execute() runs tasks one at a time. The thread pool executor lets several
 		// avatars load at once.
 		if(Build.VERSION.SDK_INT >= 11){
