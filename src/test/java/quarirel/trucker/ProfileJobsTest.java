@@ -131,6 +131,11 @@ public class ProfileJobsTest {
         MyProfileActivity p = openProfile();
         pickCity(p, R.id.etAdicioneCidade, "Campi");
         assertEquals("Campinas - SP", text(p, R.id.etAdicioneCidade));
+        // A state's name typed plain finds no city: the state is not listed among them.
+        AppRun.touch(p.findViewById(R.id.etAdicioneCidade));
+        Dialog d = shownDialog();
+        ((EditText) d.findViewById(R.id.etAdicioneCidade)).setText("Minas");
+        assertEquals("[]", AppRun.rows((ListView) d.findViewById(R.id.lvCidade)).toString());
     }
 
     /** Picks Galeria or Camera in the chooser the button opens, and answers the picture request as the picker would. */

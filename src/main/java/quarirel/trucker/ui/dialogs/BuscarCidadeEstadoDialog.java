@@ -267,8 +267,7 @@ public class BuscarCidadeEstadoDialog extends Dialog {
                         if(onlyStates)
                         {
                             estadolistCidadeEstado = new ArrayList<>(Select.from(CidadeEstado.class)
-                                    .where(Condition.prop("citycleanname").like(query))
-                                    .or(Condition.prop("name").like(query))
+                                    .whereOr(Condition.prop("citycleanname").like(query), Condition.prop("name").like(query))
                                     .and(Condition.prop("cityid").eq(String.valueOf(0)))
                                     .orderBy("name asc")
                                     .limit("100")
