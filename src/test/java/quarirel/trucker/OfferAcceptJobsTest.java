@@ -242,6 +242,9 @@ public class OfferAcceptJobsTest {
         a.findViewById(R.id.ivHorario).performClick();
         choose(1);
         assertEquals("7:00 - 7:59", text(a, R.id.tvHorario));
+        a.findViewById(R.id.ivHorario).performClick(); // opened again and confirmed as it is: the hour stays
+        AppRun.dialog().findViewById(R.id.btnConfirmar).performClick();
+        assertEquals("7:00 - 7:59", text(a, R.id.tvHorario));
         a.findViewById(R.id.botaoConfirmarFrete).performClick();
         AppRun.next(a, OrdemCarregamentoActivity.class);
         assertTrue(a.isFinishing());

@@ -136,8 +136,12 @@ public class OneChoiceDialog extends Dialog{
 
     public OneChoiceDialog carregarEscolhaHorarioOferta(int hora, ArrayList<Hour> horas){
         ArrayList<Integer> checkedID = new ArrayList<>();
-        // An hour of zero or below leaves nothing preselected.
-        if(hora > 0) checkedID.add(horas.indexOf(hora));
+        // An hour of zero or below leaves nothing preselected. The Hour with that number is looked up.
+        if(hora > 0) {
+            Hour h = new Hour();
+            h.number = hora;
+            checkedID.add(horas.indexOf(h));
+        }
         return carregarMensagemSimples("Escolha um horário", "Cancelar", "OK", OfferModel.GetListStringFromArray(horas), checkedID);
     }
 
