@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Expandable list with exactly one group whose children are the freights. Only active freights get
- * their fields bound.
+ * their fields bound; other rows are shown blank.
  */
 class FreightsExpandableAdapter extends BaseExpandableListAdapter{
 	private final Context context;
@@ -85,7 +85,12 @@ class FreightsExpandableAdapter extends BaseExpandableListAdapter{
     	
     	Freight frete = this.fretes.get(childPosition);
     	
-    	// Inactive freights still take a child row, but their text views are left untouched.
+    	// Inactive freights still take a child row, left blank, so a reused row shows no other
+    	// freight's text.
+    	tvOrigem.setText("");
+    	tvDestino.setText("");
+    	tvData.setText("");
+    	tvTipoCarga.setText("");
     	if(frete != null && frete.active){    		
     		
     		// offer and ordem are not checked for null, so they must be set on every active

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Expandable list with a single group holding the freight history. Every entry takes a child row,
- * but only inactive freights are bound.
+ * but only inactive freights are bound; other rows are shown blank.
  */
 class FreightsHistoryExpandableAdapter extends BaseExpandableListAdapter{
 	private final Context context;
@@ -87,7 +87,11 @@ class FreightsHistoryExpandableAdapter extends BaseExpandableListAdapter{
     	Freight frete = this.historico.get(childPosition);
     	
     	// This is the reverse of FreightsExpandableAdapter: only inactive freights are bound, and
-    	// active ones leave the row untouched.
+    	// active ones leave the row blank, so a reused row shows no other freight's text.
+    	tvOrigem.setText("");
+    	tvDestino.setText("");
+    	tvData.setText("");
+    	tvTipoCarga.setText("");
     	if(frete != null && !frete.active){    		
     		
     		// offer and ordem are dereferenced without a check, so they must be non-null.
