@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -125,9 +127,15 @@ public class PreferenceJobsTest {
 
     @Test
     public void preferredPlacesAreAddedAndRemoved() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a finger's screen: buttons take no focus
         LocaisPreferenciasActivity locais = open(R.id.btnLocal, LocaisPreferenciasActivity.class);
         AppRun.waitFor(() -> AppRun.dialog() instanceof LocaisPreferidosDialog);
         AppRun.loadCities();
+        // Switching to a route hides the focused field and leaves nothing focused; a touch on the title still closes the keyboard.
+        AppRun.dialog().findViewById(R.id.etAdicioneCidade).requestFocus();
+        AppRun.dialog().findViewById(R.id.imgvCheckAddRota).performClick();
+        AppRun.touch(AppRun.dialog().findViewById(R.id.tvTitulo));
+        AppRun.dialog().findViewById(R.id.imgvCheckAddRota).performClick();
         refused("Por favor, selecione uma cidade ou estado!");
         search(R.id.etAdicioneCidade, R.id.lvCidade, "Campinas", "Campinas - SP");
         refused("Por favor, selecione pelo menos uma opcão de origem e/ou destino!");

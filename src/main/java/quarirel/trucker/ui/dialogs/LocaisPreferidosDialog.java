@@ -153,12 +153,12 @@ public class LocaisPreferidosDialog extends Dialog {
     }
 
 	/**
-	 * This uses the dialog's stored context and its currently focused view to close the soft
-	 * keyboard.
+	 * This uses the dialog's stored context and its window to close the soft keyboard, whether or
+	 * not a view has focus.
 	 */
 	private static void hideSoftKeyboard(LocaisPreferidosDialog dialog) {
 		InputMethodManager inputManager = (InputMethodManager) dialog.appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(dialog.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		inputManager.hideSoftInputFromWindow(dialog.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	// Hides the keyboard when touching anything other than input fields and lists
