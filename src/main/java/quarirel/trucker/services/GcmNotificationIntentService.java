@@ -145,6 +145,8 @@ public class GcmNotificationIntentService extends GcmListenerService {
                 if (cancelaNotificacao != null) {
                     cancelaNotificacao.sendMessage(new Message());
                 }
+                // One run only: the timer's thread ends with it.
+                mTimer.cancel();
             }
         }, 1000 * 60 * 5);
     }

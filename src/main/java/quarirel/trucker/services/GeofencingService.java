@@ -210,9 +210,9 @@ public class GeofencingService extends Service {
     private static double distance(double lat1, double lon1, double lat2, double lon2) {
         double theta = lon1 - lon2;
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-        // Rounding for nearly identical points can give a cosine slightly above 1. Math.acos then
-        // returns NaN, and any "<" comparison with NaN is false.
-        dist = Math.acos(dist);
+        // Rounding for nearly identical points can give a cosine slightly above 1, which would make
+        // Math.acos NaN; it is held at 1.
+        dist = Math.acos(Math.min(dist, 1));
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515;
         dist = dist * 1.609344;
