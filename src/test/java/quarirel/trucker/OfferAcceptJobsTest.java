@@ -14,8 +14,10 @@ import static quarirel.trucker.AppRun.text;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -166,7 +168,8 @@ public class OfferAcceptJobsTest {
         ((EditText) d.findViewById(R.id.consumo)).setText("0,5"); // litres per km, with the decimal comma the screen asks for
         ((EditText) d.findViewById(R.id.precoCombustivel)).setText("6");
         d.findViewById(R.id.btnCalcular).performClick();
-        assertTrue(dialogTexts(), dialogTexts().contains("Combustível: R$ 3,00") && dialogTexts().contains("TOTAL: R$ 3,00"));
+        // 0,5 l/km at R$ 6 over the offer's 1044 km
+        assertTrue(dialogTexts(), dialogTexts().contains("Combustível: R$ 3132,00") && dialogTexts().contains("TOTAL: R$ 3132,00"));
         clickDialog("OK");
 
         d.findViewById(R.id.tbMapaLista).performClick();
@@ -271,6 +274,28 @@ public class OfferAcceptJobsTest {
         assertTrue(dialogTexts().contains("capacidade máxima muito alta. Tem certeza"));
         clickDialog("Sim");
         assertEquals("32.000kg (máximo do seu veículo: 30.000kg)", text(a, R.id.tvCapacidadeCargaDetalhe));
+
+        a.findViewById(R.id.tbMapaLista).performClick(); // the trip cost here too: decimal comma, the offer's 1044 km
+        ((EditText) a.findViewById(R.id.consumo)).setText("0,5");
+        ((EditText) a.findViewById(R.id.precoCombustivel)).setText("6");
+        a.findViewById(R.id.btnCalcular).performClick();
+        assertTrue(dialogTexts(), dialogTexts().contains("Combustível: R$ 3132,00") && dialogTexts().contains("TOTAL: R$ 3132,00"));
+    }
+
+    @Test
+    public void detailsAndAcceptanceStopGpsWhenClosed() throws Exception {
+        loginThroughScreen(owner(1, 1), PASSWORD);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), DetalhesOfertaActivity.class).putExtra("offer", OFFER_2);
+        ActivityController<DetalhesOfertaActivity> d = Robolectric.buildActivity(DetalhesOfertaActivity.class, i).setup();
+        AppRun.waitFor(() -> text(d.get(), R.id.origemFrete).length() > 0);
+        d.get().findViewById(R.id.botaoConfirmarFrete).performClick();
+        ActivityController<AceiteOfertaActivity> a = nextController(d.get(), AceiteOfertaActivity.class);
+        AppRun.waitFor(() -> text(a.get(), R.id.saldo).length() > 0);
+        assertEquals(2, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        a.pause().stop().destroy();
+        d.pause().stop().destroy();
+        assertEquals(0, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

@@ -124,6 +124,7 @@ public class AceiteOfertaActivity extends BaseActivity implements OnMapReadyCall
 	private int hour;
 	private String capacity;
 	private Marker me;
+	private LocationListener gpsListener;
 
 	private final ArrayList<LatLng> directions = new ArrayList<LatLng>();
 
@@ -214,11 +215,10 @@ public class AceiteOfertaActivity extends BaseActivity implements OnMapReadyCall
 
 		mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
-		// The error dialog is created but not shown here, so a missing Play Services gives no
-		// visible prompt from this call.
+		// A missing or outdated Play Services gets its error dialog shown.
 		int res = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
 		if (res != ConnectionResult.SUCCESS) {
-			GooglePlayServicesUtil.getErrorDialog(res, this, 1234);
+			GooglePlayServicesUtil.getErrorDialog(res, this, 1234).show();
 		}
 
 		consumo = (EditText) this.findViewById(R.id.consumo);
@@ -825,9 +825,10 @@ public class AceiteOfertaActivity extends BaseActivity implements OnMapReadyCall
 			}
 		});
 
-		// Cost per km is consumption times fuel price. For example, 0.5 and 6 give 3, shown as "R$
-		// 3,00". The first value is always the format of 1, and the third adds 0 to the per-km
-		// cost.
+		// Cost per km is consumption (litres per km, a comma or a dot before the decimals) times
+		// fuel price, and the trip's fuel cost is that times the offer's distance. For example, 0,5
+		// and 6 give 3 per km, over 1044 km shown as "R$ 3132,00". The first value is always the
+		// format of 1, and the third adds 0 to the fuel cost.
 		this.btnCalcular.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -839,20 +840,20 @@ public class AceiteOfertaActivity extends BaseActivity implements OnMapReadyCall
 					new OKDialog(context).alertOK("Custo da viagem", "Informe o preço do combustível");
 				} else {
 					try {
-						double cons = Double.parseDouble(consumo.getText().toString());
+						double cons = Double.parseDouble(consumo.getText().toString().replace(",", "."));
 						// The inner try reports a bad fuel price separately from a bad consumption
 						// value.
 						try {
-							double pCombustivel = Double.parseDouble(precoCombustivel.getText().toString());
+							double pCombustivel = Double.parseDouble(precoCombustivel.getText().toString().replace(",", "."));
 							// Zero or negative inputs are refused instead of showing a zero or
-							// negative cost.
-							if (cons > 0 && pCombustivel > 0) {
+							// negative cost; the distance is known once the offer has loaded.
+							if (offer != null && cons > 0 && pCombustivel > 0) {
 								precoPorKm = cons * pCombustivel;
 
 								DecimalFormat df = new DecimalFormat("R$ #.00");
 								// replaceAll takes a regex, so the dot is quoted. Otherwise every
 								// character would be replaced.
-								new OKDialog(context).carregarCustoViagem(df.format(1).replaceAll(Pattern.quote("."), ","), df.format(precoPorKm).replaceAll(Pattern.quote("."), ","), df.format(0 + precoPorKm).replaceAll(Pattern.quote("."), ","));
+								new OKDialog(context).carregarCustoViagem(df.format(1).replaceAll(Pattern.quote("."), ","), df.format(precoPorKm * offer.ordem.lot.distance).replaceAll(Pattern.quote("."), ","), df.format(0 + precoPorKm * offer.ordem.lot.distance).replaceAll(Pattern.quote("."), ","));
 							} else {
 								new OKDialog(context).alertOK("Custo da viagem", "Não foi possível realizar o cálculo com os dados informados");
 							}
@@ -1028,8 +1029,8 @@ public class AceiteOfertaActivity extends BaseActivity implements OnMapReadyCall
 
 	/**
 	 * The user is asked to turn on GPS, but the listener is registered either way. It starts
-	 * delivering once the provider is enabled. Any exception, such as a SecurityException without
-	 * location permission, is only logged.
+	 * delivering once the provider is enabled, and onDestroy removes it. Any exception, such as a
+	 * SecurityException without location permission, is only logged.
 	 */
 	private void setMapPosition() {
 		try {
@@ -1062,7 +1063,7 @@ public class AceiteOfertaActivity extends BaseActivity implements OnMapReadyCall
 				LocationManager.GPS_PROVIDER,
 				5000,
 				10,
-				new LocationListener() {
+				gpsListener = new LocationListener() {
 					public void onLocationChanged(Location location) {
 
 						latitudeAtual = location.getLatitude();
@@ -1097,8 +1098,8 @@ public class AceiteOfertaActivity extends BaseActivity implements OnMapReadyCall
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Pause and destroy are forwarded to the map fragment. Failures are ignored so the
-		// lifecycle call always completes.
+		// Pause and destroy are forwarded to the map fragment, and destroy also stops the GPS
+		// updates. Failures are ignored so the lifecycle call always completes.
 		try {
 			if (mapFragment != null) {
 				mapFragment.onPause();
@@ -1113,6 +1114,7 @@ public class AceiteOfertaActivity extends BaseActivity implements OnMapReadyCall
 		super.onDestroy();
 
 		try {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsListener);
 			if (mapFragment != null) {
 				mapFragment.onDestroy();
 			}

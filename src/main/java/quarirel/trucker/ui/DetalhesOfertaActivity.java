@@ -96,6 +96,7 @@ public class DetalhesOfertaActivity extends BaseActivity implements
 	private Button btnCalcular;
 	private Button btnMenu;
 	private static Handler taskHandler;
+	private LocationListener gpsListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -196,9 +197,9 @@ public class DetalhesOfertaActivity extends BaseActivity implements
 		int res = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this
 				.getApplicationContext());
 		// A result of 0 means Play services is available. Any other code is passed on to build the
-		// error dialog.
+		// error dialog, which is shown.
 		if (res != 0) {
-			GooglePlayServicesUtil.getErrorDialog(res, this, 1234);
+			GooglePlayServicesUtil.getErrorDialog(res, this, 1234).show();
 		}
 
 		this.consumo = (EditText) findViewById(R.id.consumo);
@@ -340,17 +341,18 @@ public class DetalhesOfertaActivity extends BaseActivity implements
 										.toString().replace(",", "."));
 
 						// Zero or negative inputs are refused rather than showing a zero or
-						// negative cost.
-						if (cons > 0 && pCombustivel > 0) {
+						// negative cost. The consumption is in litres per km, so the fuel
+						// cost takes the offer's distance, which is known once it has loaded.
+						if (offer != null && cons > 0 && pCombustivel > 0) {
 							DecimalFormat df = new DecimalFormat("R$ #.00");
 							new OKDialog(context).carregarCustoViagem(df
 									.format(1).replaceAll(Pattern.quote("."), ","),
-									df.format(cons * pCombustivel)
+									df.format(cons * pCombustivel * offer.ordem.lot.distance)
 											.replaceAll(Pattern.quote("."), ","),
 									df.format(
 											((consumo.getText().toString()
 													.equals("") ? 0 : cons)
-													* pCombustivel))
+													* pCombustivel * offer.ordem.lot.distance))
 											.replaceAll(Pattern.quote("."), ","));
 						} else {
 							new OKDialog(context)
@@ -524,8 +526,9 @@ public class DetalhesOfertaActivity extends BaseActivity implements
 
 	private void ligaGPSMarcaLocal(LocationManager locationManager) {
 		// Define um listener que responderá as mudanças de status
+		// The listener is kept so that onDestroy can remove it.
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, (float) 10,
-						new LocationListener() {
+						gpsListener = new LocationListener() {
 							public void onLocationChanged(Location location) {
 								if (location != null) {
 									latitudeAtual = location.getLatitude();
@@ -556,7 +559,8 @@ public class DetalhesOfertaActivity extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		// The map fragment gets the lifecycle calls forwarded here, onPause before super and
-		// onDestroy inside a catch so that teardown errors are ignored.
+		// onDestroy inside a catch so that teardown errors are ignored. onDestroy also stops the
+		// GPS updates that onCreate asked for.
 		this.mapFragment.onPause();
 		super.onPause();
 	}
@@ -566,6 +570,7 @@ public class DetalhesOfertaActivity extends BaseActivity implements
 		try {
 			this.mapFragment.onDestroy();
 			super.onDestroy();
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this.gpsListener);
 		} catch (Exception ex) {
 
 		}
