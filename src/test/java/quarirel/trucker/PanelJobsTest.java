@@ -26,7 +26,9 @@ import com.roomorama.caldroid.DateGridFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -34,9 +36,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import hirondelle.date4j.DateTime;
+import quarirel.commons.App;
 import quarirel.commons.bean.Offer;
 import quarirel.trucker.ui.DetalhesOfertaActivity;
 import quarirel.trucker.ui.FilterActivity;
@@ -215,6 +219,7 @@ public class PanelJobsTest {
     public void newSearchByCityTruckAndDate() throws Exception {
         PanelActivity panel = openPanel();
         PesquisarNovaOfertaActivity search = openSearch(panel);
+        assertEquals("the calendar's locale", new Locale("pt", "BR"), search.getResources().getConfiguration().locale);
         AppRun.loadCities();
         AppRun.chooseCity(search, R.id.etAdicioneOrigem, "São Paulo", "São Paulo - SP");
         AppRun.touch(search.findViewById(R.id.caminhoes));
@@ -366,6 +371,74 @@ public class PanelJobsTest {
         while (details.getComponent() == null) details = shadowOf(back).getNextStartedActivity(); // the location permission's request
         assertEquals(DetalhesOfertaActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(loaded.get(at).uuid, details.getStringExtra("offer"));
+    }
+
+    /** The GPS requests the app has open. */
+    private static int gpsRequests() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        return shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+    }
+
+    /** The user's own markers on the map: their positions. */
+    private static List<LatLng> own(GoogleMap map) {
+        List<LatLng> out = new ArrayList<>();
+        for (Marker m : map.getMarkers()) if ("Eu".equals(m.getTitle())) out.add(m.getPosition());
+        return out;
+    }
+
+    @Test
+    public void generalMapShowsOneOwnMarkerAndDropsItsGpsListener() throws Exception {
+        PanelActivity panel = openPanel();
+        App.setParam(panel, "latitude", "-22.9");
+        App.setParam(panel, "longitude", "-47.06");
+        panel.findViewById(R.id.btnMapa).performClick();
+        ActivityController<PanelGeneralMapActivity> c = AppRun.nextController(panel, PanelGeneralMapActivity.class);
+        GoogleMap map = AppRun.map(c.get());
+        AppRun.waitFor(() -> map.getMarkers().size() > offers(panel).size());
+        assertEquals("the saved position, drawn twice", Arrays.asList(new LatLng(-22.9, -47.06)), own(map));
+        assertEquals(1, gpsRequests());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-23.1);
+        fix.setLongitude(-47.2);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) panel.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(new LatLng(-23.1, -47.2)), own(map));
+        c.pause().stop().destroy();
+        assertEquals(0, gpsRequests());
+    }
+
+    @Test
+    public void oneOfferMapKeepsItsPinsAndDropsItsGpsListener() throws Exception {
+        PanelActivity panel = openPanel();
+        panel.findViewById(R.id.btnFiltroNovo).performClick();
+        FilterActivity filter = AppRun.next(panel, FilterActivity.class);
+        AppRun.waitFor(() -> ((ListView) filter.findViewById(R.id.listaCarrocerias)).getAdapter() != null);
+        tapFilter(filter, R.id.listaCarrocerias, "Frigorífico");
+        filter.findViewById(R.id.botaoFiltrarResultados).performClick();
+        handBack(panel, filter);
+        AppRun.waitFor(() -> !loading(panel));
+        assertEquals(1, offers(panel).size());
+        App.setParam(panel, "latitude", "-22.9");
+        App.setParam(panel, "longitude", "-47.06");
+        panel.findViewById(R.id.btnMapa).performClick();
+        PanelGeneralMapActivity general = AppRun.next(panel, PanelGeneralMapActivity.class);
+        GoogleMap generalMap = AppRun.map(general);
+        AppRun.waitFor(() -> generalMap.getMarkers().size() > 1);
+        Marker offer = null;
+        for (Marker m : generalMap.getMarkers()) if (m.isVisible() && !"Eu".equals(m.getTitle())) offer = m;
+        assertTrue(generalMap.clickMarker(offer));
+        int before = gpsRequests();
+        ActivityController<PanelListMapActivity> c = AppRun.nextController(general, PanelListMapActivity.class);
+        GoogleMap map = AppRun.map(c.get());
+        AppRun.waitFor(() -> !map.getPolylines().isEmpty());
+        assertEquals("the user's pin stays with the route", Arrays.asList(new LatLng(-22.9, -47.06)), own(map));
+        c.get().findViewById(R.id.ibProximoPonto).performClick(); // the only offer: stays on it
+        assertTrue(AppRun.texts(c.get()).contains("1 de 1"));
+        assertFalse("nothing before the only offer", c.get().findViewById(R.id.ibPontoAnterior).isEnabled());
+        assertEquals(before + 1, gpsRequests());
+        c.pause().stop().destroy();
+        assertEquals(before, gpsRequests());
     }
 
     /** The one-offer map shows the offer's place in the list, its data and its route. */

@@ -57,6 +57,7 @@ public class PanelGeneralMapActivity extends BaseActivity implements OnMapReadyC
     private GoogleMap map;
     private List<Marker> markers;
     private Marker meMarker;
+    private LocationListener locationListener;
     private double latitudeAtual, longitudeAtual;
 
 
@@ -108,14 +109,14 @@ public class PanelGeneralMapActivity extends BaseActivity implements OnMapReadyC
     }
 
     /**
-     * Order matters: markOffersOnMap calls map.clear(), which also removes the marker that
-     * markMeOnMap just drew. The markers list is not cleared, so fittomarkers still frames every
-     * position added so far.
+     * Order matters: markOffersOnMap calls map.clear(), so it runs first and the marker that
+     * markMeOnMap then draws stays. The markers list is not cleared, so fittomarkers still frames
+     * every position added so far.
      */
     private void drawMap() {
         try {
-            markMeOnMap();
             markOffersOnMap();
+            markMeOnMap();
             MapUtils.fittomarkers(map, markers);
         } catch (Exception ex) {
             Log.e("Mapa", ex.getMessage() == null ? "" : ex.getMessage());
@@ -129,9 +130,10 @@ public class PanelGeneralMapActivity extends BaseActivity implements OnMapReadyC
         btnPesquisa = (Button) findViewById(R.id.btnPesquisar);
 
         int res = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
-        // Any result other than SUCCESS still falls through to loading the map fragment below.
+        // Any result other than SUCCESS shows its error dialog and still falls through to loading
+        // the map fragment below.
         if (res != ConnectionResult.SUCCESS) {
-            GooglePlayServicesUtil.getErrorDialog(res, this, 1234);
+            GooglePlayServicesUtil.getErrorDialog(res, this, 1234).show();
         }
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
@@ -234,8 +236,10 @@ public class PanelGeneralMapActivity extends BaseActivity implements OnMapReadyC
                 }).show();
             }
 
-            // Define a listener that responds to location updates
-            LocationListener locationListener = new LocationListener() {
+            // Define a listener that responds to location updates; the one an earlier draw
+            // registered is removed first, and onDestroy removes the last one.
+            if (locationListener != null) manager.removeUpdates(locationListener);
+            locationListener = new LocationListener() {
                 public void onLocationChanged(Location location) {
 
                     try {
@@ -243,9 +247,9 @@ public class PanelGeneralMapActivity extends BaseActivity implements OnMapReadyC
                         latitudeAtual = location.getLatitude();
                         longitudeAtual = location.getLongitude();
 
-                        // This removes the old position from the list that fittomarkers uses. The
-                        // old marker itself is not removed from the map.
+                        // The old position leaves both the list that fittomarkers uses and the map.
                         markers.remove(meMarker);
+                        if (meMarker != null) meMarker.remove();
 
                         meMarker = map.addMarker(new MarkerOptions()
                                 .position(new LatLng(latitudeAtual, longitudeAtual))
@@ -267,6 +271,7 @@ public class PanelGeneralMapActivity extends BaseActivity implements OnMapReadyC
                 public void onProviderEnabled(String provider) {
 
                     markers.remove(meMarker);
+                    if (meMarker != null) meMarker.remove();
 
                     // Uses the last fix, or the saved or default coordinates from onCreate if no
                     // fix has arrived yet.
@@ -443,12 +448,14 @@ public class PanelGeneralMapActivity extends BaseActivity implements OnMapReadyC
     protected void onDestroy() {
 
         // Any exception from the fragment's onDestroy is swallowed, and super.onDestroy is skipped
-        // when one is thrown.
+        // when one is thrown. The GPS listener of the last draw is removed.
         try {
 
             this.mapFragment.onDestroy();
 
             super.onDestroy();
+
+            if (locationListener != null) ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 
         } catch (Exception ex) {
         }

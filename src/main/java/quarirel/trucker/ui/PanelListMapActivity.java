@@ -55,6 +55,7 @@ public class PanelListMapActivity extends BaseActivity implements OnMapReadyCall
     private SupportMapFragment mapFragment;
     private List<Marker> markers;
     private Marker me;
+    private LocationListener locationListener;
     private static Handler taskHandler;
 
     @Override
@@ -196,7 +197,8 @@ public class PanelListMapActivity extends BaseActivity implements OnMapReadyCall
                     ofertaSelecionada--;
                 }
 
-                ibPontoAnterior.setEnabled(true);
+                // Back at index 0 (a single offer) there is still nothing before it.
+                ibPontoAnterior.setEnabled(ofertaSelecionada > 0);
                 loadData();
                 //desenha mapa
                 drawMap();
@@ -230,20 +232,21 @@ public class PanelListMapActivity extends BaseActivity implements OnMapReadyCall
     }
 
     /**
-     * Called once after the first camera move and again after each previous/next press.
+     * Called once after the first camera move and again after each previous/next press. The route
+     * clears the map, so it goes first and the pins placed after it stay.
      */
     private void drawMap() {
-        //marca no mapa ponto selecionado, ponto origem e destino
-        markMeOnMap();
-
         //mapa rotas, carregar toda rota
         markOfferRoute();
+
+        //marca no mapa ponto selecionado, ponto origem e destino
+        markMeOnMap();
     }
 
     /**
      * Rebuilds the markers list each call from origin, destination and, when a position is stored,
      * the user's pin, then fits the camera to them. Each call also checks GPS and registers a
-     * location listener.
+     * location listener in place of the one an earlier call registered; onDestroy removes it.
      */
     private void markMeOnMap() {
         try {
@@ -289,7 +292,8 @@ public class PanelListMapActivity extends BaseActivity implements OnMapReadyCall
                 }).show();
             }
             // Updates come at most every 5000 ms and only after moving at least 10 m.
-            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, new LocationListener() {
+            if (locationListener != null) manager.removeUpdates(locationListener);
+            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     // Kept so onProviderEnabled can place the pin at the last known fix.
@@ -372,6 +376,7 @@ public class PanelListMapActivity extends BaseActivity implements OnMapReadyCall
         try {
             mapFragment.onDestroy();
             super.onDestroy();
+            if (locationListener != null) ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         }
         catch (Exception ignore) { }
     }

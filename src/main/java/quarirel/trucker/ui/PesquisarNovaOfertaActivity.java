@@ -79,8 +79,7 @@ public class PesquisarNovaOfertaActivity extends BaseActivity {
 
         // This changes the locale on the app's shared Resources configuration, so it affects every
         // later lookup through them, not only this calendar.
-        final String PT_BR = "pt_BR";
-        Locale myLocale = new Locale(PT_BR);
+        Locale myLocale = new Locale("pt", "BR");
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
