@@ -210,6 +210,11 @@ public class FreightJobsTest {
 
         DetalhesFreteActivity unknown = Robolectric.buildActivity(DetalhesFreteActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DetalhesFreteActivity.class).putExtra("frete", "nao-existe")).setup().get();
+        AppRun.waitFor(() -> dialogTexts().contains("Frete não encontrado."));
+        // Nothing loaded: the driver, carrier and vehicle links open nothing.
+        AppRun.skipStartedActivities();
+        for (int id : new int[]{R.id.dadosMotorista, R.id.dadosTransportadora, R.id.dadosVeiculo}) unknown.findViewById(id).performClick();
+        assertEquals(null, shadowOf(unknown).getNextStartedActivity());
         pressOk("Frete não encontrado.");
         assertTrue(unknown.isFinishing());
     }

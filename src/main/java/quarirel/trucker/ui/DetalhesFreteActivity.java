@@ -92,6 +92,9 @@ public class DetalhesFreteActivity extends BaseActivity {
         this.dadosMotoristas.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Until a load has filled the screen there is no driver to show.
+                if (motorista == null)
+                    return;
                 Intent dadosMotorista = new Intent(context, DadosMotoristaActivity.class);
                 dadosMotorista.putExtra("motorista", motorista.uuid);
                 dadosMotorista.putExtra("historico", frete.active);
@@ -103,6 +106,8 @@ public class DetalhesFreteActivity extends BaseActivity {
         this.dadosTransportadora.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (transportadora == null)
+                    return;
                 Intent dadosTransportadora = new Intent(context, DadosTransportadoraActivity.class);
                 // Logo, phone and contact are always sent as empty strings from this screen.
                 dadosTransportadora.putExtra("logo", "");
@@ -123,9 +128,9 @@ public class DetalhesFreteActivity extends BaseActivity {
         this.dadosVeiculo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The vehicle screen opens only when the vehicle has a truck; otherwise the tap
-                // does nothing.
-                if (veiculo.truck != null) {
+                // The vehicle screen opens only when a vehicle is loaded and has a truck;
+                // otherwise the tap does nothing.
+                if (veiculo != null && veiculo.truck != null) {
                     Intent dadosVeiculo = new Intent(context, VehicleActivity.class);
                     dadosVeiculo.putExtra("Vehicle", veiculo);
                     dadosVeiculo.putExtra("TruckModel", veiculo.truck_model_id);
