@@ -332,6 +332,13 @@ public class OfferAcceptJobsTest {
         assertEquals(MessagesDetailActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(uuid, chat.getStringExtra("freight_uuid"));
 
+        // A freight the server doesn't know: the load fails, and the send-by-e-mail button then sends nothing.
+        OrdemCarregamentoActivity none = Robolectric.buildActivity(OrdemCarregamentoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OrdemCarregamentoActivity.class).putExtra("frete", "nao-existe")).setup().get();
+        AppRun.waitFor(() -> dialogTexts().contains("Frete não encontrado."));
+        none.findViewById(R.id.botaoEnviarMensagem).performClick();
+        assertEquals(1, server.getMails(email).size());
+
         // Offline: the copy kept by the background freight service (started by every screen, and at once by the acceptance) is shown.
         Intent service;
         while (!(service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).getComponent().getClassName()
@@ -345,5 +352,10 @@ public class OfferAcceptJobsTest {
         OrdemCarregamentoActivity off = Robolectric.buildActivity(OrdemCarregamentoActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(texts, AppRun.texts(off));
+        // The truck's body not in the app's list (one the server added after this login): the rest of the order still shows.
+        App.getInstance().truckModels.removeIf(b -> b.id == 13);
+        OrdemCarregamentoActivity noBody = Robolectric.buildActivity(OrdemCarregamentoActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(AppRun.texts(noBody).containsAll(List.of("Cavalo", "Azulão 1", "Motorista 1")));
     }
 }

@@ -203,8 +203,11 @@ public class OrdemCarregamentoActivity extends BaseActivity {
         botaoEnviarMensagem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Uses freight.uuid, which is only set once processJson has run; until then the tap
+                // does nothing.
+                if (freight == null)
+                    return;
                 showProgress();
-                // Uses freight.uuid, which is only set once processJson has run.
                 api.enviarOrdemPorEmail(OrdemCarregamentoActivity.this.freight.uuid, new ApiResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject j) {
@@ -526,7 +529,7 @@ public class OrdemCarregamentoActivity extends BaseActivity {
             tvComprimentoVeiculo.setText(freight.companyTruck.total_length+" m");
 
             // A type with truck_qty above 0 is labelled "Caminhão", otherwise "Cavalo". When the
-            // type exists, the next statement replaces this text with "type/model".
+            // type and its model exist, the next statement replaces this text with "type/model".
             if ( TRUCK_TYPE != null ) {
                 if ( TRUCK_TYPE.truck_qty > 0 )
                     tvTipoVeiculoCavalo.setText("Caminhão");
@@ -534,7 +537,7 @@ public class OrdemCarregamentoActivity extends BaseActivity {
                     tvTipoVeiculoCavalo.setText("Cavalo");
             }
 
-            if ( TruckTypeModel.GetTruckTypeById(freight.companyTruck.truck_type_id) != null )
+            if ( TruckTypeModel.GetTruckTypeById(freight.companyTruck.truck_type_id) != null && TruckModelModel.GetTruckModelById(freight.companyTruck.truck_model_id) != null )
                 tvTipoVeiculoCavalo.setText(TruckTypeModel.GetTruckTypeById(freight.companyTruck.truck_type_id).description + "/" + TruckModelModel.GetTruckModelById(freight.companyTruck.truck_model_id).description);
 
             tvApelidoCavalo.setText(freight.companyTruck.truck.alias);

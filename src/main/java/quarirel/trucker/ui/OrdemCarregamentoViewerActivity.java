@@ -31,8 +31,8 @@ public class OrdemCarregamentoViewerActivity extends BaseActivity {
 			 // The image is decoded from the file path given in the "OrdemCarregamento" extra.
 			 Bitmap bmp = BitmapFactory.decodeFile( getIntent().getExtras().getString("OrdemCarregamento"));
 		     // The image is forced to 249x2048 pixels whatever its aspect ratio, with filtering
-		     // off.
-		     Bitmap bmpScaled = Bitmap.createScaledBitmap(bmp, 249, 2048, false);
+		     // off. A file that can't be decoded leaves the view empty.
+		     Bitmap bmpScaled = bmp == null ? null : Bitmap.createScaledBitmap(bmp, 249, 2048, false);
 
 		     imagem.setImageBitmap(bmpScaled);
 		}
