@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -105,6 +106,14 @@ public class MessageJobsTest {
         server.carrierReply(f.freights.get(0), "Chegou a nota fiscal");
         tick(screen);
         AppRun.waitFor(() -> list.getVisibility() == View.VISIBLE && AppRun.texts(screen).contains("Chegou a nota fiscal"));
+
+        // The last conversation deleted elsewhere: the refresh finds none, and expanding the section says so.
+        AppRun.ok(h -> AppRun.api().deleteChatHistory(f.freights.get(0), h));
+        tick(screen);
+        AppRun.waitFor(() -> list.getVisibility() == View.GONE);
+        screen.findViewById(R.id.btnConversaTransportadora).performClick();
+        assertEquals("Você não possui mensagens de transportadoras!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, list.getVisibility());
         ctl.pause().stop().destroy();
     }
 
@@ -156,6 +165,17 @@ public class MessageJobsTest {
         server.carrierReply(freight, "Obrigada, aguardo");
         tick(chat);
         until(() -> AppRun.texts(chat).contains("Obrigada, aguardo"));
+        // Scrolled up in a long thread, the refresh keeps the place.
+        for (int i = 1; i <= 20; i++) server.carrierReply(freight, "Mensagem " + i);
+        tick(chat);
+        until(() -> thread.getCount() == 23);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the scroll to the sent message
+        thread.setSelection(10);
+        until(() -> thread.getFirstVisiblePosition() == 10);
+        server.carrierReply(freight, "Mais uma");
+        tick(chat);
+        until(() -> thread.getCount() == 24 && !thread.isLayoutRequested());
+        assertEquals(10, thread.getFirstVisiblePosition());
         chat.findViewById(R.id.tvOrdemCarregamento).performClick();
         assertEquals(freight, started(chat, OrdemCarregamentoActivity.class).getStringExtra("frete"));
         ctl.pause().stop().destroy();

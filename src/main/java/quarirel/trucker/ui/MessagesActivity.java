@@ -105,7 +105,7 @@ public class MessagesActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> a, View v, int i, long id) {
 	            Intent it = new Intent(context, MessagesDetailActivity.class);
 	            // The position indexes mensagensTransportadoras. It and the adapter are built from
-	            // the same parsed array whenever that array is non-empty.
+	            // the same parsed array on every load.
 	            it.putExtra("freight_uuid", mensagensTransportadoras.get(i).freight.uuid);
 	            it.putExtra("message_uuid", mensagensTransportadoras.get(i).uuid);
 	            startActivity(it);
@@ -202,11 +202,11 @@ public class MessagesActivity extends BaseActivity {
 
 					mensagensTransportadoras = MensagemModel.getMensagens(j.getJSONArray("freight_messages"));
 				
-			        // A non-empty array replaces the adapter and expands the section. An empty one
-			        // collapses it and keeps the previous adapter.
+			        // Each array replaces its adapter, so the rows shown are the ones a tap indexes.
+			        // A non-empty array expands the section and an empty one collapses it.
+			        adapterTransportadora = new MessageChatAdapter(context, mensagensTransportadoras);
+			        listaConversasTransportadoras.setAdapter(adapterTransportadora);
 			        if (mensagensTransportadoras.size() > 0) {
-			            adapterTransportadora = new MessageChatAdapter(context, mensagensTransportadoras);
-			        	listaConversasTransportadoras.setAdapter(adapterTransportadora);
 			        	showMensagensTransportadora(true);
 			        }else{
 			        	showMensagensTransportadora(false);
@@ -214,9 +214,9 @@ public class MessagesActivity extends BaseActivity {
 
 			        mensagensCaminhoneiros = MensagemModel.getMensagens(j.getJSONArray("offer_messages"));
 					
+			        adapterCaminhoneiro = new MessageChatAdapter(context, mensagensCaminhoneiros);
+			        listaConversasCaminhoneiros.setAdapter(adapterCaminhoneiro);
 			        if (mensagensCaminhoneiros.size() > 0) {
-			        	adapterCaminhoneiro = new MessageChatAdapter(context, mensagensCaminhoneiros);
-			        	listaConversasCaminhoneiros.setAdapter(adapterCaminhoneiro);
 			        	showMensagensCaminhoneiro(true);
 			        }else{
 			        	showMensagensCaminhoneiro(false);
@@ -224,11 +224,9 @@ public class MessagesActivity extends BaseActivity {
 			        
 			        mensagensDonoCarga = MensagemModel.getMensagens(j.getJSONArray("lot_messages"));
 					
+			        adapterDonoCarga = new MessageChatAdapter(context, mensagensDonoCarga);
+			        listaConversasDonoCarga.setAdapter(adapterDonoCarga);
 			        if (mensagensDonoCarga.size() > 0) { 
-
-			        	adapterDonoCarga = new MessageChatAdapter(context, mensagensDonoCarga);
-			        	listaConversasDonoCarga.setAdapter(adapterDonoCarga);
-
 			        	showMensagensDonoCarga(true);
 			        }else{
 			        	showMensagensDonoCarga(false);
@@ -322,8 +320,8 @@ public class MessagesActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Expanding needs a non-empty adapter. Before the first non-empty response the adapter is
-	 * null, so the exception is caught and logged, and the section stays as it was.
+	 * Expanding needs a non-empty adapter. Before the first response the adapter is null, so the
+	 * exception is caught and logged, and the section stays as it was.
 	 */
 	private void showMensagensTransportadora(boolean show) {
 		try {
@@ -415,9 +413,9 @@ public class MessagesActivity extends BaseActivity {
 
 									mensagensTransportadoras = MensagemModel.getMensagens(j.getJSONArray("freight_messages"));
 
+									adapterTransportadora = new MessageChatAdapter(context, mensagensTransportadoras);
+									listaConversasTransportadoras.setAdapter(adapterTransportadora);
 									if (mensagensTransportadoras.size() > 0) {
-										adapterTransportadora = new MessageChatAdapter(context, mensagensTransportadoras);
-										listaConversasTransportadoras.setAdapter(adapterTransportadora);
 										showMensagensTransportadora(true);
 									}else{
 										showMensagensTransportadora(false);
@@ -425,9 +423,9 @@ public class MessagesActivity extends BaseActivity {
 
 									mensagensCaminhoneiros = MensagemModel.getMensagens(j.getJSONArray("offer_messages"));
 
+									adapterCaminhoneiro = new MessageChatAdapter(context, mensagensCaminhoneiros);
+									listaConversasCaminhoneiros.setAdapter(adapterCaminhoneiro);
 									if (mensagensCaminhoneiros.size() > 0) {
-										adapterCaminhoneiro = new MessageChatAdapter(context, mensagensCaminhoneiros);
-										listaConversasCaminhoneiros.setAdapter(adapterCaminhoneiro);
 										showMensagensCaminhoneiro(true);
 									}else{
 										showMensagensCaminhoneiro(false);
@@ -435,21 +433,21 @@ public class MessagesActivity extends BaseActivity {
 
 									mensagensDonoCarga = MensagemModel.getMensagens(j.getJSONArray("lot_messages"));
 
+									adapterDonoCarga = new MessageChatAdapter(context, mensagensDonoCarga);
+									listaConversasDonoCarga.setAdapter(adapterDonoCarga);
 									if (mensagensDonoCarga.size() > 0) {
-										adapterDonoCarga = new MessageChatAdapter(context, mensagensDonoCarga);
-										listaConversasDonoCarga.setAdapter(adapterDonoCarga);
 										showMensagensDonoCarga(true);
 									}else{
 										showMensagensDonoCarga(false);
 									}
 
-									// In this refresh, "T" hides the lot section and "C" hides
-									// both the lot and offer sections. Other types leave
-									// visibility as the show calls set it.
+									// As in the first load, "T" forces the lot section visible
+									// and "C" hides both the lot and offer sections. Other types
+									// leave visibility as the show calls set it.
 									if (app.company.type.equals("T")) {
-										btnConversaDonoCarga.setVisibility(View.GONE);
-										viewDono.setVisibility(View.GONE);
-										listaConversasDonoCarga.setVisibility(View.GONE);
+										btnConversaDonoCarga.setVisibility(View.VISIBLE);
+										viewDono.setVisibility(View.VISIBLE);
+										listaConversasDonoCarga.setVisibility(View.VISIBLE);
 									}else if(app.company.type.equals("C")){
 										btnConversaDonoCarga.setVisibility(View.GONE);
 										viewDono.setVisibility(View.GONE);

@@ -211,7 +211,12 @@ public class MessagesDetailActivity extends BaseActivity {
 
                             MessageChatDetailAdapter adapter = new MessageChatDetailAdapter(context, mensagens);
 
+                            // The new adapter takes the list back to the top, so the row the user
+                            // scrolled to is put back where it was.
+                            int primeira = detalheConversa.getFirstVisiblePosition();
+                            View topo = detalheConversa.getChildAt(0);
                             detalheConversa.setAdapter(adapter);
+                            detalheConversa.setSelectionFromTop(primeira, topo == null ? 0 : topo.getTop() - detalheConversa.getPaddingTop());
 
                             if (scrollBottom) {
                                 // Cleared before scrolling so the 10 s polling reloads don't jump

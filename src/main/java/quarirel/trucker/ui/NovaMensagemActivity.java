@@ -120,6 +120,7 @@ public class NovaMensagemActivity extends BaseActivity {
 							 URL url = new URL(params[0]);
 							 InputStream stream = (InputStream) url.getContent();
 							 imagem = BitmapFactory.decodeStream(stream);
+							 stream.close();
 						}catch(Exception ex){
 							Log.e("MessageChatAdapter", ex.getMessage() == null ? "" : ex.getMessage());
 						}
