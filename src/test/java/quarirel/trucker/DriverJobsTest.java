@@ -112,6 +112,7 @@ public class DriverJobsTest {
         ActivityController<MyDriversActivity> list = openList();
         DriverActivity f = open(list.get(), DriverActivity.class);
         assertEquals(View.GONE, f.findViewById(R.id.btnOptions).getVisibility());
+        ProfileJobsTest.noPicture(f, R.id.ivPerfil);
         assertEquals(2, attach(f, R.id.ivPerfil, true));
         assertEquals(3, attach(f, R.id.btnAddCNH, false));
         AppRun.waitFor(() -> f.findViewById(R.id.llVerCNH).getVisibility() == View.VISIBLE);
@@ -228,6 +229,22 @@ public class DriverJobsTest {
         awaitDialog("E-mail enviado!");
         assertFalse(before.equals(server.getPassword(mail)));
         assertEquals(2, server.getMails(mail).size());
+
+        // Stored with a city and no state, the driver is saved again from the form.
+        JSONObject u = server.getUser(mail);
+        RequestParams rp = new RequestParams();
+        for (String k : new String[]{"name", "cpf", "email", "cellphone", "zipcode"}) rp.put(k, u.getString(k));
+        rp.put("state", "");
+        String uuid = u.getString("uuid");
+        AppRun.ok(h -> AppRun.api().enviarDadosMotorista(uuid, rp, h));
+        c.pause().resume();
+        ListView lv = c.get().findViewById(R.id.listaMotoristas);
+        AppRun.waitFor(() -> ((Driver) lv.getAdapter().getItem(1)).state.isEmpty());
+        lv.performItemClick(null, 1, 1);
+        DriverActivity again = open(c.get(), DriverActivity.class);
+        again.findViewById(R.id.botaoSalvar).performClick();
+        awaitDialog("Os dados do motorista foram alterados com sucesso");
+        assertEquals("Santos", server.getUser(mail).getString("city"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package quarirel.trucker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quarirel.trucker.AppRun.awaitDialog;
@@ -13,6 +14,7 @@ import static quarirel.trucker.AppRun.type;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -25,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 import quarirel.commons.App;
 import quarirel.commons.utils.Api;
+import quarirel.commons.utils.Progress;
 import quarirel.trucker.ui.LauncherActivity;
 import quarirel.trucker.ui.MyActivity;
 import quarirel.trucker.ui.MyProfileActivity;
@@ -142,9 +146,22 @@ public class ProfileJobsTest {
         return AppRun.answerPicture(a, camera);
     }
 
+    /** The camera opened from this button gives back no picture: its alert shows, and no upload is left waiting. */
+    static void noPicture(Activity a, int button) throws Exception {
+        a.findViewById(button).performClick();
+        ListView lv = shownDialog().findViewById(R.id.lvChoice);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(lv).performItemClick(1);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        awaitDialog("Não foi possível capturar a imagem");
+        assertFalse(ShadowDialog.getLatestDialog() instanceof Progress); // shown after the alert only by an upload
+        clickDialog("OK");
+    }
+
     @Test
     public void myDataPhotosAttachedViewedRemoved() throws Exception {
         final MyProfileActivity p = openProfile();
+        noPicture(p, R.id.ivPerfil);
         assertEquals(2, attach(p, R.id.ivPerfil, true));
         p.findViewById(R.id.tbMotorista).performClick();
         assertEquals(3, attach(p, R.id.btnAddCNH, false));

@@ -166,8 +166,11 @@ public class VehicleJobsTest {
         edit.findViewById(R.id.btnRemoveRenavamCavaloCaminhao).performClick();
         AppRun.dialog().findViewById(R.id.btnLeft).performClick();
         assertTrue(shown(edit, R.id.btnAddRenavamCavaloCaminhao));
+        ProfileJobsTest.noPicture(edit, R.id.ivPerfilCavaloCaminhao);
         type(edit, R.id.etApelidoCavaloCaminhao, "Azulão II");
         type(edit, R.id.etTaraConjunto, "16000");
+        type(edit, R.id.etTaraCavaloCaminhao, "7000");
+        type(edit, R.id.etTaraCarretaUm, "9000");
         edit.findViewById(R.id.botaoSalvar).performClick();
         AppRun.waitFor(() -> "Os dados do veículo foram alterados com sucesso".equals(dialogMessage()));
         ok();
@@ -179,6 +182,7 @@ public class VehicleJobsTest {
         assertEquals("Azulão II", after.getString("alias"));
         assertEquals("", after.getString("renavam_photo"));
         assertEquals("25.500", trucks.getJSONObject(0).getString("capacity"));
+        assertEquals("7.000 9.000", after.getString("weight") + " " + trucks.getJSONObject(0).getJSONObject("trailer1").getString("weight"));
     }
 
     @Test

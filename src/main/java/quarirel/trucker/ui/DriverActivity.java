@@ -460,7 +460,8 @@ public class DriverActivity extends BaseActivity {
         // city dialog and loadData. Splitting on " - " gives the city at index 0 and the state at
         // index 1.
         params.put("city", etAdicioneCidade.getText().toString().split(" - ")[0]);
-        params.put("state",etAdicioneCidade.getText().toString().split(" - ")[1]);
+        // The limit -1 keeps an empty state after " - " as the second part.
+        params.put("state",etAdicioneCidade.getText().toString().split(" - ", -1)[1]);
         // Group "3" means the toggle is on and "2" means it is off. loadData maps grupo "3" back
         // to the checked state, so both ends must change together.
         params.put("group",(tbPodeAceitar.isChecked() ? "3" : "2"));
@@ -584,6 +585,10 @@ public class DriverActivity extends BaseActivity {
                         new OKDialog(context).alert("Não foi possível capturar a imagem. Tente com outro aplicativo.");
                 }
             }
+
+            // No image could be read: there is nothing to upload.
+            if (imagem == null)
+                return;
 
             showProgress();
 

@@ -1013,7 +1013,7 @@ public class MyProfileActivity extends TruckerBaseActivity {
     			}
     			catch(Exception e) {
     				// The alert is skipped while a progress dialog is showing, so it does not
-    				// stack on top of one. Upload still proceeds below.
+    				// stack on top of one.
     				if(progress == null || !progress.isShowing()) {
     					new OKDialog(context).alert("Não foi possível capturar a imagem. Tente com outro aplicativo.");
     				}
@@ -1028,6 +1028,10 @@ public class MyProfileActivity extends TruckerBaseActivity {
     				}
     			}
     		}
+    		
+    		// No image could be read: there is nothing to upload.
+    		if (imagem == null)
+    			return;
     		
     		showProgress();
     		

@@ -996,6 +996,7 @@ public class VehicleActivity extends BaseActivity {
 		newTruck.has_insurance = tbSeguroCavaloCaminhao.isChecked();
 		newTruck.insurance_description = etSeguroCavaloCaminhao.getText().toString();
 		newTruck.chassi = etChassiCavaloCaminhao.getText().toString();
+		newTruck.weight = etTaraCavaloCaminhao.getText().toString();
 		newVehicle.truck = newTruck;
 		ArrayList<Trailer> newTrailers = new ArrayList<Trailer>();
 		// Trailer blocks nest on trailer_qty. Trailer two is validated only when the quantity is
@@ -1045,6 +1046,7 @@ public class VehicleActivity extends BaseActivity {
 			newTrailer.has_insurance = tbSeguroCarretaUm.isChecked();
 			newTrailer.insurance_description = etSeguroCarretaUm.getText().toString();
 			newTrailer.chassi = etChassiCarretaUm.getText().toString();
+			newTrailer.weight = etTaraCarretaUm.getText().toString();
 
 			newTrailers.add(newTrailer);
 
@@ -1091,6 +1093,7 @@ public class VehicleActivity extends BaseActivity {
 				newTrailer.has_insurance = tbSeguroCarretaDois.isChecked();
 				newTrailer.insurance_description = etSeguroCarretaDois.getText().toString();
 				newTrailer.chassi = etChassiCarretaDois.getText().toString();
+				newTrailer.weight = etTaraCarretaDois.getText().toString();
 
 				newTrailers.add(newTrailer);
 
@@ -1137,6 +1140,7 @@ public class VehicleActivity extends BaseActivity {
 					newTrailer.has_insurance = tbSeguroCarretaTres.isChecked();
 					newTrailer.insurance_description = etSeguroCarretaTres.getText().toString();
 					newTrailer.chassi = etChassiCarretaTres.getText().toString();
+					newTrailer.weight = etTaraCarretaTres.getText().toString();
 					newTrailers.add(newTrailer);
 				}
 			}
@@ -1209,8 +1213,9 @@ public class VehicleActivity extends BaseActivity {
 
 			if (vehicle.trailers != null) {
 				// Trailers are paired by position, so the i-th saved trailer's id and uuid go to
-				// the i-th trailer rebuilt from the form.
-				for (int i = 0; i < vehicle.trailers.size(); i++) {
+				// the i-th trailer rebuilt from the form; saved trailers beyond the form's are not
+				// sent.
+				for (int i = 0; i < vehicle.trailers.size() && i < newVehicle.trailers.size(); i++) {
 					newVehicle.trailers.get(i).id = vehicle.trailers.get(i).id;
 					newVehicle.trailers.get(i).uuid = vehicle.trailers.get(i).uuid;
 				}
@@ -1488,6 +1493,9 @@ public class VehicleActivity extends BaseActivity {
 						new OKDialog(context).alert("Não foi possível capturar a imagem. Tente com outro aplicativo.");
 				}
 			}
+			// No image could be read: there is nothing to upload.
+			if (imagem == null)
+				return;
 			showProgress();
 
 			// Final copies let the anonymous response handler read the request code and bitmap.
