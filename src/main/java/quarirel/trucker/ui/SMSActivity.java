@@ -46,6 +46,7 @@ public class SMSActivity extends BaseActivity implements OKDialogCallback {
 	private TextView txtCellPhone;
 	private Button btnCallMe;
 	private int counter;
+	private CountDownTimer contagem;
 	private BroadcastReceiver receiver;
 
 	@Override
@@ -216,7 +217,7 @@ public class SMSActivity extends BaseActivity implements OKDialogCallback {
 				};
 
 		// For example, 95000 ms remaining gives sec 95 and min 1, which shows "01:35s".
-		new CountDownTimer(counter*1000, 1000) {
+		contagem = new CountDownTimer(counter*1000, 1000) {
 			public void onTick(long millisUntilFinished) {
 				int sec = ((int)millisUntilFinished)/1000;
 				int min = sec/60;
@@ -228,6 +229,13 @@ public class SMSActivity extends BaseActivity implements OKDialogCallback {
 				btnCallMe.setTextColor(getResources().getColor(R.color.gray1));
 			}
 		}.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The countdown would otherwise keep updating this closed screen until it ends.
+		contagem.cancel();
+		super.onDestroy();
 	}
 
 	@Override
