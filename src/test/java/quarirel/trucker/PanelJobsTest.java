@@ -266,6 +266,17 @@ public class PanelJobsTest {
         AppRun.waitFor(() -> ((ListView) filter.findViewById(list)).getAdapter() != before);
     }
 
+    /** From the panel: the filter screen, one item of one list tapped, the filter applied and the panel reloaded. */
+    private static void filterBy(PanelActivity panel, int list, String item) throws Exception {
+        panel.findViewById(R.id.btnFiltroNovo).performClick();
+        FilterActivity filter = AppRun.next(panel, FilterActivity.class);
+        AppRun.waitFor(() -> ((ListView) filter.findViewById(list)).getAdapter() != null);
+        tapFilter(filter, list, item);
+        filter.findViewById(R.id.botaoFiltrarResultados).performClick();
+        handBack(panel, filter);
+        AppRun.waitFor(() -> !loading(panel));
+    }
+
     @Test
     public void filterNarrowsCountsAndPanelShowsOnlyMatches() throws Exception {
         PanelActivity panel = openPanel();
@@ -297,13 +308,7 @@ public class PanelJobsTest {
         }
 
         // A second filter replaces the first: only GR Beta is left.
-        panel.findViewById(R.id.btnFiltroNovo).performClick();
-        FilterActivity again = AppRun.next(panel, FilterActivity.class);
-        AppRun.waitFor(() -> ((ListView) again.findViewById(R.id.listaGerenciadorasRisco)).getAdapter() != null);
-        tapFilter(again, R.id.listaGerenciadorasRisco, "GR Beta");
-        again.findViewById(R.id.botaoFiltrarResultados).performClick();
-        handBack(panel, again);
-        AppRun.waitFor(() -> !loading(panel));
+        filterBy(panel, R.id.listaGerenciadorasRisco, "GR Beta");
         assertEquals(beta, offers(panel).size());
     }
 
@@ -411,13 +416,7 @@ public class PanelJobsTest {
     @Test
     public void oneOfferMapKeepsItsPinsAndDropsItsGpsListener() throws Exception {
         PanelActivity panel = openPanel();
-        panel.findViewById(R.id.btnFiltroNovo).performClick();
-        FilterActivity filter = AppRun.next(panel, FilterActivity.class);
-        AppRun.waitFor(() -> ((ListView) filter.findViewById(R.id.listaCarrocerias)).getAdapter() != null);
-        tapFilter(filter, R.id.listaCarrocerias, "Frigorífico");
-        filter.findViewById(R.id.botaoFiltrarResultados).performClick();
-        handBack(panel, filter);
-        AppRun.waitFor(() -> !loading(panel));
+        filterBy(panel, R.id.listaCarrocerias, "Frigorífico");
         assertEquals(1, offers(panel).size());
         App.setParam(panel, "latitude", "-22.9");
         App.setParam(panel, "longitude", "-47.06");
