@@ -68,7 +68,8 @@ public class FreightOfflineModel {
      */
     public static void salvarFrete(String json){
         try{
-            JSONObject fretes = obterFretes() == null ? new JSONObject().put("freights", new JSONArray()) : obterFretes();
+            JSONObject fretes = obterFretes();
+            if (fretes == null) fretes = new JSONObject().put("freights", new JSONArray());
             fretes.getJSONArray("freights").put(new JSONObject(json));
             salvaFretes(fretes.toString());
         }catch(Exception e){
