@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -556,5 +557,11 @@ public class AppRun {
         android.app.Service s = runStartedService(CitiesService.class);
         waitFor(() -> CidadeEstadoModel.count() > 0);
         s.onDestroy();
+    }
+
+    /** The GPS requests the app has open. */
+    public static int gpsRequests() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        return shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size();
     }
 }

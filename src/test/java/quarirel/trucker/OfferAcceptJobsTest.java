@@ -14,10 +14,8 @@ import static quarirel.trucker.AppRun.text;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -165,11 +163,7 @@ public class OfferAcceptJobsTest {
         assertEquals(-17.7923, route.get(0).latitude, 1e-6);
         assertEquals(-46.3336, route.get(route.size() - 1).longitude, 1e-6);
 
-        ((EditText) d.findViewById(R.id.consumo)).setText("0,5"); // litres per km, with the decimal comma the screen asks for
-        ((EditText) d.findViewById(R.id.precoCombustivel)).setText("6");
-        d.findViewById(R.id.btnCalcular).performClick();
-        // 0,5 l/km at R$ 6 over the offer's 1044 km
-        assertTrue(dialogTexts(), dialogTexts().contains("Combustível: R$ 3132,00") && dialogTexts().contains("TOTAL: R$ 3132,00"));
+        tripCost(d);
         clickDialog("OK");
 
         d.findViewById(R.id.tbMapaLista).performClick();
@@ -278,27 +272,31 @@ public class OfferAcceptJobsTest {
         clickDialog("Sim");
         assertEquals("32.000kg (máximo do seu veículo: 30.000kg)", text(a, R.id.tvCapacidadeCargaDetalhe));
 
-        a.findViewById(R.id.tbMapaLista).performClick(); // the trip cost here too: decimal comma, the offer's 1044 km
-        ((EditText) a.findViewById(R.id.consumo)).setText("0,5");
-        ((EditText) a.findViewById(R.id.precoCombustivel)).setText("6");
-        a.findViewById(R.id.btnCalcular).performClick();
+        a.findViewById(R.id.tbMapaLista).performClick(); // the trip cost here too
+        tripCost(a);
+    }
+
+    /** The screen's trip cost for 0,5 litres per km (the decimal comma the screen asks for) at R$ 6, over the offer's 1044 km. */
+    private static void tripCost(Activity screen) {
+        ((EditText) screen.findViewById(R.id.consumo)).setText("0,5");
+        ((EditText) screen.findViewById(R.id.precoCombustivel)).setText("6");
+        screen.findViewById(R.id.btnCalcular).performClick();
         assertTrue(dialogTexts(), dialogTexts().contains("Combustível: R$ 3132,00") && dialogTexts().contains("TOTAL: R$ 3132,00"));
     }
 
     @Test
     public void detailsAndAcceptanceStopGpsWhenClosed() throws Exception {
         loginThroughScreen(owner(1, 1), PASSWORD);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), DetalhesOfertaActivity.class).putExtra("offer", OFFER_2);
         ActivityController<DetalhesOfertaActivity> d = Robolectric.buildActivity(DetalhesOfertaActivity.class, i).setup();
         AppRun.waitFor(() -> text(d.get(), R.id.origemFrete).length() > 0);
         d.get().findViewById(R.id.botaoConfirmarFrete).performClick();
         ActivityController<AceiteOfertaActivity> a = nextController(d.get(), AceiteOfertaActivity.class);
         AppRun.waitFor(() -> text(a.get(), R.id.saldo).length() > 0);
-        assertEquals(2, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        assertEquals(2, AppRun.gpsRequests());
         a.pause().stop().destroy();
         d.pause().stop().destroy();
-        assertEquals(0, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        assertEquals(0, AppRun.gpsRequests());
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.roomorama.caldroid.DateGridFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -378,12 +377,6 @@ public class PanelJobsTest {
         assertEquals(loaded.get(at).uuid, details.getStringExtra("offer"));
     }
 
-    /** The GPS requests the app has open. */
-    private static int gpsRequests() {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        return shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size();
-    }
-
     /** The user's own markers on the map: their positions. */
     private static List<LatLng> own(GoogleMap map) {
         List<LatLng> out = new ArrayList<>();
@@ -401,7 +394,7 @@ public class PanelJobsTest {
         GoogleMap map = AppRun.map(c.get());
         AppRun.waitFor(() -> map.getMarkers().size() > offers(panel).size());
         assertEquals("the saved position, drawn twice", Arrays.asList(new LatLng(-22.9, -47.06)), own(map));
-        assertEquals(1, gpsRequests());
+        assertEquals(1, AppRun.gpsRequests());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-23.1);
         fix.setLongitude(-47.2);
@@ -410,7 +403,7 @@ public class PanelJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(new LatLng(-23.1, -47.2)), own(map));
         c.pause().stop().destroy();
-        assertEquals(0, gpsRequests());
+        assertEquals(0, AppRun.gpsRequests());
     }
 
     @Test
@@ -427,7 +420,7 @@ public class PanelJobsTest {
         Marker offer = null;
         for (Marker m : generalMap.getMarkers()) if (m.isVisible() && !"Eu".equals(m.getTitle())) offer = m;
         assertTrue(generalMap.clickMarker(offer));
-        int before = gpsRequests();
+        int before = AppRun.gpsRequests();
         ActivityController<PanelListMapActivity> c = AppRun.nextController(general, PanelListMapActivity.class);
         GoogleMap map = AppRun.map(c.get());
         AppRun.waitFor(() -> !map.getPolylines().isEmpty());
@@ -435,9 +428,9 @@ public class PanelJobsTest {
         c.get().findViewById(R.id.ibProximoPonto).performClick(); // the only offer: stays on it
         assertTrue(AppRun.texts(c.get()).contains("1 de 1"));
         assertFalse("nothing before the only offer", c.get().findViewById(R.id.ibPontoAnterior).isEnabled());
-        assertEquals(before + 1, gpsRequests());
+        assertEquals(before + 1, AppRun.gpsRequests());
         c.pause().stop().destroy();
-        assertEquals(before, gpsRequests());
+        assertEquals(before, AppRun.gpsRequests());
     }
 
     /** The one-offer map shows the offer's place in the list, its data and its route. */

@@ -142,21 +142,23 @@ public class ProfileJobsTest {
         assertEquals("[]", AppRun.rows((ListView) d.findViewById(R.id.lvCidade)).toString());
     }
 
-    /** Picks Galeria or Camera in the chooser the button opens, and answers the picture request as the picker would. */
-    static int attach(Activity a, int button, boolean camera) throws Exception {
+    /** Picks Galeria or Camera in the chooser the button opens. */
+    static void choose(Activity a, int button, boolean camera) {
         a.findViewById(button).performClick();
         ListView lv = shownDialog().findViewById(R.id.lvChoice);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(lv).performItemClick(camera ? 1 : 0);
+    }
+
+    /** Picks Galeria or Camera in the chooser the button opens, and answers the picture request as the picker would. */
+    static int attach(Activity a, int button, boolean camera) throws Exception {
+        choose(a, button, camera);
         return AppRun.answerPicture(a, camera);
     }
 
     /** The camera opened from this button gives back no picture: its alert shows, and no upload is left waiting. */
     static void noPicture(Activity a, int button) throws Exception {
-        a.findViewById(button).performClick();
-        ListView lv = shownDialog().findViewById(R.id.lvChoice);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(lv).performItemClick(1);
+        choose(a, button, true);
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         awaitDialog("Não foi possível capturar a imagem");
         assertFalse(ShadowDialog.getLatestDialog() instanceof Progress); // shown after the alert only by an upload
