@@ -239,7 +239,10 @@ public class DriverJobsTest {
         AppRun.ok(h -> AppRun.api().enviarDadosMotorista(uuid, rp, h));
         c.pause().resume();
         ListView lv = c.get().findViewById(R.id.listaMotoristas);
-        AppRun.waitFor(() -> ((Driver) lv.getAdapter().getItem(1)).state.isEmpty());
+        AppRun.waitFor(() -> {
+            Driver reloaded = (Driver) lv.getAdapter().getItem(1);
+            return reloaded.name.equals("Joao Pedro") && reloaded.state.isEmpty();
+        });
         lv.performItemClick(null, 1, 1);
         DriverActivity again = open(c.get(), DriverActivity.class);
         again.findViewById(R.id.botaoSalvar).performClick();
