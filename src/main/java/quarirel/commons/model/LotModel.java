@@ -85,7 +85,7 @@ public class LotModel {
     public static boolean lotExists(Lot m) {
         boolean retorno = false;
         try {
-            Lot mRetorno = (Lot) Lot.find(Lot.class, "uuid = ?", new String[]{m.uuid}, "", "", "").get(0);
+            Lot mRetorno = Lot.find(Lot.class, "uuid = ?", new String[]{m.uuid}, "", "", "").get(0);
             retorno = true;
         } catch (Exception ex) {
             Log.e("LotModel", ex.getMessage() == null ? "" : ex.getMessage());
@@ -99,7 +99,7 @@ public class LotModel {
     public static Lot getLot(Lot m) {
         Lot retorno = null;
         try {
-            retorno = (Lot) Lot.find(Lot.class, "uuid = ?", new String[]{m.uuid}, "", "", "").get(0);
+            retorno = Lot.find(Lot.class, "uuid = ?", new String[]{m.uuid}, "", "", "").get(0);
         } catch (Exception ex) {
             Log.e("LotModel", ex.getMessage() == null ? "" : ex.getMessage());
         }

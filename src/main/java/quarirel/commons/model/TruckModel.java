@@ -178,7 +178,7 @@ public class TruckModel {
 		try {
 
 			// get(0) throws when no stored truck has this uuid
-			Truck truck = (Truck) Truck.find(Truck.class, "uuid = ?",
+			Truck truck = Truck.find(Truck.class, "uuid = ?",
 					new String[]{data.uuid}, "", "", "").get(0);
 
 			retorno = true;
@@ -199,7 +199,7 @@ public class TruckModel {
 
 		try {
 
-			retorno = (Truck) Truck.find(Truck.class, "uuid = ?",
+			retorno = Truck.find(Truck.class, "uuid = ?",
 					new String[]{data.uuid}, "", "", "").get(0);
 
 		} catch (Exception ex) {
