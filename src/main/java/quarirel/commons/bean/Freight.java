@@ -124,9 +124,9 @@ public class Freight extends SugarRecord implements Parcelable {
         statud_date = bundle.getString("statud_date").equals("") ? new Date(): new Date(bundle.getString("statud_date"));
         created_at = bundle.getString("created_at").equals("")? new Date(): new Date(bundle.getString("created_at"));
         updated_at = bundle.getString("updated_at").equals("")? new Date(): new Date(bundle.getString("updated_at"));
-        offer = (Offer) bundle.getParcelable("offer");
-        vehicle = (Vehicle) bundle.getParcelable("vehicle");
-        driver = (Driver) bundle.getParcelable("driver");
+        offer = bundle.getParcelable("offer");
+        vehicle = bundle.getParcelable("vehicle");
+        driver = bundle.getParcelable("driver");
         active = bundle.getBoolean("active");
         available = bundle.getBoolean("available");
         contact_type = bundle.getString("contact_type");

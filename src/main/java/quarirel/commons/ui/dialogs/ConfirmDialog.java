@@ -32,10 +32,10 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		this.setOnCancelListener(null);
 
 		View layout = getLayoutInflater().inflate(R.layout.dialog_confirm, null);
-		tvTitulo = (TextView) layout.findViewById(R.id.tvTitulo);
-		tvSubTitulo = (TextView) layout.findViewById(R.id.tvSubTitulo);
-		btnLeft = (Button) layout.findViewById(R.id.btnLeft);
-		btnRight = (Button) layout.findViewById(R.id.btnRight);
+		tvTitulo = layout.findViewById(R.id.tvTitulo);
+		tvSubTitulo = layout.findViewById(R.id.tvSubTitulo);
+		btnLeft = layout.findViewById(R.id.btnLeft);
+		btnRight = layout.findViewById(R.id.btnRight);
 
 		this.addContentView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}

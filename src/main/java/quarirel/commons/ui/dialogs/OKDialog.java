@@ -44,9 +44,9 @@ public class OKDialog extends Dialog {
         View layout = getLayoutInflater().inflate(R.layout.dialog_ok, null);
         
         // busca os TextView e Button para exibir os dados
-        this.tvTitulo = (TextView) layout.findViewById(R.id.tvTitulo);
-        this.tvSubTitulo = (TextView) layout.findViewById(R.id.tvSubTitulo);
-        this.btnCancelar = (Button) layout.findViewById(R.id.btnCancelar);
+        this.tvTitulo = layout.findViewById(R.id.tvTitulo);
+        this.tvSubTitulo = layout.findViewById(R.id.tvSubTitulo);
+        this.btnCancelar = layout.findViewById(R.id.btnCancelar);
         
         // add o layout do dialogo
         this.addContentView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
