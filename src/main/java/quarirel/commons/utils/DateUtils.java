@@ -393,8 +393,7 @@ public class DateUtils {
 	 }
 	
 	/**
-	 * Compares the day of month, month and year of both dates, whatever the local variable names
-	 * say. All three must match.
+	 * Compares the day of month, month and year of both dates. All three must match.
 	 */
 	public static boolean isToday(Date fecha) {
 	      boolean same = true;
@@ -403,13 +402,13 @@ public class DateUtils {
 	      today = getZeroTimeDate(today);
 	      Calendar calendar = Calendar.getInstance();
 	      calendar.setTime(zeroTimeDate);
-	      int year1 = calendar.get(Calendar.DATE);
+	      int day1 = calendar.get(Calendar.DATE);
 	      int month1 = calendar.get(Calendar.MONTH);
-	      int day1 = calendar.get(Calendar.YEAR);
+	      int year1 = calendar.get(Calendar.YEAR);
 	      calendar.setTime(today);
-	      int year2 = calendar.get(Calendar.DATE);
+	      int day2 = calendar.get(Calendar.DATE);
 	      int month2 = calendar.get(Calendar.MONTH);
-	      int day2 = calendar.get(Calendar.YEAR);
+	      int year2 = calendar.get(Calendar.YEAR);
 	     if(year1!=year2 || month1 != month2 || day1 != day2) same = false;
 	     return same;
 	 }
@@ -428,13 +427,13 @@ public class DateUtils {
 		  Date zeroTimeDate = getZeroTimeDate(fecha);
 		  tomorrow = getZeroTimeDate(tomorrow);
 	      calendar.setTime(zeroTimeDate);
-	      int year1 = calendar.get(Calendar.DATE);
+	      int day1 = calendar.get(Calendar.DATE);
 	      int month1 = calendar.get(Calendar.MONTH);
-	      int day1 = calendar.get(Calendar.YEAR);
+	      int year1 = calendar.get(Calendar.YEAR);
 	      calendar.setTime(tomorrow);
-	      int year2 = calendar.get(Calendar.DATE);
+	      int day2 = calendar.get(Calendar.DATE);
 	      int month2 = calendar.get(Calendar.MONTH);
-	      int day2 = calendar.get(Calendar.YEAR);
+	      int year2 = calendar.get(Calendar.YEAR);
 	     if(year1!=year2 || month1 != month2 || day1 != day2) same = false;
 	     return same;
 	}
@@ -448,18 +447,18 @@ public class DateUtils {
 	      Calendar calendar = Calendar.getInstance();
 	      calendar.setTime(today);
 	      calendar.add(Calendar.DATE, -1);
-	      Date tomorrow = calendar.getTime();
+	      Date yesterday = calendar.getTime();
 
 		  Date zeroTimeDate = getZeroTimeDate(fecha);
-		  tomorrow = getZeroTimeDate(tomorrow);
+		  yesterday = getZeroTimeDate(yesterday);
 	      calendar.setTime(zeroTimeDate);
-	      int year1 = calendar.get(Calendar.DATE);
+	      int day1 = calendar.get(Calendar.DATE);
 	      int month1 = calendar.get(Calendar.MONTH);
-	      int day1 = calendar.get(Calendar.YEAR);
-	      calendar.setTime(tomorrow);
-	      int year2 = calendar.get(Calendar.DATE);
+	      int year1 = calendar.get(Calendar.YEAR);
+	      calendar.setTime(yesterday);
+	      int day2 = calendar.get(Calendar.DATE);
 	      int month2 = calendar.get(Calendar.MONTH);
-	      int day2 = calendar.get(Calendar.YEAR);
+	      int year2 = calendar.get(Calendar.YEAR);
 	     if(year1!=year2 || month1 != month2 || day1 != day2) same = false;
 	     return same;
 	}
@@ -473,18 +472,18 @@ public class DateUtils {
 	      Calendar calendar = Calendar.getInstance();
 	      calendar.setTime(today);
 	      calendar.add(Calendar.DATE, -2);
-	      Date tomorrow = calendar.getTime();
+	      Date beforeYesterday = calendar.getTime();
 
 		  Date zeroTimeDate = getZeroTimeDate(fecha);
-		  tomorrow = getZeroTimeDate(tomorrow);
+		  beforeYesterday = getZeroTimeDate(beforeYesterday);
 	      calendar.setTime(zeroTimeDate);
-	      int year1 = calendar.get(Calendar.DATE);
+	      int day1 = calendar.get(Calendar.DATE);
 	      int month1 = calendar.get(Calendar.MONTH);
-	      int day1 = calendar.get(Calendar.YEAR);
-	      calendar.setTime(tomorrow);
-	      int year2 = calendar.get(Calendar.DATE);
+	      int year1 = calendar.get(Calendar.YEAR);
+	      calendar.setTime(beforeYesterday);
+	      int day2 = calendar.get(Calendar.DATE);
 	      int month2 = calendar.get(Calendar.MONTH);
-	      int day2 = calendar.get(Calendar.YEAR);
+	      int year2 = calendar.get(Calendar.YEAR);
 	     if(year1!=year2 || month1 != month2 || day1 != day2) same = false;
 	     return same;
 	}
