@@ -120,14 +120,14 @@ public class DriverModel {
     }
     public static ArrayList<Driver> GetInactives(){
         ArrayList<Driver> drivers = App.getInstance().drivers;
-        ArrayList<Driver> onlyActives = new ArrayList<Driver>();
+        ArrayList<Driver> onlyInactives = new ArrayList<Driver>();
         for(int i = 0; i < drivers.size(); i++){
             if(!drivers.get(i).active){
 
-                onlyActives.add(drivers.get(i));
+                onlyInactives.add(drivers.get(i));
             }
         }
-        return onlyActives;
+        return onlyInactives;
     }
     /**
      * Booleans are sent as "1" or "0".

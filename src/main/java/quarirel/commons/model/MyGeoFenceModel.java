@@ -63,9 +63,9 @@ public class MyGeoFenceModel {
      */
     public static void saveIfNotExists(MyGeoFence mygeofence) {
 
-        List<MyGeoFence> fencesCheckInOrigem = MyGeoFence.find(MyGeoFence.class, "uuid = ? " +
+        List<MyGeoFence> sameFences = MyGeoFence.find(MyGeoFence.class, "uuid = ? " +
                 "  and freight_uuid =  ? and latitude = ? and longitude = ? and procedencia = ? and tipo = ?", new String[] {mygeofence.uuid, mygeofence.freightUuid, String.valueOf(mygeofence.latitude), String.valueOf(mygeofence.longitude), String.valueOf(mygeofence.procedencia), String.valueOf(mygeofence.tipo)}, null, null, null);
-        if(fencesCheckInOrigem.size() == 0) {
+        if(sameFences.size() == 0) {
             mygeofence.save();
         }
     }

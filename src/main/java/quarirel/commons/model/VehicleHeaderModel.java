@@ -13,11 +13,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class VehicleHeaderModel {
-    public static ArrayList<VehicleHeader> GetListJson(JSONArray jsonObject){
+    public static ArrayList<VehicleHeader> GetListJson(JSONArray jsonArray){
         ArrayList<VehicleHeader> veiculos = new ArrayList<VehicleHeader>();
         try{
-            for(int i = 0; i<jsonObject.length(); i++){
-                veiculos.add(GetObjectJson(jsonObject.getJSONObject(i)));
+            for(int i = 0; i<jsonArray.length(); i++){
+                veiculos.add(GetObjectJson(jsonArray.getJSONObject(i)));
             }
         }catch(Exception ex){
             Log.e("VehicleHeaderModel", ex.getMessage());

@@ -13,11 +13,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class VehicleModel {
-    public static ArrayList<Vehicle> GetListJson(JSONArray jsonObject){
+    public static ArrayList<Vehicle> GetListJson(JSONArray jsonArray){
         ArrayList<Vehicle> veiculos = new ArrayList<Vehicle>();
         try{
-            for(int i = 0; i<jsonObject.length(); i++){
-                veiculos.add(GetObjectJson(jsonObject.getJSONObject(i)));
+            for(int i = 0; i<jsonArray.length(); i++){
+                veiculos.add(GetObjectJson(jsonArray.getJSONObject(i)));
             }
         }catch(Exception ex){
             Log.e("VehicleModel", ex.getMessage());
@@ -183,15 +183,15 @@ public class VehicleModel {
     public static ArrayList<Vehicle> GetInactives(){
         ArrayList<Vehicle> veiculos = App.getInstance().veiculos;
 
-        ArrayList<Vehicle> onlyActives = new ArrayList<>();
+        ArrayList<Vehicle> onlyInactives = new ArrayList<>();
 
         for (int i = 0; i < veiculos.size(); i++) {
             if (!veiculos.get(i).active) {
-                onlyActives.add(veiculos.get(i));
+                onlyInactives.add(veiculos.get(i));
             }
         }
 
-        return onlyActives;
+        return onlyInactives;
     }
 
 
