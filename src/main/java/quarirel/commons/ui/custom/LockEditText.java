@@ -29,12 +29,12 @@ import android.widget.EditText;
 public class LockEditText extends EditText implements TextWatcher {
 
 	// Fields
-	private EditText rightET;
-	private EditText leftET;
+	private EditText previousET;
+	private EditText nextET;
 
 	// Contructor -----------------------------------------------------------------------------------------------------
-	public LockEditText(Context c, AttributeSet a) {
-		super(c, a);
+	public LockEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		// The view watches its own text so onTextChanged can move focus.
 		addTextChangedListener(this);
 	}
@@ -44,8 +44,8 @@ public class LockEditText extends EditText implements TextWatcher {
 	 * in an empty box. null ends the chain on that side.
 	 */
 	public void setNeighbours(EditText fNextEt, EditText fBackEt) {
-		leftET = fNextEt;
-		rightET = fBackEt;
+		nextET = fNextEt;
+		previousET = fBackEt;
 	}
 
 	private class LockEditTextInputConnection extends InputConnectionWrapper {
@@ -59,10 +59,10 @@ public class LockEditText extends EditText implements TextWatcher {
 		public boolean sendKeyEvent(KeyEvent event) {
 			/* Backspace on an empty box clears the previous box and moves focus there */
 			if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_DEL
-					&& getText().toString().length() == 0 && rightET != null) {
+					&& getText().toString().length() == 0 && previousET != null) {
 				// Clear out and switch focus
-				rightET.setText("");
-				rightET.requestFocus();
+				previousET.setText("");
+				previousET.requestFocus();
 				// false reports the key as not handled, and the key never reaches the wrapped
 				// connection.
 				return false;
@@ -99,14 +99,14 @@ public class LockEditText extends EditText implements TextWatcher {
 		// Any text moves focus forward and becoming empty moves it back, so each box holds about
 		// one character.
 		if (getText().toString().length() > 0) {
-			if (leftET != null) {
+			if (nextET != null) {
 				// Focus on the next edit text
-				leftET.requestFocus();
+				nextET.requestFocus();
 			}
 		} else {
-			if (rightET != null) {
+			if (previousET != null) {
 				// Focus on the previous edit text
-				rightET.requestFocus();
+				previousET.requestFocus();
 			}
 		}
 	}

@@ -40,9 +40,9 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		this.addContentView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 
-	public ConfirmDialog setAndShow(String mTitle, String mButtonYes, String mButtonNo) {
+	public ConfirmDialog setAndShow(String mBody, String mButtonYes, String mButtonNo) {
 		// The first argument becomes the body, and the title is always "Atenção".
-		return this.setAndShow("Atenção", mTitle, mButtonYes, mButtonNo);
+		return this.setAndShow("Atenção", mBody, mButtonYes, mButtonNo);
 	}
 
 	public ConfirmDialog setAndShow(String mTitle, String mBody, String mButtonYes, String mButtonNo) {
