@@ -288,22 +288,22 @@ public class Api {
         return ret;
     }
 
-    public void parseLogin(String username, String password, JSONObject j, Boolean saveUser, Boolean isAutomatic) {
+    public void parseLogin(String username, String password, JSONObject response, Boolean saveUser, Boolean isAutomatic) {
         SharedPreferences preferences = context.getSharedPreferences("quarirel", 0);
         try {
-            JSONObject detalhes = j.getJSONObject("details");
-            JSONObject params = j.getJSONObject("params");
+            JSONObject detalhes = response.getJSONObject("details");
+            JSONObject params = response.getJSONObject("params");
             app.user = UserModel.GetObjectJson(detalhes.getJSONObject("user"));
             app.company = CompanyModel.GetObjectJson(detalhes.getJSONObject("company"));
             app.company.truck_quantity = Integer.parseInt(
-                    MyFunctions.parseStringJsonObject(j, "company_truck_qty", ""));
-            app.right = RightModel.GetObjectJson(j.getJSONObject("rights"));
+                    MyFunctions.parseStringJsonObject(response, "company_truck_qty", ""));
+            app.right = RightModel.GetObjectJson(response.getJSONObject("rights"));
             readParams(params);
             preferences.edit()
                     .putString("jsonUser", detalhes.getJSONObject("user").toString())
                     .putString("jsonCompany", detalhes.getJSONObject("company").toString())
-                    .putString("jsonCompanyTruckQuantity", MyFunctions.parseStringJsonObject(j, "company_truck_qty", ""))
-                    .putString("jsonRight", j.getJSONObject("rights").toString())
+                    .putString("jsonCompanyTruckQuantity", MyFunctions.parseStringJsonObject(response, "company_truck_qty", ""))
+                    .putString("jsonRight", response.getJSONObject("rights").toString())
                     .putString("jsonMsgType", params.getJSONArray("msg_type").toString())
                     .putString("jsonTruckType", params.getJSONArray("truck_type").toString())
                     .putString("jsonTruckBody", params.getJSONArray("truck_body").toString())
@@ -471,15 +471,15 @@ public class Api {
     }
 
 
-    public void readParams(JSONObject j) {
+    public void readParams(JSONObject params) {
         isGettingParams = false;
         try {
-            app.messageTypes = MessageTypeModel.GetListJson(j.getJSONArray("msg_type"));
-            app.truckTypes = TruckTypeModel.GetListJson(j.getJSONArray("truck_type"));
-            app.truckModels = TruckModelModel.GetListJson(j.getJSONArray("truck_body"));
-            app.riskManagers = RiskManagerModel.GetListJson(j.getJSONArray("risk_manager"));
-            app.attributes = AttributeModel.GetListJson(j.getJSONArray("attributes"));
-            app.cargoTypes = CargoTypeModel.GetListJson(j.getJSONArray("cargo_type"));
+            app.messageTypes = MessageTypeModel.GetListJson(params.getJSONArray("msg_type"));
+            app.truckTypes = TruckTypeModel.GetListJson(params.getJSONArray("truck_type"));
+            app.truckModels = TruckModelModel.GetListJson(params.getJSONArray("truck_body"));
+            app.riskManagers = RiskManagerModel.GetListJson(params.getJSONArray("risk_manager"));
+            app.attributes = AttributeModel.GetListJson(params.getJSONArray("attributes"));
+            app.cargoTypes = CargoTypeModel.GetListJson(params.getJSONArray("cargo_type"));
         } catch (Exception ex) {
             Log.e("ReadParams", ex.getMessage());
         }
@@ -491,8 +491,8 @@ public class Api {
 
             params(new ApiResponseHandler() {
                 @Override
-                public void onSuccess(JSONObject j) {
-                    readParams(j);
+                public void onSuccess(JSONObject response) {
+                    readParams(response);
                 }
 
                 @Override
@@ -762,13 +762,13 @@ public class Api {
         get("companies/me/profile", null, responseHandler);
     }
 
-    public void meusDadosBuscarCallback(JSONObject j) {
+    public void meusDadosBuscarCallback(JSONObject response) {
         try {
-            JSONObject detalhes = j.getJSONObject("details");
+            JSONObject detalhes = response.getJSONObject("details");
             app.user = UserModel.GetObjectJson(detalhes.getJSONObject("user"));
             app.company = CompanyModel.GetObjectJson(detalhes.getJSONObject("company"));
-            app.company.truck_quantity = Integer.parseInt(MyFunctions.parseStringJsonObject(j, "company_truck_qty", ""));
-            JSONObject params = j.getJSONObject("params");
+            app.company.truck_quantity = Integer.parseInt(MyFunctions.parseStringJsonObject(response, "company_truck_qty", ""));
+            JSONObject params = response.getJSONObject("params");
             readParams(params);
         } catch (Exception e) {
             Log.e("MeusDados", e.getMessage());

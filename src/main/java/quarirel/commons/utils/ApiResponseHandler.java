@@ -18,9 +18,9 @@ public class ApiResponseHandler extends JsonHttpResponseHandler{
 
     /**
      * Return success message
-     * @param j
+     * @param response
      */
-	public void onSuccess(JSONObject j) { }
+	public void onSuccess(JSONObject response) { }
 
 	/**
 	 * Return error message
@@ -111,25 +111,25 @@ public class ApiResponseHandler extends JsonHttpResponseHandler{
 	 * Success response
 	 * @param statusCode
 	 * @param headers
-	 * @param j
+	 * @param response
 	 */
 	@Override
-	public void onSuccess(int statusCode, Header[] headers, JSONObject j) {
+	public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 		// The status is read as a string, so with Android's org.json a numeric 42 also matches
 		// "42".
 		try {
-			String status = j.getString("status");
+			String status = response.getString("status");
 			// Only "42" and "-1" lead to a callback. Any other status calls neither onSuccess nor
 			// onError.
 			if (status.equals("42")) {
-				// The sid is stored before onSuccess(j) runs. A missing "sid" throws here, so
+				// The sid is stored before onSuccess(response) runs. A missing "sid" throws here, so
 				// onError is called and onSuccess is not.
-				Api.getInstance().setSessionId(j.getString("sid"));
-				onSuccess(j);
+				Api.getInstance().setSessionId(response.getString("sid"));
+				onSuccess(response);
 			}else if (status.equals("-1")) {	
 				try {
                     ArrayList<String> listerr = new ArrayList<String>();					
-					JSONArray jArray = j.getJSONObject("error").getJSONArray("errmsg");
+					JSONArray jArray = response.getJSONObject("error").getJSONArray("errmsg");
 					if (jArray != null) {
 						for (int i=0;i<jArray.length();i++){
 								listerr.add(jArray.get(i).toString());

@@ -32,12 +32,12 @@ public class LocationUtil {
                 // callback runs only after the server has accepted the batch.
                 Api.getInstance(context).sendTrack(json, new ApiResponseHandler() {
                     @Override
-                    public void onSuccess(JSONObject j) {
+                    public void onSuccess(JSONObject response) {
 
                         Log.i(TAG, "Localizações enviadas ao servidor");
 
                         try {
-                            int status = j.getInt("status");
+                            int status = response.getInt("status");
 
                             if (status == 42) {
                                 // The rows sent are deleted only on status 42. On any error they
