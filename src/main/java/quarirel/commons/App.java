@@ -112,7 +112,7 @@ public class App extends SugarApp {
      */
     public static String getVersion(Context context, boolean Debug) {
 
-        String s = "";
+        String version = "";
 
         try {
 
@@ -143,13 +143,13 @@ public class App extends SugarApp {
 
             }
 
-            s = txtVersion + (Debug ? " - d" : "");
+            version = txtVersion + (Debug ? " - d" : "");
 
         }
 
         catch (Exception e) {}
 
-        return s;
+        return version;
 
     }
 
@@ -329,12 +329,12 @@ public class App extends SugarApp {
 
     }
 
-    public static void setParam(Context ctx, String param, String vDef) {
+    public static void setParam(Context ctx, String param, String value) {
 
         SharedPreferences sharedPref = ctx.getSharedPreferences("universal",
                 Context.MODE_PRIVATE);
         // commit() writes synchronously, so a read right after this call sees the new value.
-        sharedPref.edit().putString(param, vDef).commit();
+        sharedPref.edit().putString(param, value).commit();
 
     }
 

@@ -38,8 +38,8 @@ public class Vehicle extends SugarRecord implements Parcelable{
      * Reads the single Bundle that writeToParcel wrote. A key that is absent comes back as 0, null
      * or false, so a field missing from writeToParcel arrives with that default.
      */
-    public Vehicle(Parcel bundleVehicle){
-        Bundle bundle = bundleVehicle.readBundle();
+    public Vehicle(Parcel in){
+        Bundle bundle = in.readBundle();
         this.id                          = bundle.getLong("id");
         this.description                 = bundle.getString("description");
         this.length                      = bundle.getString("length");

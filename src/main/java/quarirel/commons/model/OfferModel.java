@@ -105,8 +105,8 @@ public class OfferModel {
 		ArrayList<String> onlyHours;
 		onlyHours = new ArrayList<String>();
 
-		for (int var = 0; var < horas.size(); var++) {
-			onlyHours.add(DateUtils.getHourOffer(String.valueOf(horas.get(var).number)));
+		for (int i = 0; i < horas.size(); i++) {
+			onlyHours.add(DateUtils.getHourOffer(String.valueOf(horas.get(i).number)));
 		}
 		
 		return onlyHours;

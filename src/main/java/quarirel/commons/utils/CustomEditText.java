@@ -11,19 +11,19 @@ public class CustomEditText extends EditText{
 
     public CustomEditText(Context context) {
         super(context);
-        setOnKeyListener(new onEnter());
+        setOnKeyListener(new EnterKeyListener());
     }
 
     public CustomEditText(Context context, AttributeSet attrs) {
         // setOnKeyListener replaces any earlier key listener. If a caller sets its own later,
         // Enter stops reaching enterListener.
         super(context, attrs);
-        setOnKeyListener(new onEnter());
+        setOnKeyListener(new EnterKeyListener());
     }
 
     public CustomEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        setOnKeyListener(new onEnter());
+        setOnKeyListener(new EnterKeyListener());
     }
 
     public void setOnEnterListerner(OnEnterListener listener){
@@ -34,7 +34,7 @@ public class CustomEditText extends EditText{
         public abstract void onEnter();
     }
 
-    private class onEnter implements View.OnKeyListener{
+    private class EnterKeyListener implements View.OnKeyListener{
 
         @Override
         public boolean onKey(View view, int keyCode, KeyEvent event) {
