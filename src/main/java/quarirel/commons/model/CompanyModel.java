@@ -85,7 +85,7 @@ public class CompanyModel {
     public static boolean companyExists(Company company){
         boolean retorno;
         try{
-            Company company1 = Company.find(Company.class, "uuid = ?", new String[]{company.uuid}, "", "", "").get(0);
+            Company.find(Company.class, "uuid = ?", new String[]{company.uuid}, "", "", "").get(0);
             retorno = true;
         }catch(Exception ex){
             Log.e("CompanyModel", ex.getMessage()==null?"":ex.getMessage());
@@ -100,8 +100,7 @@ public class CompanyModel {
     public static Company getCompany(Company company){
         Company retorno = null;
         try{
-            Company company1 = Company.find(Company.class, "uuid = ?", new String[]{company.uuid}, "", "", "").get(0);
-            retorno = company1;
+            retorno = Company.find(Company.class, "uuid = ?", new String[]{company.uuid}, "", "", "").get(0);
         }catch(Exception ex){
             Log.e("CompanyModel", ex.getMessage()==null?"":ex.getMessage());
             retorno = null;

@@ -79,7 +79,7 @@ public class DriverModel {
     public static boolean driverExists(Driver driver){
         boolean retorno = false;
         try{
-            Driver motorista = Driver.find(Driver.class, "uuid = ?", new String[]{driver.uuid}, "","","").get(0);
+            Driver.find(Driver.class, "uuid = ?", new String[]{driver.uuid}, "","","").get(0);
             retorno = true;
 
         }catch(Exception e){

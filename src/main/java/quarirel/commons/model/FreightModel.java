@@ -80,7 +80,7 @@ public class FreightModel
     public static boolean freightExists(Freight freight){
         boolean retorno = false;
         try{
-            Freight fretero = Freight.find(Freight.class, "uuid = ?", new String[]{freight.uuid}, "","","").get(0);
+            Freight.find(Freight.class, "uuid = ?", new String[]{freight.uuid}, "","","").get(0);
             retorno = true;
         }catch(Exception ex){
             Log.e("FreightModel", ex.getMessage() == null ? "" : ex.getMessage());

@@ -82,10 +82,10 @@ public class LotModel {
      * True when at least one stored Lot has the same uuid. An empty result makes get(0) throw, and
      * that is caught as false.
      */
-    public static boolean lotExists(Lot m) {
+    public static boolean lotExists(Lot lot) {
         boolean retorno = false;
         try {
-            Lot mRetorno = Lot.find(Lot.class, "uuid = ?", new String[]{m.uuid}, "", "", "").get(0);
+            Lot.find(Lot.class, "uuid = ?", new String[]{lot.uuid}, "", "", "").get(0);
             retorno = true;
         } catch (Exception ex) {
             Log.e("LotModel", ex.getMessage() == null ? "" : ex.getMessage());
@@ -96,10 +96,10 @@ public class LotModel {
     /**
      * Returns the first stored Lot with the same uuid, or null when there is none.
      */
-    public static Lot getLot(Lot m) {
+    public static Lot getLot(Lot lot) {
         Lot retorno = null;
         try {
-            retorno = Lot.find(Lot.class, "uuid = ?", new String[]{m.uuid}, "", "", "").get(0);
+            retorno = Lot.find(Lot.class, "uuid = ?", new String[]{lot.uuid}, "", "", "").get(0);
         } catch (Exception ex) {
             Log.e("LotModel", ex.getMessage() == null ? "" : ex.getMessage());
         }

@@ -118,7 +118,7 @@ public class OfferModel {
 	public static boolean offerExists(Offer offer) {
 		boolean retorno = false;
 		try {
-			Offer offerRet = Offer.find(Offer.class, "uuid = ?", new String[]{offer.uuid}, "", "", "").get(0);
+			Offer.find(Offer.class, "uuid = ?", new String[]{offer.uuid}, "", "", "").get(0);
 			retorno = true;
 		} catch (Exception ex) {
 			Log.e("OfferModel", ex.getMessage() == null ? "" : ex.getMessage());
@@ -133,8 +133,7 @@ public class OfferModel {
 	public static Offer getOffer(long offerId) {
 		Offer retorno = null;
 		try {
-			Offer offerRet = Offer.find(Offer.class, "id = ?", new String[]{String.valueOf(offerId)}, "", "", "").get(0);
-			retorno = offerRet;
+			retorno = Offer.find(Offer.class, "id = ?", new String[]{String.valueOf(offerId)}, "", "", "").get(0);
 		} catch (Exception ex) {
 			Log.e("OfferModel", ex.getMessage() == null ? "" : ex.getMessage());
 			retorno = null;

@@ -68,7 +68,7 @@ public class OrderModel {
 	public static boolean orderExists(Ordem ordem) {
 		boolean retorno = false;
 		try {
-			Ordem ordemRet = Ordem.find(Ordem.class, "uuid = ?", new String[]{ordem.uuid}, "", "", "").get(0);
+			Ordem.find(Ordem.class, "uuid = ?", new String[]{ordem.uuid}, "", "", "").get(0);
 			retorno = true;
 		} catch (Exception ex) {
 			Log.e("OrderModel", ex.getMessage() == null ? "" : ex.getMessage());
@@ -80,8 +80,7 @@ public class OrderModel {
 	public static Ordem getOrder(Ordem ordem) {
 		Ordem retorno = null;
 		try {
-			Ordem ordemRet = Ordem.find(Ordem.class, "uuid = ?", new String[]{ordem.uuid}, "", "", "").get(0);
-			retorno = ordemRet;
+			retorno = Ordem.find(Ordem.class, "uuid = ?", new String[]{ordem.uuid}, "", "", "").get(0);
 		} catch (Exception ex) {
 			Log.e("OrderModel", ex.getMessage() == null ? "" : ex.getMessage());
 			retorno = null;

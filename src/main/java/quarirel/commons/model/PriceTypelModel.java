@@ -57,7 +57,7 @@ public class PriceTypelModel {
 	public static boolean priceTypeExists(PriceType priceType) {
 		boolean retorno = false;
 		try {
-			PriceType priceTypeRet = PriceType.find(PriceType.class, "id = ?", new String[]{String.valueOf(priceType.id)}, "", "", "").get(0);
+			PriceType.find(PriceType.class, "id = ?", new String[]{String.valueOf(priceType.id)}, "", "", "").get(0);
 			retorno = true;
 		} catch (Exception ex) {
 			Log.e("PriceTypeModel", ex.getMessage() == null ? "" : ex.getMessage());
@@ -69,8 +69,7 @@ public class PriceTypelModel {
 	public static PriceType getPriceType(PriceType priceType) {
 		PriceType retorno = null;
 		try {
-			PriceType priceTypeRet = PriceType.find(PriceType.class, "id = ?", new String[]{String.valueOf(priceType.id)}, "", "", "").get(0);
-			retorno = priceTypeRet;
+			retorno = PriceType.find(PriceType.class, "id = ?", new String[]{String.valueOf(priceType.id)}, "", "", "").get(0);
 		} catch (Exception ex) {
 			Log.e("PriceTypeModel", ex.getMessage() == null ? "" : ex.getMessage());
 			retorno = null;
