@@ -15,9 +15,8 @@ public class DetailedFreightOfflineModel {
     public static JSONObject obterFrete(String uuid) {
         try {
             if (freightExists(uuid)) {
-                DetailedFreightOffline json = DetailedFreightOffline.find(DetailedFreightOffline.class,"uuid = ?", new String[]{uuid}, "","","").get(0);
-                JSONObject jsonObject = new JSONObject(json.json);
-                return jsonObject;
+                DetailedFreightOffline freightOffline = DetailedFreightOffline.find(DetailedFreightOffline.class,"uuid = ?", new String[]{uuid}, "","","").get(0);
+                return new JSONObject(freightOffline.json);
             }
         } catch (Exception e) {
             Log.e("FreightOfflineModel", e.getMessage());
@@ -32,7 +31,7 @@ public class DetailedFreightOfflineModel {
     public static boolean freightExists(String uuid) {
         boolean retorno = false;
         try {
-            DetailedFreightOffline detailedFreightOffline = DetailedFreightOffline.find(DetailedFreightOffline.class, "uuid = ?", new String[]{uuid}, "", "", "").get(0);
+            DetailedFreightOffline.find(DetailedFreightOffline.class, "uuid = ?", new String[]{uuid}, "", "", "").get(0);
             retorno = true;
         } catch (Exception ex) {
             Log.e("DetailedFreightOffline", ex.getMessage() == null ? "" : ex.getMessage());

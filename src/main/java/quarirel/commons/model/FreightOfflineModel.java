@@ -45,8 +45,7 @@ public class FreightOfflineModel {
             ArrayList<FreightOffline> arrayList = (ArrayList<FreightOffline>) FreightOffline.listAll(FreightOffline.class);
             if(arrayList.isEmpty()) return null;
             FreightOffline freightOffline = arrayList.get(0);
-            JSONObject jsonObject = new JSONObject(freightOffline.json);
-            return jsonObject;
+            return new JSONObject(freightOffline.json);
         }catch(Exception e){
             Log.e("FreightOfflineModel", e.getMessage());
         }

@@ -12,7 +12,7 @@ public class OrdemCarregamentoModel {
     public static boolean ordemCarregamentoExists(String uuid) {
         boolean retorno = false;
         try {
-            OrdemCarregamento ordemCarregamentoRet = OrdemCarregamento.find(OrdemCarregamento.class, "uuid = ?", new String[]{uuid}, "", "", "").get(0);
+            OrdemCarregamento.find(OrdemCarregamento.class, "uuid = ?", new String[]{uuid}, "", "", "").get(0);
             retorno = true;
         } catch (Exception ex) {
             Log.e("OrdemCarregamentoModel", ex.getMessage());
@@ -25,10 +25,6 @@ public class OrdemCarregamentoModel {
      * With no match this throws, so check ordemCarregamentoExists first.
      */
     public static OrdemCarregamento getOrdemCarregamento(String uuid) {
-        OrdemCarregamento ordemCarregamentoRet = null;
-
-        ordemCarregamentoRet = OrdemCarregamento.find(OrdemCarregamento.class, "uuid = ?", new String[]{uuid}, "", "", "").get(0);
-
-        return ordemCarregamentoRet;
+        return OrdemCarregamento.find(OrdemCarregamento.class, "uuid = ?", new String[]{uuid}, "", "", "").get(0);
     }
 }

@@ -178,7 +178,7 @@ public class TruckModel {
 		try {
 
 			// get(0) throws when no stored truck has this uuid
-			Truck truck = Truck.find(Truck.class, "uuid = ?",
+			Truck.find(Truck.class, "uuid = ?",
 					new String[]{data.uuid}, "", "", "").get(0);
 
 			retorno = true;

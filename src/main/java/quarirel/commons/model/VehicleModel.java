@@ -134,12 +134,12 @@ public class VehicleModel {
         return retorno;
     }
 
-    public static boolean vehicleExists(Vehicle v){
+    public static boolean vehicleExists(Vehicle vehicle){
         boolean retorno = false;
         try {
             String where = "vehicle_id = ?";
-            String[] params = new String[]{v.vehicle_id};
-            Vehicle vehicle = Vehicle.find(Vehicle.class, where, params, "", "", "").get(0);
+            String[] params = new String[]{vehicle.vehicle_id};
+            Vehicle.find(Vehicle.class, where, params, "", "", "").get(0);
             retorno = true;
         }catch (Exception ex){
             Log.e("VehicleModel", ex.getMessage() == null ? "" : ex.getMessage());
@@ -147,11 +147,11 @@ public class VehicleModel {
         return retorno;
     }
 
-    public static Vehicle getVehicle(Vehicle v){
+    public static Vehicle getVehicle(Vehicle vehicle){
         Vehicle retorno = null;
         try {
             String where = "vehicle_id = ?";
-            String[] params = new String[]{v.vehicle_id};
+            String[] params = new String[]{vehicle.vehicle_id};
             retorno = Vehicle.find(Vehicle.class, where, params, "", "", "").get(0);
         }catch (Exception ex){
             Log.e("VehicleModel", ex.getMessage() == null ? "" : ex.getMessage());
@@ -162,8 +162,7 @@ public class VehicleModel {
 
 
     public static ArrayList<Vehicle> GetAll(){
-        ArrayList<Vehicle> veiculos = App.getInstance().veiculos;
-        return veiculos;
+        return App.getInstance().veiculos;
     }
 
     public static ArrayList<Vehicle> GetActives(){
