@@ -185,10 +185,7 @@ public class Api {
     }
 
     public static String getPhotoUrl(String fileName) {
-        String ret = fileName;
-        ret = (!fileName.contains(uploadsUrl) ? uploadsUrl : "") + fileName;
-
-        return ret;
+        return (!fileName.contains(uploadsUrl) ? uploadsUrl : "") + fileName;
     }
 
     public static String getThumbPhotoUrl(String fileName) {

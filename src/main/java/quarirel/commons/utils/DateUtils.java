@@ -116,8 +116,7 @@ public class DateUtils {
 	public static String getFormattedDiaMes(Date d){
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(d);
-		String retorno = String.valueOf(calendar.get(Calendar.DATE) + " de " + DateUtils.getNomeMonthFromDate(d));
-		return retorno;
+		return String.valueOf(calendar.get(Calendar.DATE) + " de " + DateUtils.getNomeMonthFromDate(d));
 	}
 	
 	public static String getCompleteFormatted(Date d){
@@ -128,8 +127,7 @@ public class DateUtils {
 	
 	public static String getFormattedDateForOffer(Date d){
 		SimpleDateFormat sdf = new SimpleDateFormat("dd");
-		String dataOffer = sdf.format(d) + " de " + DateUtils.getNomeMonthFromDate(d);
-		return dataOffer;
+		return sdf.format(d) + " de " + DateUtils.getNomeMonthFromDate(d);
 	}
 	
 	public static String getProgramaDateTimeStringWithDuration(Date startDate, int durationMinutes){
@@ -142,8 +140,7 @@ public class DateUtils {
     public static String getDayfromDate(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        String retorno = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)); 
-        return retorno;
+        return String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
     }
 
 	public static String getNomeDayWeekFromDate(Date date){

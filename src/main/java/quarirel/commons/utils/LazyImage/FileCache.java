@@ -48,8 +48,7 @@ public class FileCache {
         } catch (Exception e) {
         }
 
-        File f = new File(cacheDir, filename);
-        return f;
+        return new File(cacheDir, filename);
     }
     
     public void deleteFile(String url) {
