@@ -116,8 +116,7 @@ public class DateUtils {
 	public static String getFormattedDiaMes(Date d){
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(d);
-		String retorno = String.valueOf(calendar.get(Calendar.DATE) + " de " + DateUtils.getNomeMonthFromDate(d));
-		return retorno;
+		return String.valueOf(calendar.get(Calendar.DATE) + " de " + DateUtils.getNomeMonthFromDate(d));
 	}
 	
 	public static String getCompleteFormatted(Date d){
@@ -128,8 +127,7 @@ public class DateUtils {
 	
 	public static String getFormattedDateForOffer(Date d){
 		SimpleDateFormat sdf = new SimpleDateFormat("dd");
-		String dataOffer = sdf.format(d) + " de " + DateUtils.getNomeMonthFromDate(d);
-		return dataOffer;
+		return sdf.format(d) + " de " + DateUtils.getNomeMonthFromDate(d);
 	}
 	
 	public static String getProgramaDateTimeStringWithDuration(Date startDate, int durationMinutes){
@@ -142,8 +140,7 @@ public class DateUtils {
     public static String getDayfromDate(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        String retorno = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)); 
-        return retorno;
+        return String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
     }
 
 	public static String getNomeDayWeekFromDate(Date date){
@@ -393,8 +390,7 @@ public class DateUtils {
 	 }
 	
 	/**
-	 * Compares the day of month, month and year of both dates, whatever the local variable names
-	 * say. All three must match.
+	 * Compares the day of month, month and year of both dates. All three must match.
 	 */
 	public static boolean isToday(Date fecha) {
 	      boolean same = true;
@@ -403,13 +399,13 @@ public class DateUtils {
 	      today = getZeroTimeDate(today);
 	      Calendar calendar = Calendar.getInstance();
 	      calendar.setTime(zeroTimeDate);
-	      int year1 = calendar.get(Calendar.DATE);
+	      int day1 = calendar.get(Calendar.DATE);
 	      int month1 = calendar.get(Calendar.MONTH);
-	      int day1 = calendar.get(Calendar.YEAR);
+	      int year1 = calendar.get(Calendar.YEAR);
 	      calendar.setTime(today);
-	      int year2 = calendar.get(Calendar.DATE);
+	      int day2 = calendar.get(Calendar.DATE);
 	      int month2 = calendar.get(Calendar.MONTH);
-	      int day2 = calendar.get(Calendar.YEAR);
+	      int year2 = calendar.get(Calendar.YEAR);
 	     if(year1!=year2 || month1 != month2 || day1 != day2) same = false;
 	     return same;
 	 }
@@ -428,13 +424,13 @@ public class DateUtils {
 		  Date zeroTimeDate = getZeroTimeDate(fecha);
 		  tomorrow = getZeroTimeDate(tomorrow);
 	      calendar.setTime(zeroTimeDate);
-	      int year1 = calendar.get(Calendar.DATE);
+	      int day1 = calendar.get(Calendar.DATE);
 	      int month1 = calendar.get(Calendar.MONTH);
-	      int day1 = calendar.get(Calendar.YEAR);
+	      int year1 = calendar.get(Calendar.YEAR);
 	      calendar.setTime(tomorrow);
-	      int year2 = calendar.get(Calendar.DATE);
+	      int day2 = calendar.get(Calendar.DATE);
 	      int month2 = calendar.get(Calendar.MONTH);
-	      int day2 = calendar.get(Calendar.YEAR);
+	      int year2 = calendar.get(Calendar.YEAR);
 	     if(year1!=year2 || month1 != month2 || day1 != day2) same = false;
 	     return same;
 	}
@@ -448,18 +444,18 @@ public class DateUtils {
 	      Calendar calendar = Calendar.getInstance();
 	      calendar.setTime(today);
 	      calendar.add(Calendar.DATE, -1);
-	      Date tomorrow = calendar.getTime();
+	      Date yesterday = calendar.getTime();
 
 		  Date zeroTimeDate = getZeroTimeDate(fecha);
-		  tomorrow = getZeroTimeDate(tomorrow);
+		  yesterday = getZeroTimeDate(yesterday);
 	      calendar.setTime(zeroTimeDate);
-	      int year1 = calendar.get(Calendar.DATE);
+	      int day1 = calendar.get(Calendar.DATE);
 	      int month1 = calendar.get(Calendar.MONTH);
-	      int day1 = calendar.get(Calendar.YEAR);
-	      calendar.setTime(tomorrow);
-	      int year2 = calendar.get(Calendar.DATE);
+	      int year1 = calendar.get(Calendar.YEAR);
+	      calendar.setTime(yesterday);
+	      int day2 = calendar.get(Calendar.DATE);
 	      int month2 = calendar.get(Calendar.MONTH);
-	      int day2 = calendar.get(Calendar.YEAR);
+	      int year2 = calendar.get(Calendar.YEAR);
 	     if(year1!=year2 || month1 != month2 || day1 != day2) same = false;
 	     return same;
 	}
@@ -473,18 +469,18 @@ public class DateUtils {
 	      Calendar calendar = Calendar.getInstance();
 	      calendar.setTime(today);
 	      calendar.add(Calendar.DATE, -2);
-	      Date tomorrow = calendar.getTime();
+	      Date beforeYesterday = calendar.getTime();
 
 		  Date zeroTimeDate = getZeroTimeDate(fecha);
-		  tomorrow = getZeroTimeDate(tomorrow);
+		  beforeYesterday = getZeroTimeDate(beforeYesterday);
 	      calendar.setTime(zeroTimeDate);
-	      int year1 = calendar.get(Calendar.DATE);
+	      int day1 = calendar.get(Calendar.DATE);
 	      int month1 = calendar.get(Calendar.MONTH);
-	      int day1 = calendar.get(Calendar.YEAR);
-	      calendar.setTime(tomorrow);
-	      int year2 = calendar.get(Calendar.DATE);
+	      int year1 = calendar.get(Calendar.YEAR);
+	      calendar.setTime(beforeYesterday);
+	      int day2 = calendar.get(Calendar.DATE);
 	      int month2 = calendar.get(Calendar.MONTH);
-	      int day2 = calendar.get(Calendar.YEAR);
+	      int year2 = calendar.get(Calendar.YEAR);
 	     if(year1!=year2 || month1 != month2 || day1 != day2) same = false;
 	     return same;
 	}

@@ -32,17 +32,17 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		this.setOnCancelListener(null);
 
 		View layout = getLayoutInflater().inflate(R.layout.dialog_confirm, null);
-		tvTitulo = (TextView) layout.findViewById(R.id.tvTitulo);
-		tvSubTitulo = (TextView) layout.findViewById(R.id.tvSubTitulo);
-		btnLeft = (Button) layout.findViewById(R.id.btnLeft);
-		btnRight = (Button) layout.findViewById(R.id.btnRight);
+		tvTitulo = layout.findViewById(R.id.tvTitulo);
+		tvSubTitulo = layout.findViewById(R.id.tvSubTitulo);
+		btnLeft = layout.findViewById(R.id.btnLeft);
+		btnRight = layout.findViewById(R.id.btnRight);
 
 		this.addContentView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 
-	public ConfirmDialog setAndShow(String mTitle, String mButtonYes, String mButtonNo) {
+	public ConfirmDialog setAndShow(String mBody, String mButtonYes, String mButtonNo) {
 		// The first argument becomes the body, and the title is always "Atenção".
-		return this.setAndShow("Atenção", mTitle, mButtonYes, mButtonNo);
+		return this.setAndShow("Atenção", mBody, mButtonYes, mButtonNo);
 	}
 
 	public ConfirmDialog setAndShow(String mTitle, String mBody, String mButtonYes, String mButtonNo) {
