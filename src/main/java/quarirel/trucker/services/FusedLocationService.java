@@ -46,7 +46,7 @@ public class FusedLocationService extends Service implements GoogleApiClient.Con
      * Wall-clock ms of the last saved fix. It is 0 until the first save, so the first
      * onLocationChanged always passes the throttle.
      */
-    private long elapsedTime;
+    private long lastSaveTime;
 
     public static void stopNow(Context context) {
         if (MyFunctions.isFusedServiceRunning(context)) {
@@ -159,9 +159,9 @@ public class FusedLocationService extends Service implements GoogleApiClient.Con
             latitudeAtual = location.getLatitude();
             longitudeAtual = location.getLongitude();
             // Wall-clock ms, compared against in onLocationChanged.
-            elapsedTime = new Date().getTime();
+            lastSaveTime = new Date().getTime();
 
-            Log.d(TAG, "Location at " + elapsedTime + " "
+            Log.d(TAG, "Location at " + lastSaveTime + " "
                     + latitudeAtual + " " + longitudeAtual);
 
             try {
@@ -180,7 +180,7 @@ public class FusedLocationService extends Service implements GoogleApiClient.Con
                 // The last fix is kept as strings. last_geoloc holds ms since the epoch.
                 App.setParam(context, "latitude", String.valueOf(latitudeAtual));
                 App.setParam(context, "longitude", String.valueOf(longitudeAtual));
-                App.setParam(context, "last_geoloc", String.valueOf(elapsedTime));
+                App.setParam(context, "last_geoloc", String.valueOf(lastSaveTime));
 
             } catch (Exception ex) {
                 Log.e(TAG, ex.getMessage() == null ? "" : ex.getMessage());
@@ -283,7 +283,7 @@ public class FusedLocationService extends Service implements GoogleApiClient.Con
             // Accepts a fix only if at least 299000 ms (5 min minus 1 s) have passed since the
             // last save. The 1 s slack lets updates arriving slightly early on the 300000 ms
             // interval through.
-            if ((time - elapsedTime) >= (5 * 60 * 1000) - 1000) {
+            if ((time - lastSaveTime) >= (5 * 60 * 1000) - 1000) {
                 saveCurrentLocation(location);
                 GeofencingService.Match_Geofences(context, latitudeAtual, longitudeAtual);
             }

@@ -53,7 +53,7 @@ public class GeofencingService extends Service {
      * Wall-clock ms of the last refresh, not a duration. 0 makes the next Handler message pass the
      * 298 s gate.
      */
-    private static long elapsedTime = 0;
+    private static long lastRefreshTime = 0;
 
     private Timer timer;
     private Context context;
@@ -74,7 +74,7 @@ public class GeofencingService extends Service {
         }
         else {
             if (taskHandler != null) {
-                elapsedTime = 0;
+                lastRefreshTime = 0;
                 taskHandler.sendMessage(new Message());
             }
         }
@@ -105,14 +105,14 @@ public class GeofencingService extends Service {
                     MyGeoFence geofence_outDestino = MyGeoFenceModel.GetCheckoutDestino(uuid, geofence.freightUuid);
 
                     // supondo que RADIUS_IN_KM não pode ser maior que a metade da distância entre os pontos de origem e destino do frete
-                    double d = distance(geofence_inOrigem.latitude, geofence_inOrigem.longitude, geofence_inDestino.latitude, geofence_inDestino.longitude);
+                    double radius = distance(geofence_inOrigem.latitude, geofence_inOrigem.longitude, geofence_inDestino.latitude, geofence_inDestino.longitude);
                     // Example: origin and destination 2 km apart gives a 1 km radius. 10 km apart
                     // gives 3 km.
-                    d = d < RADIUS_IN_KM ? (d/2) : RADIUS_IN_KM;
+                    radius = radius < RADIUS_IN_KM ? (radius/2) : RADIUS_IN_KM;
 
                     double distCheckinOrigem = distance(latitudeAtual, longitudeAtual, geofence_inOrigem.latitude, geofence_inOrigem.longitude);
-                    // Strictly inside: a point exactly at distance d counts as outside.
-                    if (distCheckinOrigem < d) {
+                    // Strictly inside: a point exactly at distance radius counts as outside.
+                    if (distCheckinOrigem < radius) {
                         if (!geofence_inOrigem.feito) { // ainda não fez checkin na Origem do frete, faz agora.
                             // são válidos apenas checkins dentro de 72 horas da data do evento
                             boolean datavalida = DateUtils.isInTodayRange(geofence_inOrigem.data_frete, 72);
@@ -150,7 +150,7 @@ public class GeofencingService extends Service {
                     }
 
                     double distCheckinDestino = distance(latitudeAtual, longitudeAtual, geofence_inDestino.latitude, geofence_inDestino.longitude);
-                    if (distCheckinDestino < d) {
+                    if (distCheckinDestino < radius) {
                         if (!geofence_inDestino.feito) { // ainda não fez checkin no Destino do frete, faz agora.
                             // são válidos apenas checkins até a meia noite da data-prevista de entrega
                             Date dataval = DateUtils.getZeroTimeDate(geofence_inDestino.data_frete);
@@ -180,15 +180,15 @@ public class GeofencingService extends Service {
                             Date dataval = DateUtils.getZeroTimeDate(geofence_outDestino.data_frete);
                             Date tomorrow = DateUtils.getTomorrowZero();
                             if (dataval.before(tomorrow)) {
-                                Location checkinDestino = new Location();
-                                checkinDestino.checkin = 0;
-                                checkinDestino.origin = 0;
-                                checkinDestino.freightUuid = geofence.freightUuid;
-                                checkinDestino.dataHoraEvento = new Date();
-                                checkinDestino.latitude = latitudeAtual;
-                                checkinDestino.longitude = longitudeAtual;
-                                checkinDestino.uuid = uuid;
-                                checkinDestino.save();
+                                Location checkoutDestino = new Location();
+                                checkoutDestino.checkin = 0;
+                                checkoutDestino.origin = 0;
+                                checkoutDestino.freightUuid = geofence.freightUuid;
+                                checkoutDestino.dataHoraEvento = new Date();
+                                checkoutDestino.latitude = latitudeAtual;
+                                checkoutDestino.longitude = longitudeAtual;
+                                checkoutDestino.uuid = uuid;
+                                checkoutDestino.save();
 
                                 geofence_outDestino.feito = true;
                                 geofence_outDestino.save();
@@ -238,7 +238,7 @@ public class GeofencingService extends Service {
         Log.d(TAG, "onCreate");
         context = this;
         // With 0, the first message after creation always passes the 298 s check.
-        elapsedTime = 0;
+        lastRefreshTime = 0;
 
         // Created in onCreate on the main thread, so handleMessage and BuscarFretes run on the
         // main looper. Only the Timer runs on its own thread.
@@ -246,12 +246,12 @@ public class GeofencingService extends Service {
             @Override
             public void handleMessage(Message msg) {
                 long new_time = new Date().getTime();
-                Log.d(TAG, "handler_run " + (new_time - elapsedTime));
+                Log.d(TAG, "handler_run " + (new_time - lastRefreshTime));
                 // 298 s rather than 300, so a 60 s tick arriving slightly early on the fifth
                 // minute still triggers the refresh.
-                if ((new_time - elapsedTime) > (298 * 1000)) {
+                if ((new_time - lastRefreshTime) > (298 * 1000)) {
                     // uma execução a cada 5 min (5 x 60 x 1000 = 300 segundos ) mas tentando compensar atrasos mínimos
-                    elapsedTime = new_time;
+                    lastRefreshTime = new_time;
                     BuscarFretes();
                 }
             }
@@ -288,11 +288,11 @@ public class GeofencingService extends Service {
 
                         if (freights != null) {
                             listaFretes = FreightModel.GetListJson(freights);
-                            for (Freight Freight : listaFretes) {
+                            for (Freight frete : listaFretes) {
                                 // Only status 1 counts as active. Every other status goes to
                                 // history.
-                                if (Freight.status == 1) fretesAtivos.add(Freight);
-                                else historicoFretes.add(Freight);
+                                if (frete.status == 1) fretesAtivos.add(frete);
+                                else historicoFretes.add(frete);
                             }
 
                             fretesAtivos = FreightModel.orderFreight(fretesAtivos, true);
