@@ -61,10 +61,8 @@ import quarirel.trucker.ui.dialogs.InputDialog;
 import quarirel.trucker.ui.dialogs.OneChoiceDialog;
 
 import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -880,10 +878,10 @@ public class AceiteOfertaActivity extends BaseActivity implements OnMapReadyCall
 					// Balance and cost are stored only after both fields parse. A missing field
 					// leaves the -1 balance, which keeps acceptance blocked.
 					double balance = j.getDouble("balance");
-					double coupon = j.getDouble("quarirel_price");
-					saldo.setText(Html.fromHtml("Seu saldo é de <b><font color=#fecc00>R$ " + CurrencyUtils.getThousandWithDecimalStringFormatted(balance) + "</font></b>.<br>Esta operação irá descontar<br><b><font color=#fecc00>R$ " + CurrencyUtils.getCurrencyStringFormatted(coupon, 2) + "</font></b> dos seus créditos."), TextView.BufferType.SPANNABLE);
+					double price = j.getDouble("quarirel_price");
+					saldo.setText(Html.fromHtml("Seu saldo é de <b><font color=#fecc00>R$ " + CurrencyUtils.getThousandWithDecimalStringFormatted(balance) + "</font></b>.<br>Esta operação irá descontar<br><b><font color=#fecc00>R$ " + CurrencyUtils.getCurrencyStringFormatted(price, 2) + "</font></b> dos seus créditos."), TextView.BufferType.SPANNABLE);
 					meusCreditos = balance;
-					custoCreditos = coupon;
+					custoCreditos = price;
 				} catch (Exception e) {
 					Log.e("DetalhesOfertaActivity", e.getMessage());
 				}
@@ -998,8 +996,6 @@ public class AceiteOfertaActivity extends BaseActivity implements OnMapReadyCall
 									tvHorario.setVisibility(View.GONE);
 									tvEscolhaHorario.setVisibility(View.GONE);
 								}
-
-								new DecimalFormat("#,##0.00", new DecimalFormatSymbols(new Locale("pt", "BR")));
 
 								// Price type 2 needs no capacity, so its section is hidden. The
 								// same type bypasses the capacity checks when confirming.
@@ -1178,10 +1174,8 @@ public class AceiteOfertaActivity extends BaseActivity implements OnMapReadyCall
 
 		map.getUiSettings().setZoomControlsEnabled(true);
 		// the map's zoom controls are looked up by view id 1 and moved to the top left
-		int id = 1;
-
 		try {
-			View zoomControls = mapFragment.getView().findViewById(id);
+			View zoomControls = mapFragment.getView().findViewById(1);
 
 			if (zoomControls != null && zoomControls.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
 				RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) zoomControls.getLayoutParams();

@@ -21,6 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -42,9 +43,7 @@ import quarirel.trucker.R;
 import quarirel.trucker.ui.dialogs.CancelarConfirmarDialog;
 
 import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -184,7 +183,7 @@ public class DetalhesOfertaActivity extends BaseActivity implements
 
 		this.obsOffer = (TextView) findViewById(R.id.obsOffer);
 		this.tvobsOffer = (TextView) findViewById(R.id.tvObsOffer);
-		this.separadorObsOffer = (View) findViewById(R.id.separadorObsOffer);
+		this.separadorObsOffer = findViewById(R.id.separadorObsOffer);
 
 		this.obsFrete.setText("");
 		this.incluirPedagioFrete = (TextView) findViewById(R.id.incluirPedagioFrete);
@@ -198,7 +197,7 @@ public class DetalhesOfertaActivity extends BaseActivity implements
 				.getApplicationContext());
 		// A result of 0 means Play services is available. Any other code is passed on to build the
 		// error dialog, which is shown.
-		if (res != 0) {
+		if (res != ConnectionResult.SUCCESS) {
 			GooglePlayServicesUtil.getErrorDialog(res, this, 1234).show();
 		}
 
@@ -431,8 +430,6 @@ public class DetalhesOfertaActivity extends BaseActivity implements
 						distanciaFrete.setText(CurrencyUtils
 								.getThousandNoDecimalStringFormatted(offer.ordem.lot.distance) + " km");
 						dataFrete.setText(DateUtils.getLongDate(offer.ordem.date));
-						DecimalFormat df = new DecimalFormat("#,##0.00",
-								new DecimalFormatSymbols(new Locale("pt", "BR")));
 						valorFrete.setText("R$ "
 								+ CurrencyUtils.getThousandWithDecimalStringFormatted(offer.ordem.lot.price)
 								+ offer.ordem.lot.priceType.description);
@@ -527,7 +524,7 @@ public class DetalhesOfertaActivity extends BaseActivity implements
 	private void ligaGPSMarcaLocal(LocationManager locationManager) {
 		// Define um listener que responderá as mudanças de status
 		// The listener is kept so that onDestroy can remove it.
-		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, (float) 10,
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10,
 						gpsListener = new LocationListener() {
 							public void onLocationChanged(Location location) {
 								if (location != null) {
@@ -605,8 +602,7 @@ public class DetalhesOfertaActivity extends BaseActivity implements
 					// If the route cannot be drawn, the camera is re-centred on the current
 					// position so the map still shows something useful.
 					MapUtils.moveCamera(this.map, this.latitudeAtual, this.longitudeAtual);
-					String mess = (ex.getMessage() == null ? "" : ex.getMessage());
-					Log.e("DetalhesOfertaActivity", mess);
+					Log.e("DetalhesOfertaActivity", (ex.getMessage() == null ? "" : ex.getMessage()));
 				}
 			}
 		}
