@@ -56,7 +56,7 @@ public class CreditosActivity extends BaseActivity {
 	private void animateVisible() {
 
 		// Only above API 11. On older devices the block just appears with no animation.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			AnimationSet set = new AnimationSet(true);
 
 			Animation animation = new AlphaAnimation(0.0f, 1.0f);

@@ -561,7 +561,7 @@ public class DriverActivity extends BaseActivity {
                     // Below API 19 the file path is looked up through the MediaStore DATA column.
                     // From 19 on, the Uri is opened through the content resolver, and the
                     // descriptor is closed once the bitmap has been decoded.
-                    if (Build.VERSION.SDK_INT < 19){
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                         imagem = BitmapFactory.decodeFile(getPath(uriImagemGaleria));
                     }else{
                         ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uriImagemGaleria, "r");
@@ -612,7 +612,7 @@ public class DriverActivity extends BaseActivity {
                         // setBackground exists only from API 16, so older versions use the
                         // deprecated setBackgroundDrawable. Clearing the background drops the
                         // placeholder frame before the circular bitmap is drawn.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             ivPerfil.setBackgroundDrawable(null);
                         }
                         else{

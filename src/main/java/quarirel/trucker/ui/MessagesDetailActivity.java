@@ -362,7 +362,7 @@ public class MessagesDetailActivity extends BaseActivity {
             };
             // On API 11+ the thread pool is used so polls are not queued behind other serial
             // AsyncTasks.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 tarefa.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 tarefa.execute();

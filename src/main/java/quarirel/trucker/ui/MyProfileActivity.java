@@ -1002,7 +1002,7 @@ public class MyProfileActivity extends TruckerBaseActivity {
     				// Below API 19 the Uri is resolved to a file path through the MediaStore DATA
     				// column. From 19 on, the bytes are read through the content resolver, which
     				// also works for document-provider Uris that have no path.
-    				if (Build.VERSION.SDK_INT < 19)
+    				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
     					imagem = BitmapFactory.decodeFile(this.getPath(uriImagemGaleria));
     				else {
     					ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uriImagemGaleria, "r");
@@ -1056,7 +1056,7 @@ public class MyProfileActivity extends TruckerBaseActivity {
     					}
     					// setBackground exists only from API 16. The background is cleared so the
     					// circular bitmap is not drawn over the placeholder background.
-    					if( Build.VERSION.SDK_INT < 16) {
+    					if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     						ivPerfil.setBackgroundDrawable(null);
     					}else{
     						ivPerfil.setBackground(null);

@@ -139,7 +139,7 @@ public class NovaMensagemActivity extends BaseActivity {
 				
 				// From API 11 on, plain execute() runs tasks one at a time. The thread pool lets
 				// the avatar load alongside other AsyncTasks.
-				if(Build.VERSION.SDK_INT >= 11){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					//Tarefas paralelas
 					tarefaAvatar.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, contato.company_truck.company.avatar);
 				}else{

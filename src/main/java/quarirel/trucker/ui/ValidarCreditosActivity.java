@@ -60,7 +60,7 @@ public class ValidarCreditosActivity extends BaseActivity {
 		// appears without it. Children fade in over 250 ms and slide in from one own width to the
 		// right over 150 ms. Each child starts a quarter of the set's duration after the previous
 		// one, about 62 ms.
-		if (Build.VERSION.SDK_INT > 11) 
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) 
         {     
         	AnimationSet set = new AnimationSet(true);
 

@@ -1468,7 +1468,7 @@ public class VehicleActivity extends BaseActivity {
 					// the media store. From 19 on it is read through a content resolver
 					// descriptor, which doesn't need a file path. The descriptor is closed once
 					// decoding is done.
-					if (Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						imagem = BitmapFactory.decodeFile(getPath(uriImagemGaleria));
 					} else {
 						ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uriImagemGaleria, "r");
@@ -1522,7 +1522,7 @@ public class VehicleActivity extends BaseActivity {
 						// setBackground exists only from API 16, so older versions use
 						// setBackgroundDrawable. The placeholder background is cleared so only the
 						// circular bitmap shows.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							ivPerfilCavaloCaminhao.setBackgroundDrawable(null);
 						} else {
 							ivPerfilCavaloCaminhao.setBackground(null);

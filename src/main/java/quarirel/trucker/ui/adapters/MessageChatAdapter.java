@@ -178,7 +178,7 @@ public class MessageChatAdapter extends BaseAdapter {
 		foto.setTag(tarefaAvatar);
 		// From API 11, execute() runs tasks one at a time. The thread pool executor lets several
 		// avatars load at once.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			tarefaAvatar.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mensagem.avatar);
 		}
 		else{

@@ -42,7 +42,7 @@ public class BadgeView extends TextView {
 
         // A Button is raised by its state animator from API 21 on, which would draw it above a
         // later sibling; the badge is lifted higher so it stays on top.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setElevation(dp(8));
         }
 
