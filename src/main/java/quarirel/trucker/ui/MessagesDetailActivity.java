@@ -250,29 +250,29 @@ public class MessagesDetailActivity extends BaseActivity {
                     } catch (Exception e) {
                     }
 
-                    Lot l = null;
+                    Lot lot = null;
                     Boolean isFreteLote = false;
                     // Freight takes priority over a top-level "lot". On the freight path the lot
                     // comes from offer.ordem.
                     if (freight != null) {
-                        l = freight.offer.ordem.lot;
+                        lot = freight.offer.ordem.lot;
                         isFreteLote = true;
                     } else if (j.has("lot")) {
-                        l = LotModel.GetObjectJson(j.getJSONObject("lot"));
+                        lot = LotModel.GetObjectJson(j.getJSONObject("lot"));
                     }
 
-                    if (l != null) {
-                        tvOrigem.setText(l.fromAdress.city.name + " - " + l.fromAdress.city.uf);
-                        tvDestino.setText(l.toAddress.city.name + " - " + l.toAddress.city.uf);
-                        tvTipoCarga.setText(l.cargo.cargoType.description + "/" + l.cargo.name);
+                    if (lot != null) {
+                        tvOrigem.setText(lot.fromAdress.city.name + " - " + lot.fromAdress.city.uf);
+                        tvDestino.setText(lot.toAddress.city.name + " - " + lot.toAddress.city.uf);
+                        tvTipoCarga.setText(lot.cargo.cargoType.description + "/" + lot.cargo.name);
 
                         // Shows one date when start and end are equal, otherwise "start a end".
-                        tvDataCarga.setText(DateUtils.getFormattedDateForOffer(l.startDate) + (l.endDate.equals(l.startDate) ? "" : " a " + DateUtils.getFormattedDateForOffer(l.endDate)));
+                        tvDataCarga.setText(DateUtils.getFormattedDateForOffer(lot.startDate) + (lot.endDate.equals(lot.startDate) ? "" : " a " + DateUtils.getFormattedDateForOffer(lot.endDate)));
 
-                        if (l.company != null) {
-                            tvNome.setText(l.company.name);
-                            if (l.company.avatar != null) {
-                                LazyImage.getInstance(context).DisplayImage(Api.getThumbPhotoUrl(l.company.avatar), logo, R.drawable.meusdados_placeholderperfil);
+                        if (lot.company != null) {
+                            tvNome.setText(lot.company.name);
+                            if (lot.company.avatar != null) {
+                                LazyImage.getInstance(context).DisplayImage(Api.getThumbPhotoUrl(lot.company.avatar), logo, R.drawable.meusdados_placeholderperfil);
                             }
                         }
                     }

@@ -238,28 +238,28 @@ public class MyDriversActivity extends BaseActivity {
 			this.driversAtivos = DriverModel.GetActives();
 			this.driversInativos = DriverModel.GetInactives();
 
-			Driver obj;
+			Driver driver;
 			boolean isFirstActive = true;
 			boolean isFirstInactive = true;
 
 			for (int i = 0; i < this.driversAtivos.size(); i++) {
-				obj = this.driversAtivos.get(i);
+				driver = this.driversAtivos.get(i);
 
 				if (isFirstActive) {
 					isFirstActive = false;
 					motoristasAdapter.addSectionHeaderItem("Ativos");
 				}
-				motoristasAdapter.addItem(obj);
+				motoristasAdapter.addItem(driver);
 			}
 
 			for (int i = 0; i < this.driversInativos.size(); i++) {
-				obj = this.driversInativos.get(i);
+				driver = this.driversInativos.get(i);
 
 				if (isFirstInactive) {
 					isFirstInactive = false;
 					motoristasAdapter.addSectionHeaderItem("Inativos");
 				}
-				motoristasAdapter.addItem(obj);
+				motoristasAdapter.addItem(driver);
 			}
 
 			motoristasAdapter.notifyDataSetChanged();

@@ -254,30 +254,30 @@ public class MyVehiclesActivity extends BaseActivity {
 			this.veiculosAtivos = VehicleModel.GetActives();
 			this.veiculosInativos = VehicleModel.GetInactives();
 
-			Vehicle obj;
+			Vehicle vehicle;
 			boolean isFirstActive = true;
 			boolean isFirstInactive = true;
 
 			for (int i = 0; i < this.veiculosAtivos.size(); i++) {
-				obj = this.veiculosAtivos.get(i);
+				vehicle = this.veiculosAtivos.get(i);
 				
 				if(isFirstActive){
 					isFirstActive = false;
 					vehicleAdapter.addSectionHeaderItem("Ativos");
 				}
 				
-				this.vehicleAdapter.addItem(obj);
+				this.vehicleAdapter.addItem(vehicle);
 			}
 			
 			for (int i = 0; i < this.veiculosInativos.size(); i++) {
-				obj = this.veiculosInativos.get(i);
+				vehicle = this.veiculosInativos.get(i);
 				
 				if(isFirstInactive){
 					isFirstInactive = false;
 					this.vehicleAdapter.addSectionHeaderItem("Inativos");
 				}
 				
-				this.vehicleAdapter.addItem(obj);
+				this.vehicleAdapter.addItem(vehicle);
 			}
 			
 			this.vehicleAdapter.notifyDataSetChanged();

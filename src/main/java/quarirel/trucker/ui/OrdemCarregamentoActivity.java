@@ -470,15 +470,15 @@ public class OrdemCarregamentoActivity extends BaseActivity {
             // unchanged, without aborting the rest of the screen.
             try {
                 Iterator<?> keys = jsonLot.getJSONObject("attributes").keys();
-                String keyBcg = "";
+                String key = "";
                 String exigencias = "";
                 while (keys.hasNext()) {
-                    keyBcg = (String) keys.next();
-                    String attributevalor = jsonLot.getJSONObject("attributes").getString(keyBcg);
+                    key = (String) keys.next();
+                    String attributevalor = jsonLot.getJSONObject("attributes").getString(key);
 
-                    JSONObject obj = new JSONObject(attributevalor);
+                    JSONObject attribute = new JSONObject(attributevalor);
 
-                    exigencias += obj.getString("description") + ", ";
+                    exigencias += attribute.getString("description") + ", ";
                 }
                 // Removes the trailing ", " left by the loop.
                 if (!exigencias.isEmpty())
@@ -523,15 +523,15 @@ public class OrdemCarregamentoActivity extends BaseActivity {
                 tvTelefone.setText(telefone2);
 
             // Named type lookup; null when the id has no matching type.
-            final TruckType TRUCK_TYPE = TruckTypeModel.GetTruckTypeById(freight.companyTruck.truck_type_id);
+            final TruckType truckType = TruckTypeModel.GetTruckTypeById(freight.companyTruck.truck_type_id);
 
             // valor padrão
             tvComprimentoVeiculo.setText(freight.companyTruck.total_length+" m");
 
             // A type with truck_qty above 0 is labelled "Caminhão", otherwise "Cavalo". When the
             // type and its model exist, the next statement replaces this text with "type/model".
-            if ( TRUCK_TYPE != null ) {
-                if ( TRUCK_TYPE.truck_qty > 0 )
+            if ( truckType != null ) {
+                if ( truckType.truck_qty > 0 )
                     tvTipoVeiculoCavalo.setText("Caminhão");
                 else
                     tvTipoVeiculoCavalo.setText("Cavalo");
@@ -630,8 +630,7 @@ public class OrdemCarregamentoActivity extends BaseActivity {
         {
             // The offline copy already has the unwrapped freight shape that processJson expects
             // when isOnline is false.
-            JSONObject fjson = FreightOfflineModel.obterFrete(frete);
-            processJson(fjson, false);
+            processJson(FreightOfflineModel.obterFrete(frete), false);
         }
     }
 }

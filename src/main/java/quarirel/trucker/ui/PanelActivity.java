@@ -466,8 +466,7 @@ public class PanelActivity extends TruckerBaseActivity {
 		btnFiltroNovo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent;
-				intent = new Intent(context, FilterActivity.class);
+				Intent intent = new Intent(context, FilterActivity.class);
 				// The label and count lists come from the latest successful loadOffers response.
 				// They are null until the first one arrives.
 				intent.putExtra("exigencias", arrayFilterAttribute);
@@ -498,8 +497,7 @@ public class PanelActivity extends TruckerBaseActivity {
 		btnPesquisar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent = null;
-				intent = new Intent(context, PesquisarNovaOfertaActivity.class);
+				Intent intent = new Intent(context, PesquisarNovaOfertaActivity.class);
 				App.EnviaHit(context, "PanelScreen - Chamar tela pesquisa nova oferta", "PanelScreen - Chamar tela pesquisa nova oferta");
 				// 1234 must match the search branch in onActivityResult.
 				startActivityForResult(intent,1234);
@@ -508,8 +506,7 @@ public class PanelActivity extends TruckerBaseActivity {
 		btnMapa.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent = null;
-				intent = new Intent(context, PanelGeneralMapActivity.class);
+				Intent intent = new Intent(context, PanelGeneralMapActivity.class);
 				// Hands the map the same list instance, so a later refreshOffers also clears what
 				// the map reads.
 				app.offers = listOffers;
@@ -724,8 +721,8 @@ public class PanelActivity extends TruckerBaseActivity {
 								{
 									panelAdapter.addSectionHeaderItem("Resultados aproximados para sua busca");
 								}
-								Offer obj =  listOffers.get(i);
-								panelAdapter.addItem(obj);
+								Offer offer =  listOffers.get(i);
+								panelAdapter.addItem(offer);
 							}
 							panelAdapter.notifyDataSetChanged();
 						}                	
@@ -836,12 +833,12 @@ public class PanelActivity extends TruckerBaseActivity {
         	arrayFilterSelecionadosRiskManager.clear();
         	arrayFilterSelecionadosCargos.clear();
         	arrayFilterSelecionadosTollIncluded.clear();
-        	Bundle b = data.getBundleExtra("filtros");                
-			if(b !=null)
+        	Bundle filtros = data.getBundleExtra("filtros");                
+			if(filtros !=null)
 			{	
-				if(b.containsKey("exigencias"))
+				if(filtros.containsKey("exigencias"))
 				{
-					ArrayList<Integer> listaExigencias = b.getIntegerArrayList("exigencias");
+					ArrayList<Integer> listaExigencias = filtros.getIntegerArrayList("exigencias");
 					JSONArray arrayExigencias = new JSONArray();
 	        		// Each selected position is turned into the entity id and sent to the server
 	        		// as a JSON array of id strings. The id is also appended to the selection list
@@ -853,9 +850,9 @@ public class PanelActivity extends TruckerBaseActivity {
 	        		}
 	        		filter_attribute = arrayExigencias.toString();    		
 	    		}
-				if(b.containsKey("veiculos"))
+				if(filtros.containsKey("veiculos"))
 				    {
-					    ArrayList<Integer> listaVeiculos = b.getIntegerArrayList("veiculos");
+					    ArrayList<Integer> listaVeiculos = filtros.getIntegerArrayList("veiculos");
 		        		JSONArray arrayVeiculos = new JSONArray();
 		        		for(Integer i: listaVeiculos)
 		        		{	
@@ -873,9 +870,9 @@ public class PanelActivity extends TruckerBaseActivity {
 		        		}
 		        		filter_truck_body = arrayVeiculos.toString();   
 				    }
-				if(b.containsKey("carrocerias"))
+				if(filtros.containsKey("carrocerias"))
 			    {
-				    ArrayList<Integer> listaCarrocerias = b.getIntegerArrayList("carrocerias");
+				    ArrayList<Integer> listaCarrocerias = filtros.getIntegerArrayList("carrocerias");
 	        		JSONArray arrayCarrocerias = new JSONArray();
 	        		for(Integer i: listaCarrocerias)
 	        		{
@@ -885,9 +882,9 @@ public class PanelActivity extends TruckerBaseActivity {
 	        		filter_truck_type = arrayCarrocerias.toString();    		
 			    }
 				
-				if(b.containsKey("gerenciadorasRisco"))
+				if(filtros.containsKey("gerenciadorasRisco"))
 			    {
-					ArrayList<Integer> listaGerenciadorasRisco = b.getIntegerArrayList("gerenciadorasRisco");
+					ArrayList<Integer> listaGerenciadorasRisco = filtros.getIntegerArrayList("gerenciadorasRisco");
 	        		JSONArray arrayGerenciadorasRisco = new JSONArray();
 	        		for(Integer i: listaGerenciadorasRisco)
 	        		{
@@ -898,9 +895,9 @@ public class PanelActivity extends TruckerBaseActivity {
 
 			    }
 	    		
-				if(b.containsKey("tiposCarga"))
+				if(filtros.containsKey("tiposCarga"))
 			    {
-					ArrayList<Integer> listaTiposCarga = b.getIntegerArrayList("tiposCarga");
+					ArrayList<Integer> listaTiposCarga = filtros.getIntegerArrayList("tiposCarga");
 	        		JSONArray arrayTiposCarga = new JSONArray();
 	        		for(Integer i: listaTiposCarga)
 	        		{
@@ -911,9 +908,9 @@ public class PanelActivity extends TruckerBaseActivity {
 	        		
 	        		filter_cargo_type = arrayTiposCarga.toString();
 			    }  
-				if(b.containsKey("pedagioIncluso"))
+				if(filtros.containsKey("pedagioIncluso"))
 			    {
-					ArrayList<Integer> listaPedagioIncluso = b.getIntegerArrayList("pedagioIncluso");
+					ArrayList<Integer> listaPedagioIncluso = filtros.getIntegerArrayList("pedagioIncluso");
 	        		JSONArray arrayPedagioIncluso = new JSONArray();
 	        		for(Integer i: listaPedagioIncluso)
 	        		{
