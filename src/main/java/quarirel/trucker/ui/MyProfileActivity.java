@@ -166,7 +166,7 @@ public class MyProfileActivity extends TruckerBaseActivity {
 	
 	private void loadComponents() {
 		btnMenu = (Button) findViewById(R.id.btnMenu);
-		view1 = (View) findViewById(R.id.view1);
+		view1 = findViewById(R.id.view1);
 		
 		rlPessoa = (RelativeLayout) findViewById(R.id.rlPessoa);
 		

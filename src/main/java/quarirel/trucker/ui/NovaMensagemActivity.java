@@ -100,7 +100,7 @@ public class NovaMensagemActivity extends BaseActivity {
 	private void loadData(){
 		// Without the extra, or with a null parcel, the header stays empty and contato stays null.
 		if(getIntent().hasExtra("contato")){
-			this.contato = (Contact) getIntent().getParcelableExtra("contato");
+			this.contato = getIntent().getParcelableExtra("contato");
 		
 			if(this.contato != null){
 				// The shown code is the part of the uuid before the first "-"; for example,
