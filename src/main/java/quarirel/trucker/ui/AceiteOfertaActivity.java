@@ -878,10 +878,10 @@ public class AceiteOfertaActivity extends BaseActivity implements OnMapReadyCall
 					// Balance and cost are stored only after both fields parse. A missing field
 					// leaves the -1 balance, which keeps acceptance blocked.
 					double balance = j.getDouble("balance");
-					double price = j.getDouble("quarirel_price");
-					saldo.setText(Html.fromHtml("Seu saldo é de <b><font color=#fecc00>R$ " + CurrencyUtils.getThousandWithDecimalStringFormatted(balance) + "</font></b>.<br>Esta operação irá descontar<br><b><font color=#fecc00>R$ " + CurrencyUtils.getCurrencyStringFormatted(price, 2) + "</font></b> dos seus créditos."), TextView.BufferType.SPANNABLE);
+					double coupon = j.getDouble("quarirel_price");
+					saldo.setText(Html.fromHtml("Seu saldo é de <b><font color=#fecc00>R$ " + CurrencyUtils.getThousandWithDecimalStringFormatted(balance) + "</font></b>.<br>Esta operação irá descontar<br><b><font color=#fecc00>R$ " + CurrencyUtils.getCurrencyStringFormatted(coupon, 2) + "</font></b> dos seus créditos."), TextView.BufferType.SPANNABLE);
 					meusCreditos = balance;
-					custoCreditos = price;
+					custoCreditos = coupon;
 				} catch (Exception e) {
 					Log.e("DetalhesOfertaActivity", e.getMessage());
 				}
