@@ -291,7 +291,7 @@ public class PesquisarNovaOfertaActivity extends BaseActivity {
 
                                     // The checked id is used as the key into
                                     // TruckTypeModel.GetActives().
-                                    truckType = (TruckType) TruckTypeModel.GetActives().get(dialog.getChekedId());
+                                    truckType = TruckTypeModel.GetActives().get(dialog.getChekedId());
                                     loadTitleCaminhao(truckType.description);
                                 } else{
                                     truckType = null;
@@ -322,7 +322,7 @@ public class PesquisarNovaOfertaActivity extends BaseActivity {
                             if (view.getTag().equals("positivo")) {
                                 if (dialog.getChekedId() != null) {
 
-                                    truckModel = (TruckModel) TruckModelModel.GetActives().get(dialog.getChekedId());
+                                    truckModel = TruckModelModel.GetActives().get(dialog.getChekedId());
                                     loadTitleCarroceria(truckModel.description);
                                 } else {
                                     truckModel = null;

@@ -125,7 +125,7 @@ public class TipoVeiculoActivity extends BaseActivity
                 {
                   if (dialog.getChekedId() != null) //Há um veículo selecionado
                   {
-                    truckType = (TruckType) TruckTypeModel.GetActives().get(
+                    truckType = TruckTypeModel.GetActives().get(
                       dialog.getChekedId());
                     loadTitleCaminhao(truckType.description);
                   }
@@ -168,7 +168,7 @@ public class TipoVeiculoActivity extends BaseActivity
                 {
                   if (dialog.getChekedId() != null) //Há uma carroceria selecionada
                   {
-                    truckModel = (TruckModel) TruckModelModel.GetActives().get(
+                    truckModel = TruckModelModel.GetActives().get(
                       dialog.getChekedId());
                     loadTitleCarroceria(truckModel.description);
                   }
