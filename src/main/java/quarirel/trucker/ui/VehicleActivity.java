@@ -301,7 +301,7 @@ public class VehicleActivity extends BaseActivity {
 		// The presence of the "Vehicle" extra alone switches the screen into edit mode and hides
 		// the new-vehicle section.
 		if (getIntent().hasExtra("Vehicle")) {
-			vehicle = (Vehicle) getIntent().getParcelableExtra("Vehicle");
+			vehicle = getIntent().getParcelableExtra("Vehicle");
 			secaoNovoVeiculo.setVisibility(View.GONE);
 			tvInstrucaoTipoVeiculo.setText("Configuração do veículo:");
 		}
@@ -1260,12 +1260,12 @@ public class VehicleActivity extends BaseActivity {
 		// summed here.
 		String taraConjunto = etTaraConjunto.getText().toString().replaceAll("[^0-9]", "");
 		int pbtValue = pbt.isEmpty() ? 0 : Integer.parseInt(pbt);
-		int i = taraConjunto.isEmpty() ? 0 : Integer.parseInt(taraConjunto);
+		int taraValue = taraConjunto.isEmpty() ? 0 : Integer.parseInt(taraConjunto);
 
-		int capacidade = pbtValue - i;
+		int capacidade = pbtValue - taraValue;
 		tvCapacidadeCargaValor.setText(CurrencyUtils.getThousandNoDecimalStringFormatted(capacidade) + " kg");
 		tvPBTValor.setText(CurrencyUtils.getThousandNoDecimalStringFormatted(pbtValue) + " kg");
-		tvSomaTarasValor.setText(CurrencyUtils.getThousandNoDecimalStringFormatted(i) + " kg");
+		tvSomaTarasValor.setText(CurrencyUtils.getThousandNoDecimalStringFormatted(taraValue) + " kg");
 
 	}
 
