@@ -43,10 +43,7 @@ public class FreightsAdapter extends BaseAdapter {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// result is only tested for null. The inflated row goes into convertView, which is what
-		// gets bound and returned.
-		View result = convertView;
-		if(result == null) {
+		if(convertView == null) {
 			LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
             convertView = layoutInflater.inflate( R.layout.item_child_fretes_ativos_expandable, parent, false );
 		}

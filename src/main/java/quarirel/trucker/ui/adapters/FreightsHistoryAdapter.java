@@ -44,9 +44,7 @@ public class FreightsHistoryAdapter extends BaseAdapter {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {		
-		View result = convertView;
-		
-		if(result == null) {
+		if(convertView == null) {
 			LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
             convertView = layoutInflater.inflate( R.layout.item_child_historico_frete_expandable, parent, false );
 		}
