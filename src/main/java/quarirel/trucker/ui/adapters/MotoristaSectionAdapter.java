@@ -21,7 +21,7 @@ import java.util.TreeSet;
  * added through addSectionHeaderItem.
  */
 public class MotoristaSectionAdapter extends BaseAdapter {
-	private final Context c;
+	private final Context context;
 
 	private final static int TYPE_ITEM = 0;
 	private final static int TYPE_SEPARATOR = 1;
@@ -36,7 +36,7 @@ public class MotoristaSectionAdapter extends BaseAdapter {
 	private final LayoutInflater mInflater;
 
 	public MotoristaSectionAdapter(Context context) {
-		this.c = context;
+		this.context = context;
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -107,16 +107,16 @@ public class MotoristaSectionAdapter extends BaseAdapter {
 			// throws ClassCastException here.
 			Driver driver = (Driver)mData.get(position);
 
-			LazyImage.getInstance(c).DisplayImage(Api.getThumbPhotoUrl(driver.photo), ivPerfil, R.drawable.meusdados_placeholderperfil);
+			LazyImage.getInstance(context).DisplayImage(Api.getThumbPhotoUrl(driver.photo), ivPerfil, R.drawable.meusdados_placeholderperfil);
 			tvNome.setText(driver.name);
 			tvCelular.setText(driver.cellphone);
 			
 			if (driver.active){
-				tvNome.setTextColor(c.getResources().getColor(R.color.purple));
-				tvCelular.setTextColor(c.getResources().getColor(R.color.purple));
+				tvNome.setTextColor(context.getResources().getColor(R.color.purple));
+				tvCelular.setTextColor(context.getResources().getColor(R.color.purple));
 			} else {				
-				tvNome.setTextColor(c.getResources().getColor(R.color.gray4));
-				tvCelular.setTextColor(c.getResources().getColor(R.color.gray4));
+				tvNome.setTextColor(context.getResources().getColor(R.color.gray4));
+				tvCelular.setTextColor(context.getResources().getColor(R.color.gray4));
 			}
 
 			break;

@@ -21,7 +21,7 @@ import java.util.TreeSet;
  * was added through addSectionHeaderItem.
  */
 public class VehicleSectionAdapter extends BaseAdapter {
-	private final Context c;
+	private final Context context;
 
 	private final static int TYPE_ITEM = 0;
 	private final static int TYPE_SEPARATOR = 1;
@@ -34,7 +34,7 @@ public class VehicleSectionAdapter extends BaseAdapter {
 	private final LayoutInflater mInflater;
 
 	public VehicleSectionAdapter(Context context) {
-		this.c = context;
+		this.context = context;
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -107,7 +107,7 @@ public class VehicleSectionAdapter extends BaseAdapter {
 			// non-null, and an empty photo leaves the layout's image.
 			if (vehicle.truck != null) {
 				if(!vehicle.truck.photo.isEmpty()) {
-					LazyImage.getInstance(c).DisplayImage(Api.getThumbPhotoUrl(vehicle.truck.photo), ivPerfil, R.drawable.meusfretes_placeholderveiculo_caminhao);
+					LazyImage.getInstance(context).DisplayImage(Api.getThumbPhotoUrl(vehicle.truck.photo), ivPerfil, R.drawable.meusfretes_placeholderveiculo_caminhao);
 				}
 				
 				tvNome.setText(vehicle.truck.alias);
@@ -116,11 +116,11 @@ public class VehicleSectionAdapter extends BaseAdapter {
 			
 			// The color depends only on vehicle.active, so it applies even when truck is null.
 			if (vehicle.active){
-				tvNome.setTextColor(c.getResources().getColor(R.color.purple));
-				tvPlaca.setTextColor(c.getResources().getColor(R.color.purple));
+				tvNome.setTextColor(context.getResources().getColor(R.color.purple));
+				tvPlaca.setTextColor(context.getResources().getColor(R.color.purple));
 			} else {
-				tvNome.setTextColor(c.getResources().getColor(R.color.gray4));
-				tvPlaca.setTextColor(c.getResources().getColor(R.color.gray4));
+				tvNome.setTextColor(context.getResources().getColor(R.color.gray4));
+				tvPlaca.setTextColor(context.getResources().getColor(R.color.gray4));
 			}
 
 			break;

@@ -27,7 +27,7 @@ public class MultipleChoiceDialog extends Dialog{
     private final Button btnCancelar;
     private final Button btnConfirmar;
     private final ListView lvChoice;
-    private final Context c;
+    private final Context context;
     private ArrayList<String> choices;
     private ArrayList<Integer> checkeds;
     private MultipleChoiceDialogAdapter dialogAdapter;
@@ -51,7 +51,7 @@ public class MultipleChoiceDialog extends Dialog{
         btnConfirmar = (Button)layout.findViewById(R.id.btnConfirmar);
         lvChoice = (ListView)layout.findViewById(R.id.lvChoice);
 
-        c = context;
+        this.context = context;
 
         addContentView(layout, new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
@@ -65,7 +65,7 @@ public class MultipleChoiceDialog extends Dialog{
         // the caller sees each change at once and Cancel does not undo it.
         choices = choicesString;
         checkeds = checkedsId;
-        dialogAdapter = new MultipleChoiceDialogAdapter(c, choices, checkeds);
+        dialogAdapter = new MultipleChoiceDialogAdapter(context, choices, checkeds);
         lvChoice.setAdapter(dialogAdapter);
 
         // The row highlight is hidden because each row's toggle shows its own state.

@@ -41,7 +41,7 @@ public class OneChoiceDialog extends Dialog{
     private final Button btnCancelar;
     private final Button btnConfirmar;
     private final ListView lvChoice;
-    private final Context c;
+    private final Context context;
     private ArrayList<String> choices;
     private ArrayList<Integer> checkeds;
     private OneChoiceDialogAdapter dialogAdapter;
@@ -65,7 +65,7 @@ public class OneChoiceDialog extends Dialog{
         btnConfirmar = (Button)layout.findViewById(R.id.btnConfirmar);
         lvChoice = (ListView)layout.findViewById(R.id.lvChoice);
 
-        c = context;
+        this.context = context;
 
         addContentView(layout, new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
@@ -77,7 +77,7 @@ public class OneChoiceDialog extends Dialog{
         btnConfirmar.setText(confirm);
         choices = choicesString;
         checkeds = checkedsId;
-        dialogAdapter = new OneChoiceDialogAdapter(c, choices, checkeds);
+        dialogAdapter = new OneChoiceDialogAdapter(context, choices, checkeds);
         lvChoice.setAdapter(dialogAdapter);
 
         lvChoice.setSelector(android.R.color.transparent);

@@ -20,7 +20,7 @@ public class VerFotoDialog extends Dialog{
 
     private final ImageView ivFoto;
     private final Button btnCancelar;
-    private final Context c;
+    private final Context context;
 
 
     public VerFotoDialog(Context context) {
@@ -40,7 +40,7 @@ public class VerFotoDialog extends Dialog{
         btnCancelar = (Button)layout.findViewById(R.id.btnCancelar);
 
         // Kept so carregarFotoURL can reach Api.getInstance.
-        c = context;
+        this.context = context;
 
         addContentView(layout, new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
@@ -58,7 +58,7 @@ public class VerFotoDialog extends Dialog{
 
     public VerFotoDialog carregarFotoURL(String url){
         // Both load methods write to the same ImageView, so use one of them per showing.
-        Api.getInstance(c).getThumbnail(url, ivFoto, R.id.ivFoto, false);
+        Api.getInstance(context).getThumbnail(url, ivFoto, R.id.ivFoto, false);
         return this;
     }
 
