@@ -26,12 +26,12 @@ public class ViewPagerAdapter extends PagerAdapter {
     private final LinearLayout busyView;
     private final String density;
 
-    public ViewPagerAdapter(TutorialViewerActivity act, String[] imgArra, LinearLayout vBusy) {
-        this.imageArray = imgArra;
-        this.activity = act;
-        this.busyView = vBusy;
+    public ViewPagerAdapter(TutorialViewerActivity activity, String[] imageArray, LinearLayout busyView) {
+        this.imageArray = imageArray;
+        this.activity = activity;
+        this.busyView = busyView;
 
-        this.density = getDensityBucket(act.getResources());
+        this.density = getDensityBucket(activity.getResources());
     }
 
     /**
