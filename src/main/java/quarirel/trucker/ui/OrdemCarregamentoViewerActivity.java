@@ -44,6 +44,6 @@ public class OrdemCarregamentoViewerActivity extends BaseActivity {
 		// Touches on the frame pan and zoom the image. Set here, after BaseActivity.onResume has
 		// given every view its keyboard-hiding touch listener, so this one is not replaced.
 		FrameLayout layout = (FrameLayout) findViewById(R.id.layout);
-		layout.setOnTouchListener(new PanAndZoomListener(layout, (ImageView) findViewById(R.id.imagem), 1));
+		layout.setOnTouchListener(new PanAndZoomListener(layout, (ImageView) findViewById(R.id.imagem), PanAndZoomListener.ANCHOR_TOPLEFT));
 	}
 }
