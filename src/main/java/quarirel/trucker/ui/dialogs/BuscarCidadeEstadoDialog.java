@@ -295,7 +295,7 @@ public class BuscarCidadeEstadoDialog extends Dialog {
                             // right before its first item, and only when that list is not empty.
                             for (int i = 0; i < estadolistCidadeEstado.size(); i++)
                             {
-                                CidadeEstado obj = estadolistCidadeEstado.get(i);
+                                CidadeEstado estado = estadolistCidadeEstado.get(i);
 
                                 if(isFirstState)
                                 {
@@ -304,16 +304,16 @@ public class BuscarCidadeEstadoDialog extends Dialog {
                                         isFirstState = false;
                                         cidadeAdapter.addSectionHeaderItem("Estado");
                                     }
-                                    cidadeAdapter.addItem(obj);
+                                    cidadeAdapter.addItem(estado);
                                 }
                                 else
-                                    cidadeAdapter.addItem(obj);
+                                    cidadeAdapter.addItem(estado);
                             }
 
                             boolean isFirstCity = true;
 
                             for (int i = 0; i < cidadelistCidadeEstado.size(); i++) {
-                                CidadeEstado obj = cidadelistCidadeEstado.get(i);
+                                CidadeEstado cidade = cidadelistCidadeEstado.get(i);
 
                                 if(isFirstCity)
                                 {
@@ -322,10 +322,10 @@ public class BuscarCidadeEstadoDialog extends Dialog {
                                         isFirstCity = false;
                                         cidadeAdapter.addSectionHeaderItem("Cidade");
                                     }
-                                    cidadeAdapter.addItem(obj);
+                                    cidadeAdapter.addItem(cidade);
                                 }
                                 else
-                                    cidadeAdapter.addItem(obj);
+                                    cidadeAdapter.addItem(cidade);
                             }
 
                             // A single notify after both sections are added redraws the whole list

@@ -304,10 +304,10 @@ public class LocaisPreferidosDialog extends Dialog {
 		imgvCheckAddRota.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Unchecked shows the single-place panel (llAdicionarRota). Checked shows the
 				// route panel with origin, destination and the round-trip toggle.
-				if(arg1 == false) {
+				if(isChecked == false) {
 					llAdicionarRota.setVisibility(View.VISIBLE);
 					llNaoAdicionarRota.setVisibility(View.GONE);
 				}
@@ -320,11 +320,11 @@ public class LocaisPreferidosDialog extends Dialog {
 				// other mode stays on screen. The city, origin and destination already stored on
 				// local are left as they are.
 				lvCidade.setVisibility(View.GONE);
-				cidadeAdapter.clearAdapter();;
+				cidadeAdapter.clearAdapter();
 				lvOrigem.setVisibility(View.GONE);
-				origemAdapter.clearAdapter();;
+				origemAdapter.clearAdapter();
 				lvDestino.setVisibility(View.GONE);
-				destinoAdapter.clearAdapter();;
+				destinoAdapter.clearAdapter();
 				
 				etAdicioneCidade.setText("");
 				etAdicioneDestino.setText("");
@@ -403,7 +403,7 @@ public class LocaisPreferidosDialog extends Dialog {
 						// is added only with the first item of its group, so an empty group gets
 						// no header.
 						for(int i = 0; i < estadolistCidadeEstado.size(); i++) {
-							CidadeEstado obj = (CidadeEstado) estadolistCidadeEstado.get(i);
+							CidadeEstado estado = estadolistCidadeEstado.get(i);
 							
 							if(isFirstState) {
 								if(isFirstState) {
@@ -411,15 +411,15 @@ public class LocaisPreferidosDialog extends Dialog {
 									cidadeAdapter.addSectionHeaderItem("Estado");									
 								}
 
-								cidadeAdapter.addItem(obj);
+								cidadeAdapter.addItem(estado);
 								continue;
 							}
 							
-							cidadeAdapter.addItem(obj);
+							cidadeAdapter.addItem(estado);
 						}
 
 						for(int i = 0; i < cidadelistCidadeEstado.size(); i++) {
-							CidadeEstado obj = (CidadeEstado) cidadelistCidadeEstado.get(i);
+							CidadeEstado cidade = cidadelistCidadeEstado.get(i);
 							
 							if(isFirstCity) {
 								if(isFirstCity) {
@@ -427,11 +427,11 @@ public class LocaisPreferidosDialog extends Dialog {
 									cidadeAdapter.addSectionHeaderItem("Cidade");
 								}
 
-								cidadeAdapter.addItem(obj);
+								cidadeAdapter.addItem(cidade);
 								continue;
 							}
 							
-							cidadeAdapter.addItem(obj);
+							cidadeAdapter.addItem(cidade);
 						}
 						
 						
@@ -490,7 +490,7 @@ public class LocaisPreferidosDialog extends Dialog {
 						boolean isFirstCity = true;
 
 						for(int i = 0; i < destinoEstadolistCidadeEstado.size(); i++) {
-							CidadeEstado obj = (CidadeEstado) destinoEstadolistCidadeEstado.get(i);
+							CidadeEstado estado = destinoEstadolistCidadeEstado.get(i);
 							
 							if(isFirstState) {
 								if(isFirstState) {
@@ -498,15 +498,15 @@ public class LocaisPreferidosDialog extends Dialog {
 									destinoAdapter.addSectionHeaderItem("Estado");									
 								}
 
-								destinoAdapter.addItem(obj);
+								destinoAdapter.addItem(estado);
 								continue;
 							}
 							
-							destinoAdapter.addItem(obj);
+							destinoAdapter.addItem(estado);
 						}
 
 						for(int i = 0; i < destinoCidadelistCidadeEstado.size(); i++) {
-							CidadeEstado obj = (CidadeEstado) destinoCidadelistCidadeEstado.get(i);
+							CidadeEstado cidade = destinoCidadelistCidadeEstado.get(i);
 							
 							if(isFirstCity) {
 								if(isFirstCity) {
@@ -514,11 +514,11 @@ public class LocaisPreferidosDialog extends Dialog {
 									destinoAdapter.addSectionHeaderItem("Cidade");
 								}
 
-								destinoAdapter.addItem(obj);
+								destinoAdapter.addItem(cidade);
 								continue;
 							}
 							
-							destinoAdapter.addItem(obj);
+							destinoAdapter.addItem(cidade);
 						}
 						
 						
@@ -576,7 +576,7 @@ public class LocaisPreferidosDialog extends Dialog {
 						boolean isFirstCity = true;
 
 						for(int i = 0; i < origemEstadolistCidadeEstado.size(); i++) {
-							CidadeEstado obj = (CidadeEstado) origemEstadolistCidadeEstado.get(i);
+							CidadeEstado estado = origemEstadolistCidadeEstado.get(i);
 							
 							if(isFirstState) {
 								if(isFirstState) {
@@ -584,15 +584,15 @@ public class LocaisPreferidosDialog extends Dialog {
 									origemAdapter.addSectionHeaderItem("Estado");									
 								}
 
-								origemAdapter.addItem(obj);
+								origemAdapter.addItem(estado);
 								continue;
 							}
 							
-							origemAdapter.addItem(obj);
+							origemAdapter.addItem(estado);
 						}
 
 						for(int i = 0; i < origemCidadelistCidadeEstado.size(); i++) {
-							CidadeEstado obj = (CidadeEstado) origemCidadelistCidadeEstado.get(i);
+							CidadeEstado cidade = origemCidadelistCidadeEstado.get(i);
 							
 							if(isFirstCity) {
 								if(isFirstCity) {
@@ -600,11 +600,11 @@ public class LocaisPreferidosDialog extends Dialog {
 									origemAdapter.addSectionHeaderItem("Cidade");
 								}
 
-								origemAdapter.addItem(obj);
+								origemAdapter.addItem(cidade);
 								continue;
 							}
 							
-							origemAdapter.addItem(obj);
+							origemAdapter.addItem(cidade);
 						}
 						
 						

@@ -99,8 +99,8 @@ public class MultipleChoiceDialog extends Dialog{
     }
 
     /** carrega a lista de cargas preferidas */
-    public MultipleChoiceDialog carregarCargasPreferidas(ArrayList<String> truckModels, ArrayList<Integer> checkeds){
-        return carregarMensagemSimples("Cargas preferidas", "Cancelar", "OK", truckModels, checkeds);
+    public MultipleChoiceDialog carregarCargasPreferidas(ArrayList<String> cargas, ArrayList<Integer> checkeds){
+        return carregarMensagemSimples("Cargas preferidas", "Cancelar", "OK", cargas, checkeds);
     }
 
     /** associa um listener de interação com o usuário nos botões cancelar e confirmar */

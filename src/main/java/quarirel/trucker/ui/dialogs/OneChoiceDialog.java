@@ -105,13 +105,13 @@ public class OneChoiceDialog extends Dialog{
     }
 
     /** método para carregar a lista de carrocerias */
-    public OneChoiceDialog carregarEscolhaCarroceria(TruckModel ngModel){
+    public OneChoiceDialog carregarEscolhaCarroceria(TruckModel truckModel){
         ArrayList<TruckModel> truckModels = TruckModelModel.GetActives();
         ArrayList<Integer> checkedId = new ArrayList<>();
-        if(ngModel != null) {
+        if(truckModel != null) {
             // The checked value is a position in truckModels. The string list shown must keep the
             // same order for getCheked to return the matching text.
-            checkedId.add(truckModels.indexOf(ngModel));
+            checkedId.add(truckModels.indexOf(truckModel));
         }
         return carregarMensagemSimples("Escolha a carroceria", "Cancelar", "OK", TruckModelModel.GetListStringFromArray(truckModels), checkedId);
     }
