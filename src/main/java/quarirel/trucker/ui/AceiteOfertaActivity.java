@@ -61,10 +61,8 @@ import quarirel.trucker.ui.dialogs.InputDialog;
 import quarirel.trucker.ui.dialogs.OneChoiceDialog;
 
 import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -999,8 +997,6 @@ public class AceiteOfertaActivity extends BaseActivity implements OnMapReadyCall
 									tvEscolhaHorario.setVisibility(View.GONE);
 								}
 
-								new DecimalFormat("#,##0.00", new DecimalFormatSymbols(new Locale("pt", "BR")));
-
 								// Price type 2 needs no capacity, so its section is hidden. The
 								// same type bypasses the capacity checks when confirming.
 								if (offer.ordem.lot.price_type_id == 2) {
@@ -1178,10 +1174,8 @@ public class AceiteOfertaActivity extends BaseActivity implements OnMapReadyCall
 
 		map.getUiSettings().setZoomControlsEnabled(true);
 		// the map's zoom controls are looked up by view id 1 and moved to the top left
-		int id = 1;
-
 		try {
-			View zoomControls = mapFragment.getView().findViewById(id);
+			View zoomControls = mapFragment.getView().findViewById(1);
 
 			if (zoomControls != null && zoomControls.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
 				RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) zoomControls.getLayoutParams();

@@ -301,7 +301,7 @@ public class VehicleActivity extends BaseActivity {
 		// The presence of the "Vehicle" extra alone switches the screen into edit mode and hides
 		// the new-vehicle section.
 		if (getIntent().hasExtra("Vehicle")) {
-			vehicle = (Vehicle) getIntent().getParcelableExtra("Vehicle");
+			vehicle = getIntent().getParcelableExtra("Vehicle");
 			secaoNovoVeiculo.setVisibility(View.GONE);
 			tvInstrucaoTipoVeiculo.setText("Configuração do veículo:");
 		}
@@ -1260,12 +1260,12 @@ public class VehicleActivity extends BaseActivity {
 		// summed here.
 		String taraConjunto = etTaraConjunto.getText().toString().replaceAll("[^0-9]", "");
 		int pbtValue = pbt.isEmpty() ? 0 : Integer.parseInt(pbt);
-		int i = taraConjunto.isEmpty() ? 0 : Integer.parseInt(taraConjunto);
+		int taraValue = taraConjunto.isEmpty() ? 0 : Integer.parseInt(taraConjunto);
 
-		int capacidade = pbtValue - i;
+		int capacidade = pbtValue - taraValue;
 		tvCapacidadeCargaValor.setText(CurrencyUtils.getThousandNoDecimalStringFormatted(capacidade) + " kg");
 		tvPBTValor.setText(CurrencyUtils.getThousandNoDecimalStringFormatted(pbtValue) + " kg");
-		tvSomaTarasValor.setText(CurrencyUtils.getThousandNoDecimalStringFormatted(i) + " kg");
+		tvSomaTarasValor.setText(CurrencyUtils.getThousandNoDecimalStringFormatted(taraValue) + " kg");
 
 	}
 
@@ -1468,7 +1468,7 @@ public class VehicleActivity extends BaseActivity {
 					// the media store. From 19 on it is read through a content resolver
 					// descriptor, which doesn't need a file path. The descriptor is closed once
 					// decoding is done.
-					if (Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						imagem = BitmapFactory.decodeFile(getPath(uriImagemGaleria));
 					} else {
 						ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uriImagemGaleria, "r");
@@ -1522,7 +1522,7 @@ public class VehicleActivity extends BaseActivity {
 						// setBackground exists only from API 16, so older versions use
 						// setBackgroundDrawable. The placeholder background is cleared so only the
 						// circular bitmap shows.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							ivPerfilCavaloCaminhao.setBackgroundDrawable(null);
 						} else {
 							ivPerfilCavaloCaminhao.setBackground(null);
