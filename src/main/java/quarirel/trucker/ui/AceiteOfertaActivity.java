@@ -1110,7 +1110,7 @@ public class AceiteOfertaActivity extends BaseActivity implements OnMapReadyCall
 		super.onDestroy();
 
 		try {
-			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsListener);
+			if (gpsListener != null) ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsListener);
 			if (mapFragment != null) {
 				mapFragment.onDestroy();
 			}
